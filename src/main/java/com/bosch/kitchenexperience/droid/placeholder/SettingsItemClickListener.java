@@ -1,0 +1,28 @@
+package com.bosch.kitchenexperience.droid.placeholder;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * {@link AdapterView.OnItemClickListener} for the list view items in
+ * {@link TestSettingsFragment}
+ */
+class SettingsItemClickListener implements AdapterView.OnItemClickListener {
+
+    /**
+     * Keeps a reference to the owning fragment for the lifetime of the listener.
+     */
+    final TestSettingsFragment fragment;
+
+    SettingsItemClickListener(TestSettingsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Item clicks currently have no effect.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+}
