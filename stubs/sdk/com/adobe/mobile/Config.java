@@ -1,0 +1,89 @@
+// Stand-in for the Adobe Mobile SDK's configuration (the served jar may not be used), written from
+// AnalyticsEventHandler. It keeps the privacy status (in the app's private preferences
+// "adobe_mobile" once setContext was called, so it outlives the process; UNKNOWN until set) and
+// the push identifier; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
+package com.adobe.mobile;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Collections;
+
+public final class Config
+{
+    private static final String PRIVACY_STATUS_KEY = "privacyStatus";
+
+    private static SharedPreferences _preferences;
+    private static MobilePrivacyStatus _privacyStatus;
+    private static String _pushIdentifier;
+    private static boolean _debugLogging;
+
+    private Config()
+    {
+    }
+
+    public static synchronized void setContext(Context context)
+    {
+        _preferences = context.getApplicationContext().getSharedPreferences("adobe_mobile", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The notification icon of messages this SDK would show; the stand-in shows none.
+     */
+    public static void setSmallIconResourceId(int resourceId)
+    {
+    }
+
+    public static synchronized MobilePrivacyStatus getPrivacyStatus()
+    {
+        if (_privacyStatus == null)
+        {
+            String stored = _preferences != null ? _preferences.getString(PRIVACY_STATUS_KEY, null) : null;
+            return stored != null ? MobilePrivacyStatus.valueOf(stored) : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
+        }
+        return _privacyStatus;
+    }
+
+    public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
+    {
+        _privacyStatus = status;
+        if (_preferences != null)
+        {
+            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+        }
+    }
+
+    public static synchronized void setDebugLogging(Boolean debugLogging)
+    {
+        _debugLogging = Boolean.TRUE.equals(debugLogging);
+    }
+
+    public static synchronized void setPushIdentifier(String pushIdentifier)
+    {
+        _pushIdentifier = pushIdentifier;
+    }
+
+    public static synchronized String getPushIdentifier()
+    {
+        return _pushIdentifier;
+    }
+
+    /**
+     * The app sets no user identifier, so there is none.
+     */
+    public static String getUserIdentifier()
+    {
+        return null;
+    }
+
+    public static void collectLifecycleData(Activity activity)
+    {
+        Analytics.record("lifecycle", "start", Collections.<String, Object>singletonMap("activity", activity.getClass().getName()));
+    }
+
+    public static void pauseCollectingLifecycleData()
+    {
+        Analytics.record("lifecycle", "pause", Collections.<String, Object>emptyMap());
+    }
+}
