@@ -67,6 +67,13 @@ public class Collection extends ContentElement<Collection> {
 	// _dao is created lazily in getDao().
 	static Dao<Collection, String> _dao = null;
 
+	public static Dao<Collection, String> getDao() throws SQLException {
+		if (_dao == null) {
+			_dao = _persistenceManager.createDao(Collection.class, "Collection");
+		}
+		return _dao;
+	}
+
 	/**
 	 * Lock guarding database access for collections.
 	 */

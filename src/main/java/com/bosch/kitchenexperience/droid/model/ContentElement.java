@@ -278,61 +278,61 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 		{
 			if (contentDescriptor.title != null && !contentDescriptor.title.equals(_title))
 			{
-				changeList.add(new PropertyChange<T>(this, "title", _title, contentDescriptor.title, null));
+				changeList.add(new PropertyChange<T>((T) this, "title", _title, contentDescriptor.title, null));
 				_title = contentDescriptor.title;
 			}
 
 			if (contentDescriptor.shortTitle != null && !contentDescriptor.shortTitle.equals(_shortTitle))
 			{
-				changeList.add(new PropertyChange<T>(this, "shortTitle", _shortTitle, contentDescriptor.shortTitle, null));
+				changeList.add(new PropertyChange<T>((T) this, "shortTitle", _shortTitle, contentDescriptor.shortTitle, null));
 				_shortTitle = contentDescriptor.shortTitle;
 			}
 
 			if (contentDescriptor.longAbstract != null && !contentDescriptor.longAbstract.equals(_abstract))
 			{
-				changeList.add(new PropertyChange<T>(this, "abstract", _abstract, contentDescriptor.longAbstract, null));
+				changeList.add(new PropertyChange<T>((T) this, "abstract", _abstract, contentDescriptor.longAbstract, null));
 				_abstract = contentDescriptor.longAbstract;
 			}
 
 			if (contentDescriptor.shortAbstract != null && !contentDescriptor.shortAbstract.equals(_shortAbstract))
 			{
-				changeList.add(new PropertyChange<T>(this, "shortAbstract", _shortAbstract, contentDescriptor.shortAbstract, null));
+				changeList.add(new PropertyChange<T>((T) this, "shortAbstract", _shortAbstract, contentDescriptor.shortAbstract, null));
 				_shortAbstract = contentDescriptor.shortAbstract;
 			}
 
 			if (contentDescriptor.category != null && !contentDescriptor.category.equals(_category))
 			{
-				changeList.add(new PropertyChange<T>(this, "category", _category, contentDescriptor.category, null));
+				changeList.add(new PropertyChange<T>((T) this, "category", _category, contentDescriptor.category, null));
 				_category = contentDescriptor.category;
 			}
 
 			if (contentDescriptor.department != null && !contentDescriptor.department.equals(_department))
 			{
-				changeList.add(new PropertyChange<T>(this, "department", _department, contentDescriptor.department, null));
+				changeList.add(new PropertyChange<T>((T) this, "department", _department, contentDescriptor.department, null));
 				_department = contentDescriptor.department;
 			}
 
 			if (contentDescriptor.author != null && !contentDescriptor.author.equals(_author))
 			{
-				changeList.add(new PropertyChange<T>(this, "author", _author, contentDescriptor.author, null));
+				changeList.add(new PropertyChange<T>((T) this, "author", _author, contentDescriptor.author, null));
 				_author = contentDescriptor.author;
 			}
 
             if (contentDescriptor.authorUrl != null && !contentDescriptor.authorUrl.equals(_authorUrl))
             {
-                changeList.add(new PropertyChange<T>(this, "authorUrl", _authorUrl, contentDescriptor.authorUrl, null));
+                changeList.add(new PropertyChange<T>((T) this, "authorUrl", _authorUrl, contentDescriptor.authorUrl, null));
                 _authorUrl = contentDescriptor.authorUrl;
             }
 
             if (contentDescriptor.advertiser != null && !contentDescriptor.advertiser.equals(_advertiser))
 			{
-				changeList.add(new PropertyChange<T>(this, "advertiser", _advertiser, contentDescriptor.advertiser, null));
+				changeList.add(new PropertyChange<T>((T) this, "advertiser", _advertiser, contentDescriptor.advertiser, null));
 				_advertiser = contentDescriptor.advertiser;
 			}
 
 			if (contentDescriptor.isAd != null && _isAd != contentDescriptor.isAd)
 			{
-				changeList.add(new PropertyChange<T>(this, "isAd", _isAd, contentDescriptor.isAd, null));
+				changeList.add(new PropertyChange<T>((T) this, "isAd", _isAd, contentDescriptor.isAd, null));
 				_isAd = contentDescriptor.isAd;
 			}
 
@@ -343,7 +343,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 				{
 					// The old value is reported as a List through getProductIds, matching the
 					// List-typed new value instead of the joined column string.
-					changeList.add(new PropertyChange<T>(this, "productIds", getProductIds(), contentDescriptor.productIds, null));
+					changeList.add(new PropertyChange<T>((T) this, "productIds", getProductIds(), contentDescriptor.productIds, null));
 					_productIds = newProductIds;
 				}
 			}
@@ -357,20 +357,20 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 				String strOldKeywords = String.valueOf(getKeywords());
 				if(!strNewKeywords.equals(strOldKeywords))
 				{					
-					changeList.add(new PropertyChange<T>(this, "keywords", getKeywords(), contentDescriptor.keywords, null));
+					changeList.add(new PropertyChange<T>((T) this, "keywords", getKeywords(), contentDescriptor.keywords, null));
 					_keywords = contentDescriptor.keywords;
 				}
 			}
 			
 			if (contentDescriptor.importance != null && !contentDescriptor.importance.equals(_importance))
 			{
-				changeList.add(new PropertyChange<T>(this, "importance", _importance, contentDescriptor.importance, null));
+				changeList.add(new PropertyChange<T>((T) this, "importance", _importance, contentDescriptor.importance, null));
 				_importance = contentDescriptor.importance;
 			}
 
 			if (contentDescriptor.socialShareUrl != null && !contentDescriptor.socialShareUrl.equals(_socialSharingUrl))
 			{
-				changeList.add(new PropertyChange<T>(this, "socialSharingUrl", _socialSharingUrl, contentDescriptor.socialShareUrl, null));
+				changeList.add(new PropertyChange<T>((T) this, "socialSharingUrl", _socialSharingUrl, contentDescriptor.socialShareUrl, null));
 				_socialSharingUrl = contentDescriptor.socialShareUrl;
 			}
 
@@ -383,7 +383,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 					DynamicSizedImageHref newValue = new DynamicSizedImageHref(links.get("thumbnail"));
 					if(!newValue.equals(_thumbnailHref))
 					{
-						changeList.add(new PropertyChange<T>(this, "thumbnailHref", _thumbnailHref, newValue, null));
+						changeList.add(new PropertyChange<T>((T) this, "thumbnailHref", _thumbnailHref, newValue, null));
 						_thumbnailHref = newValue;
 					}
 				}

@@ -630,7 +630,7 @@ public class FilteredCollection extends Collection implements Purgeable {
     public void setSideloadedCollectionElements(List<CollectionElement> elements) {
         _unfilteredCollection.setSideloadedCollectionElements(elements);
         _filteredChunks = _entityFactory.createFilteredCollectionChunks(
-                (CollectionChunks<CollectionElement>) _unfilteredCollection.getChunks(),
+                (CollectionChunks) _unfilteredCollection.getChunks(),
                 _filteredCollectionData.getVisibilityMap(),
                 _signalFactory
         );
@@ -645,7 +645,7 @@ public class FilteredCollection extends Collection implements Purgeable {
         try {
             if (_filteredChunks == null) {
                 _filteredChunks = _entityFactory.createFilteredCollectionChunks(
-                        (CollectionChunks<CollectionElement>) _unfilteredCollection.getChunks(),
+                        (CollectionChunks) _unfilteredCollection.getChunks(),
                         _filteredCollectionData.getVisibilityMap(),
                         _signalFactory
                 );

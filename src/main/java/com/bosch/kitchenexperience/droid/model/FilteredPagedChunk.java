@@ -115,6 +115,32 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
     }
 
     @Override
+    public void setPrevPage(String prevPage) {
+        _unfilteredChunk.setPrevPage(prevPage);
+    }
+
+    @Override
+    public void setNextPage(String nextPage) {
+        _unfilteredChunk.setNextPage(nextPage);
+    }
+
+    /**
+     * The unfiltered chunk's elements changed without an added signal, so the filtered lists are
+     * rebuilt from them on the next query.
+     */
+    @Override
+    public void updateViewableElementsList() {
+        _unfilteredChunk.updateViewableElementsList();
+        synchronized (_filteredElements) {
+            synchronized (_filteredViewableElements) {
+                _filteredElements.clear();
+                _filteredViewableElements.clear();
+                _hasFiltered = false;
+            }
+        }
+    }
+
+    @Override
     public boolean isEmpty() {
         return _unfilteredChunk.isEmpty();
     }

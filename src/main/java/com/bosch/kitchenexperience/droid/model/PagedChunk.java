@@ -429,7 +429,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
      * Rebuilds the viewable list from all elements, keeping their order; call it after the
      * elements change.
      */
-    void updateViewableElementsList() {
+    public void updateViewableElementsList() {
         synchronized (_elementsLock) {
             _viewableElements.clear();
             for (CollectionElement ce : getElements()) {

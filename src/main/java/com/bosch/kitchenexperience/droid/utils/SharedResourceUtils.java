@@ -12,7 +12,6 @@ import com.bosch.kitchenexperience.droid.model.ContentElement;
 import com.bosch.kitchenexperience.droid.model.DynamicBanner;
 import com.bosch.kitchenexperience.droid.model.DynamicContent;
 import com.bosch.kitchenexperience.droid.model.SharedResource;
-import com.bosch.kitchenexperience.droid.model.joins.ArticleSharedResource;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.model.joins.DynamicContentSharedResource;
 import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
@@ -50,7 +49,7 @@ public class SharedResourceUtils {
         // Only file URIs are rewritten; any other scheme, or content with no shared resources, is
         // returned unchanged.
         if (UriUtils.isFileUri(uri)) {
-            List<ArticleSharedResource> dynamicContentSharedResources = content.getSharedResources();
+            List<DynamicContentSharedResource> dynamicContentSharedResources = content.getSharedResources();
             if (dynamicContentSharedResources != null && !dynamicContentSharedResources.isEmpty() && sharedResources != null && !sharedResources.isEmpty()) {
                 DpsLog.v(DpsLogCategory.SHARED_RESOURCE, "convertSharedResourceUri uri=%s", uri);
                 Uri inUri = uri;

@@ -201,8 +201,8 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
     private final Signal.Handler<PropertyChange<NetworkUtils>> _networkChangedHandler = new Signal.Handler<PropertyChange<NetworkUtils>>() {
         @Override
         public void onDispatch(PropertyChange<NetworkUtils> data) {
-            NetworkInfo wasConnected = data.getOldValue();
-            NetworkInfo isConnected = data.getNewValue();
+            NetworkInfo wasConnected = (NetworkInfo) data.getOldValue();
+            NetworkInfo isConnected = (NetworkInfo) data.getNewValue();
             if (wasConnected == null || !wasConnected.isConnected()) {
                 if (isConnected != null && isConnected.isConnected()) {
                     DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "We're back online. Invalidating the lifecycle windows.");
@@ -796,8 +796,8 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
             return;
         }
 
-        CollectionScrollPosition oldPosition = change.getOldValue();
-        _scrollPosition = change.getNewValue();
+        CollectionScrollPosition oldPosition = (CollectionScrollPosition) change.getOldValue();
+        _scrollPosition = (CollectionScrollPosition) change.getNewValue();
 
         // update the display for the focusIndex if the visible elements have changed and has not been
         // modified before (prior to this runnable) or if the left/right index changed.

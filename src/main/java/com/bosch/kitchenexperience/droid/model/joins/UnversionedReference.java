@@ -179,7 +179,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                     try {
                         // This reassignment happens outside the read/write lock and is guarded
                         // only by the monitor on _hasLoadedCurrent.
-                        _currentVersion = Entity.queryForId(_currentVersion.getId(), _currentVersion.getType());
+                        _currentVersion = (T) Entity.queryForId(_currentVersion.getId(), _currentVersion.getType());
                     } catch (SQLException ex) {
                         DpsLog.e(DpsLogCategory.DATABASE, ex, "Failed to load the current version from Database");
                     }
@@ -205,7 +205,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
             if (!_hasLoadedLatest.getAndSet(true)) {
                 if (_latestVersion != null) {
                     try {
-                        _latestVersion = Entity.queryForId(_latestVersion.getId(), _latestVersion.getType());
+                        _latestVersion = (T) Entity.queryForId(_latestVersion.getId(), _latestVersion.getType());
                     } catch (SQLException ex) {
                         DpsLog.e(DpsLogCategory.DATABASE, ex, "Failed to load the latest version from Database");
                     }

@@ -29,6 +29,12 @@ public interface ISignalingPagedChunk extends OperationOwner {
 
     public abstract String getNextPage();
 
+    public abstract void setPrevPage(String prevPage);
+
+    public abstract void setNextPage(String nextPage);
+
+    public abstract void updateViewableElementsList();
+
     public abstract void loadMore(ModificationKey key, LoadMoreOption option) throws DistributionException;
 
     public abstract Signal<ChunkElementsAddedData> getElementsAddedSignal();
