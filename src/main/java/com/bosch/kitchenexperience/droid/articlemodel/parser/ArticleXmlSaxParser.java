@@ -72,7 +72,7 @@ final class ArticleXmlSaxParser
      * @throws ParserConfigurationException
      * @throws SAXException
      */
-    private static SAXParser instantiateParser() throws ParserConfigurationException, SAXException 
+    static SAXParser instantiateParser() throws ParserConfigurationException, SAXException 
     {
         final SAXParserFactory factory = SAXParserFactory.newInstance();
         

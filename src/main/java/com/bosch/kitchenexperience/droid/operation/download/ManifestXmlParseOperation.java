@@ -109,17 +109,17 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress>
                                 otherDynamicContent.getLocalStorageId(), _dynamicContent.getLocalStorageId());
                             DynamicContentManifestDescriptor priorDescriptor = otherDynamicContent.getManifest();
                             // When the other version has no manifest in memory, it is read from
-                            // manifest.json under that version's root.
+                            // manifest.xml under that version's root.
                             if (priorDescriptor == null)
                             {
                                 String otherBasePath = otherDynamicContent.getRoot().getAbsolutePath();
                                 DpsLog.d(DpsLogCategory.CONTENT_PROCESSING,
-                                    "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"",
+                                    "Beginning manifest xml parse of old other version dynamicContent \"%s\" at path \"%s\"",
                                     otherDynamicContent.getId(), otherBasePath);
-                                final File manifestJsonFile = _fileUtils
-                                    .createFile(otherBasePath + File.separatorChar + "manifest.json");
-                                final InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
-                                priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
+                                final File otherManifestXmlFile = _fileUtils
+                                    .createFile(otherBasePath + File.separatorChar + "manifest.xml");
+                                final InputStream isOtherManifestXml = _streamFactory.createFileInputStream(otherManifestXmlFile);
+                                priorDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isOtherManifestXml);
                             }
 
                             // Keyed by md5, so resources with the same content match even when
