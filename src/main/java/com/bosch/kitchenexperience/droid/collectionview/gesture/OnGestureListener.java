@@ -124,6 +124,12 @@ public interface OnGestureListener
             return false;
         }
 
+        @Override
+        public boolean onUp(MotionEvent e)
+        {
+            return false;
+        }
+
         /**
          * The user has performed a down {@link MotionEvent} and this event is
          * requested to be cancelled
