@@ -1,5 +1,6 @@
 package com.bosch.kitchenexperience.droid.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -51,6 +52,22 @@ public class PeekabooView extends View implements HasOnGestureListener {
     private Dimension _maxDimension;
 
     private boolean bShowContent;
+
+    public PeekabooView(Context context) {
+        super(context);
+        _whiteTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        _whiteTextPaint.setColor(Color.WHITE);
+        _whiteTextPaint.setTextSize(24);
+        _previewBitmapRect = new Rect();
+        _progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>() {
+            @Override
+            public void onDispatch(Operation<OperationProgress> operation) {
+                OperationProgress progress = operation != null ? operation.getProgress() : null;
+                _downloadProgress = progress != null ? (int) Math.round(progress.getProgressPercent() * 100) : 0;
+                postInvalidate();
+            }
+        };
+    }
 
     public void setMaxSize(Dimension maxDimension) {
         _maxDimension = maxDimension;
