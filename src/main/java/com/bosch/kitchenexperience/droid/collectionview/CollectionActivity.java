@@ -943,7 +943,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 						Collection collection = _collectionContext.getDrawerCollection();
 						if (!collection.isShell())
 						{
-							ISignalingPagedChunk<CollectionElement> elements = collection.getLeadingChunk();
+							ISignalingPagedChunk elements = collection.getLeadingChunk();
 							if (elements != null)
 							{
 								// The viewable elements are copied into a new list before

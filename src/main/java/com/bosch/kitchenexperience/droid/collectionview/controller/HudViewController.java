@@ -1251,7 +1251,7 @@ public class HudViewController {
             // Removal here goes through the collection element's content element, while
             // setFocusContent registered the handler on _focusContentElement. The two are expected
             // to be the same object.
-            _focusCollectionElement.getContentElement().getChangedSignal().remove(_contentChangedHandler);
+            ((ContentElement) _focusCollectionElement.getContentElement()).getChangedSignal().remove(_contentChangedHandler);
             if (!_focusCollectionElement.isVersioned()) {
                 _focusCollectionElement.getUnversionedReference().getChangedSignal().remove(_unversionedRefChangedHandler);
             }
