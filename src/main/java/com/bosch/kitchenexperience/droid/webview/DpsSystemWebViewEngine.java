@@ -68,7 +68,7 @@ public class DpsSystemWebViewEngine extends SystemWebViewEngine implements DpsCo
     public DpsSystemWebViewClient getWebViewClient() {
         // The client comes from the web view rather than the engine, so it reflects whatever
         // client the view currently holds.
-        return _dpsSystemWebView.getWebViewClient_2();
+        return _dpsSystemWebView.getWebViewClient();
     }
 
 
