@@ -19,10 +19,11 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Item clicks currently have no effect.
+     * A click toggles the setting at that position.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        fragment.toggleSetting(position);
     }
 
 }
