@@ -728,6 +728,61 @@ class EdgeService {
         return "application/octet-stream";
     }
 
+    // Development server
+
+    /**
+     * GET /articles.json lists every article as {id, type, rootPath, metadata} with dates in the
+     * form new Date(String) reads; GET /articles/{name}/{file} serves its files. No credentials,
+     * like a development server on the author's machine.
+     */
+    @SuppressWarnings("unchecked")
+    void handleDevServer(HttpExchange exchange, String path) throws IOException {
+        if (path.startsWith("/articles/")) {
+            String[] segments = path.substring("/articles/".length()).split("/");
+            String name = StandInServer.decode(segments[0]);
+            if (segments.length < 2 || !_entities.containsKey("article:" + name)) {
+                replyError(exchange, 404, "Not found: " + path);
+                return;
+            }
+            serveFile(exchange, new File(new File(_content, "articles"), name), join(segments, 1), null);
+            return;
+        }
+        List<String> keys = new ArrayList<String>(_entities.keySet());
+        java.util.Collections.sort(keys);
+        List<Object> articles = new ArrayList<Object>();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (String key : keys) {
+            if (!key.startsWith("article:")) {
+                continue;
+            }
+            String name = key.substring("article:".length());
+            Map<String, Object> metadata = new LinkedHashMap<String, Object>();
+            metadata.put("entityName", name);
+            metadata.put("version", String.valueOf(currentVersion("article", name)));
+            for (Map.Entry<String, Object> field : _entities.get(key).entrySet()) {
+                Object value = field.getValue();
+                if (java.util.Arrays.asList("created", "modified", "published", "availabilityDate").contains(field.getKey())) {
+                    try {
+                        value = httpDate(iso.parse((String) value).getTime());
+                    } catch (java.text.ParseException e) {
+                        throw new IOException("Bad date in " + key + ": " + value, e);
+                    }
+                }
+                if (!field.getKey().equals("thumbnail") && !field.getKey().equals("productIds") && !field.getKey().equals("version")) {
+                    metadata.put(field.getKey(), value);
+                }
+            }
+            Map<String, Object> article = new LinkedHashMap<String, Object>();
+            article.put("id", entityId("article", name));
+            article.put("type", "article");
+            article.put("rootPath", "/articles/" + name);
+            article.put("metadata", metadata);
+            articles.add(article);
+        }
+        StandInServer.replyText(exchange, 200, "application/json", Json.write(articles));
+    }
+
     // Logo
 
     private void logo(HttpExchange exchange, String publicationId) throws IOException {

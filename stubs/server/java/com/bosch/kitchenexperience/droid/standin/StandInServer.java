@@ -48,6 +48,8 @@ import javax.crypto.spec.SecretKeySpec;
  * - /ent/...: entitlement server; /integrator/SignInWithCredentials; /webauth/signin: see
  *   EntitlementServer.
  * - GET /amas/permissions: preflight master accounts (data amas/accounts.json).
+ * - GET /articles.json and /articles/{name}/{file}: the development server the app loads articles
+ *   from when started with a "phonegapServer" extra (host:port), see EdgeService.
  * - GET /log/logClientEvent?...: records one client event.
  * - POST /push/devices: records one push registration.
  */
@@ -185,6 +187,8 @@ public class StandInServer {
                 _edge.handle(exchange, path.substring("/publication/".length()));
             } else if (path.startsWith("/ent/") || path.startsWith("/integrator/") || path.startsWith("/webauth/")) {
                 _entitlement.handle(exchange, path);
+            } else if (path.equals("/articles.json") || path.startsWith("/articles/")) {
+                _edge.handleDevServer(exchange, path);
             } else if (path.equals("/amas/permissions")) {
                 servePermissions(exchange);
             } else if (path.equals("/log/logClientEvent")) {
