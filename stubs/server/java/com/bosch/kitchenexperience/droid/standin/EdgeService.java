@@ -226,12 +226,14 @@ class EdgeService {
                 Map<String, Object> body = new LinkedHashMap<String, Object>();
                 body.put("productIds", productIds(_entities.get("article:" + name)));
                 replyJson(exchange, "productids", body, null);
-            } else if ((type.equals("article") || type.equals("dynamicBanner")) && segments[3].equals("contents") && segments.length > 4) {
+            } else if ((type.equals("article") || type.equals("dynamicBanner")) && segments[3].equals("contents")) {
                 if (type.equals("article") && !contentsGranted(caller, name)) {
                     replyError(exchange, 403, "The content of " + name + " is not granted");
                     return;
                 }
-                serveFile(exchange, new File(new File(_content, _folders.get(type)), name), join(segments, 4), null);
+                // The folder itself (the contentUrl link) answers with its manifest.json.
+                String file = segments.length > 4 ? join(segments, 4) : "manifest.json";
+                serveFile(exchange, new File(new File(_content, _folders.get(type)), name), file, null);
             } else {
                 replyError(exchange, 404, "Not found: " + rest);
             }
@@ -409,8 +411,8 @@ class EdgeService {
                 links.put("cardTemplates", templates);
             } else if (key.equals("thumbnail") || key.equals("background") || key.equals("socialSharing")) {
                 links.put(key, imageLink((String) value));
-            } else if (key.equals("webLink")) {
-                links.put("url", link((String) value));
+            } else if (type.equals("banner") && key.equals("webLink")) {
+                links.put("webLink", link((String) value));
             } else {
                 document.put(key, value);
             }
@@ -424,6 +426,9 @@ class EdgeService {
             links.put("contentUrl", link(contents));
             if (new File(new File(new File(_content, _folders.get(type)), name), "manifest.xml").isFile()) {
                 links.put(type.equals("article") ? "articleFolio" : "folio", link(contents + "manifest.xml"));
+            }
+            if (type.equals("article")) {
+                links.put("productIds", link(entityPath(type, name) + "/productIds"));
             }
         }
         document.put("_links", links);
@@ -474,6 +479,7 @@ class EdgeService {
         int from = Math.min(all.size(), page * size);
         body.put("elements", new ArrayList<Map<String, Object>>(all.subList(from, Math.min(all.size(), from + size))));
         Map<String, Object> links = new LinkedHashMap<String, Object>();
+        links.put("self", link(pageHref.href(page)));
         if (from + size < all.size()) {
             links.put("next", link(pageHref.href(page + 1)));
         }
