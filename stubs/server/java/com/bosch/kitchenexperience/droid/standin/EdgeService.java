@@ -113,7 +113,7 @@ class EdgeService {
         }
         for (Map.Entry<String, Map<String, Object>> entity : _entities.entrySet()) {
             if (entity.getKey().startsWith("collection:")) {
-                List<String> versions = new ArrayList<String>();
+                List<String> versions = new java.util.concurrent.CopyOnWriteArrayList<String>();
                 versions.add((String) entity.getValue().get("modified"));
                 _collectionVersions.put(entity.getKey().substring("collection:".length()), versions);
             }
@@ -219,7 +219,7 @@ class EdgeService {
                 }
                 replyEntity(exchange, caller, type.equals("collection") ? "view" : type.toLowerCase(Locale.US), type + ":" + name, document);
             } else if (type.equals("collection") && segments[3].equals("elements")) {
-                elementsPage(exchange, name, version, pageParameter(exchange), null);
+                elementsPage(exchange, name, version, pageParameter(exchange));
             } else if (type.equals("collection") && segments[3].equals("findElement")) {
                 findElement(exchange, name, version);
             } else if (type.equals("article") && segments[3].equals("productIds")) {
@@ -494,7 +494,7 @@ class EdgeService {
         String href(int page);
     }
 
-    private void elementsPage(HttpExchange exchange, final String name, final int version, int page, Integer mustHold) throws IOException {
+    private void elementsPage(HttpExchange exchange, final String name, final int version, int page) throws IOException {
         List<Map<String, Object>> all = collectionElements(name);
         int size = (int) _server.getLongSetting("elementsPageSize");
         if (page * size >= Math.max(1, all.size())) {
@@ -517,7 +517,7 @@ class EdgeService {
         for (int i = 0; i < references.size(); i++) {
             Map<String, Object> reference = (Map<String, Object>) references.get(i);
             if (reference.get("type").equals(type) && reference.get("name").equals(query.get("entityName"))) {
-                elementsPage(exchange, name, version, i / (int) _server.getLongSetting("elementsPageSize"), i);
+                elementsPage(exchange, name, version, i / (int) _server.getLongSetting("elementsPageSize"));
                 return;
             }
         }
