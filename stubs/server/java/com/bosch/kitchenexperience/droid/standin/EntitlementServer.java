@@ -40,7 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET .../offers/subscriptions.
  * Integrator: POST /integrator/SignInWithCredentials?appId&appVersion&uuid (XML credentials).
  * Web sign-in: GET/POST /webauth/signin?uuid&bundleId&bundleVersion&redirectUrl, ending in a
- * redirect to the expanded aemm://auth{?errorCode,errorMessage,requestId} template.
+ * redirect to the expanded aemm://auth{?errorCode,errorMessage,requestId} template; GET/POST
+ * /webauth/createAccount and /webauth/forgotPassword, the pages the native dialog links to.
  */
 class EntitlementServer {
 
@@ -103,13 +104,18 @@ class EntitlementServer {
         return Json.parseObject(text.replace("${base}", _server.getBaseUrl()));
     }
 
+    /** Accounts made on the create-account page during this run, besides those of users.json. */
+    private final List<Object> _createdUsers = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+
     @SuppressWarnings("unchecked")
     private Map<String, Object> findUser(String emailAddress) throws IOException {
         if (emailAddress == null) {
             return null;
         }
         Map<String, Object> users = Json.parseObject(StandInServer.readText(dataFile("entitlement/users.json")));
-        for (Object user : (List<Object>) users.get("users")) {
+        List<Object> all = new ArrayList<Object>((List<Object>) users.get("users"));
+        all.addAll(_createdUsers);
+        for (Object user : all) {
             if (emailAddress.equalsIgnoreCase((String) ((Map<String, Object>) user).get("emailAddress"))) {
                 return (Map<String, Object>) user;
             }
@@ -156,6 +162,10 @@ class EntitlementServer {
         }
         if (path.equals("/webauth/signin")) {
             webSignIn(exchange);
+            return;
+        }
+        if (path.equals("/webauth/createAccount") || path.equals("/webauth/forgotPassword")) {
+            accountPage(exchange, path.endsWith("createAccount"));
             return;
         }
         if (path.equals("/ent/devices")) {
@@ -731,6 +741,45 @@ class EntitlementServer {
             device.associatedToken = token;
         }
         redirect(exchange, expandRedirect(redirect, "", "", requestId));
+    }
+
+    /**
+     * The integrator's create-account and forgot-password pages (opened in a browser from the
+     * native sign-in dialog). Creating adds an account without products for this run; the
+     * forgot-password page tells whether an account exists for the address.
+     */
+    private void accountPage(HttpExchange exchange, boolean create) throws IOException {
+        String message = "";
+        if ("POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> form = StandInServer.formParameters(exchange);
+            String emailAddress = form.get("emailAddress");
+            if (StandInServer.isEmpty(emailAddress) || !emailAddress.contains("@")) {
+                message = "Enter an e-mail address.";
+            } else if (create) {
+                if (findUser(emailAddress) != null) {
+                    message = "An account for " + emailAddress + " exists already.";
+                } else if (StandInServer.isEmpty(form.get("password"))) {
+                    message = "Enter a password.";
+                } else {
+                    Map<String, Object> user = new LinkedHashMap<String, Object>();
+                    user.put("emailAddress", emailAddress);
+                    user.put("password", form.get("password"));
+                    user.put("productIds", new ArrayList<Object>());
+                    _createdUsers.add(user);
+                    message = "Account created for " + emailAddress + ". Sign in from the app.";
+                }
+            } else {
+                message = findUser(emailAddress) != null ? "Password help was sent to " + emailAddress + "."
+                        : "There is no account for " + emailAddress + ".";
+            }
+        }
+        String page = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>"
+                + (create ? "Create account" : "Forgot password") + "</title></head><body>"
+                + "<p>" + message.replace("&", "&amp;").replace("<", "&lt;") + "</p>"
+                + "<form method=\"post\"><label>E-mail <input type=\"email\" name=\"emailAddress\"></label><br>"
+                + (create ? "<label>Password <input type=\"password\" name=\"password\"></label><br>" : "")
+                + "<button type=\"submit\">" + (create ? "Create account" : "Send help") + "</button></form></body></html>";
+        StandInServer.replyText(exchange, 200, "text/html; charset=utf-8", page);
     }
 
     private Collection<Device> devicesOfClient(String userClientId) {

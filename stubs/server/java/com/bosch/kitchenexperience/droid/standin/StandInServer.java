@@ -86,6 +86,11 @@ public class StandInServer {
         _httpServer.setExecutor(_executor);
     }
 
+    /** Starts the server on the default port with the default data folder. */
+    public static synchronized StandInServer start() throws IOException {
+        return start(DEFAULT_PORT);
+    }
+
     /** Starts the server on the loopback address (port 0 picks a free port) with the default data folder. */
     public static synchronized StandInServer start(int port) throws IOException {
         return start(port, findDataFolder());
