@@ -1,6 +1,6 @@
 // Stand-in for the Adobe Mobile SDK's configuration (the served jar may not be used), written from
-// AnalyticsEventHandler. It keeps the privacy status (in the app's private preferences
-// "adobe_mobile" once setContext was called, so it outlives the process; UNKNOWN until set) and
+// AnalyticsEventHandler. It keeps the privacy status (UNKNOWN until set; stored in the app's
+// private preferences "adobe_mobile", which setContext reads back, so it outlives the process) and
 // the push identifier; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
 package com.adobe.mobile;
 
@@ -17,7 +17,6 @@ public final class Config
     private static SharedPreferences _preferences;
     private static MobilePrivacyStatus _privacyStatus;
     private static String _pushIdentifier;
-    private static boolean _debugLogging;
 
     private Config()
     {
@@ -26,6 +25,8 @@ public final class Config
     public static synchronized void setContext(Context context)
     {
         _preferences = context.getApplicationContext().getSharedPreferences("adobe_mobile", Context.MODE_PRIVATE);
+        String stored = _preferences.getString(PRIVACY_STATUS_KEY, null);
+        _privacyStatus = stored != null ? MobilePrivacyStatus.valueOf(stored) : null;
     }
 
     /**
@@ -37,12 +38,7 @@ public final class Config
 
     public static synchronized MobilePrivacyStatus getPrivacyStatus()
     {
-        if (_privacyStatus == null)
-        {
-            String stored = _preferences != null ? _preferences.getString(PRIVACY_STATUS_KEY, null) : null;
-            return stored != null ? MobilePrivacyStatus.valueOf(stored) : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
-        }
-        return _privacyStatus;
+        return _privacyStatus != null ? _privacyStatus : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
     }
 
     public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
@@ -54,9 +50,11 @@ public final class Config
         }
     }
 
-    public static synchronized void setDebugLogging(Boolean debugLogging)
+    /**
+     * The stand-in writes no log of its own.
+     */
+    public static void setDebugLogging(Boolean debugLogging)
     {
-        _debugLogging = Boolean.TRUE.equals(debugLogging);
     }
 
     public static synchronized void setPushIdentifier(String pushIdentifier)

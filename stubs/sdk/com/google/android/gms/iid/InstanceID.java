@@ -13,8 +13,6 @@ import java.util.UUID;
 
 public class InstanceID
 {
-    private static InstanceID _instance;
-
     private final SharedPreferences _preferences;
 
     private InstanceID(Context context)
@@ -22,30 +20,32 @@ public class InstanceID
         _preferences = context.getApplicationContext().getSharedPreferences("gcm_instance_id", Context.MODE_PRIVATE);
     }
 
-    public static synchronized InstanceID getInstance(Context context)
+    /**
+     * The instance id of the context's app; its state lives in that app's preferences.
+     */
+    public static InstanceID getInstance(Context context)
     {
-        if (_instance == null)
-        {
-            _instance = new InstanceID(context);
-        }
-        return _instance;
+        return new InstanceID(context);
     }
 
     /**
      * Returns this app instance's token for the sender (authorizedEntity).
      */
-    public synchronized String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException
+    public String getToken(String authorizedEntity, String scope, Bundle extras) throws IOException
     {
         if (authorizedEntity == null || authorizedEntity.isEmpty())
         {
             throw new IOException("INVALID_SENDER");
         }
-        String id = _preferences.getString("id", null);
-        if (id == null)
+        synchronized (InstanceID.class)
         {
-            id = UUID.randomUUID().toString();
-            _preferences.edit().putString("id", id).commit();
+            String id = _preferences.getString("id", null);
+            if (id == null)
+            {
+                id = UUID.randomUUID().toString();
+                _preferences.edit().putString("id", id).commit();
+            }
+            return id + ":" + authorizedEntity;
         }
-        return id + ":" + authorizedEntity;
     }
 }
