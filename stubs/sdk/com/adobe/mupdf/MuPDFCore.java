@@ -3,7 +3,7 @@
 // objects read (also those in Flate-compressed object streams), the pages are found by walking
 // the page tree from the catalog (or, failing that, by counting /Type /Page objects), drawPage
 // fills the bitmap patch with a plain white page, and getPageLinks returns the page's /Link
-// annotations that it can read (/URI, /GoTo to a page, /GoToR), else none.
+// annotations that it can read (/URI, /GoTo or /Dest to a page, also by name, /GoToR), else none.
 package com.adobe.mupdf;
 
 import android.content.Context;
@@ -39,6 +39,7 @@ public class MuPDFCore
     private final List<Map<String, String>> _pages = new ArrayList<>();
     private final List<float[]> _mediaBoxes = new ArrayList<>();
     private final Map<Integer, Integer> _pageIndexByObject = new HashMap<>();
+    private Map<String, String> _catalog;
     private int _pageCount;
 
     public MuPDFCore(Context context, String filename) throws Exception
@@ -57,6 +58,7 @@ public class MuPDFCore
             Map<String, String> dictionary = dictionary(body);
             if (dictionary != null && "/Catalog".equals(dictionary.get("Type")) && dictionary.containsKey("Pages"))
             {
+                _catalog = dictionary;
                 walkPageTree(dictionary.get("Pages"), LETTER, new HashSet<Integer>());
                 break;
             }
@@ -308,14 +310,71 @@ public class MuPDFCore
     }
 
     /**
-     * The 0-based page an explicit destination ([pageRef /XYZ ...]) points at, or -1.
+     * The 0-based page a destination points at, or -1: an explicit one ([pageRef /XYZ ...]) or one
+     * named in the catalog's /Dests or /Names /Dests.
      */
     private int localPage(String destination)
     {
-        List<String> items = arrayItems(resolve(destination));
+        String explicit = resolve(destination);
+        if (explicit != null && (explicit.startsWith("/") || explicit.startsWith("(") || (explicit.startsWith("<") && !explicit.startsWith("<<"))))
+        {
+            explicit = resolve(namedDestination(explicit));
+        }
+        Map<String, String> destinationDictionary = dictionary(explicit);
+        if (destinationDictionary != null)
+        {
+            explicit = resolve(destinationDictionary.get("D"));
+        }
+        List<String> items = arrayItems(explicit);
         Integer number = items.isEmpty() ? null : referenceNumber(items.get(0));
         Integer page = number != null ? _pageIndexByObject.get(number) : null;
         return page != null ? page : -1;
+    }
+
+    private String namedDestination(String name)
+    {
+        if (_catalog == null)
+        {
+            return null;
+        }
+        if (name.startsWith("/"))
+        {
+            Map<String, String> destinations = dictionary(resolve(_catalog.get("Dests")));
+            return destinations != null ? destinations.get(name.substring(1)) : null;
+        }
+        Map<String, String> names = dictionary(resolve(_catalog.get("Names")));
+        return names != null ? findInNameTree(names.get("Dests"), string(name), new HashSet<Integer>()) : null;
+    }
+
+    private String findInNameTree(String node, String key, Set<Integer> visited)
+    {
+        Integer number = referenceNumber(node);
+        if (key == null || (number != null && !visited.add(number)))
+        {
+            return null;
+        }
+        Map<String, String> tree = dictionary(resolve(node));
+        if (tree == null)
+        {
+            return null;
+        }
+        List<String> entries = arrayItems(resolve(tree.get("Names")));
+        for (int i = 0; i + 1 < entries.size(); i += 2)
+        {
+            if (key.equals(string(entries.get(i))))
+            {
+                return entries.get(i + 1);
+            }
+        }
+        for (String kid : arrayItems(resolve(tree.get("Kids"))))
+        {
+            String found = findInNameTree(kid, key, visited);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     // Reading objects *******************************************************************
