@@ -370,21 +370,27 @@ public abstract class Operation<P> implements Runnable
             }
         }
 
-        this._stateChangeSignal.dispatch(this);
-        this._workDoneSignal.dispatch(this);
-
-        if (this._owner != null)
+        try
         {
-            this._owner.operationComplete(this);
+            this._stateChangeSignal.dispatch(this);
+            this._workDoneSignal.dispatch(this);
+
+            if (this._owner != null)
+            {
+                this._owner.operationComplete(this);
+            }
+            this._operationManager.operationComplete(this);
+
+            this._removedSignal.dispatch(this);
         }
-        this._operationManager.operationComplete(this);
-
-        this._removedSignal.dispatch(this);
-
-        synchronized (this)
+        finally
         {
-            this._isCompleted = true;
-            this.notifyAll();
+            // Waiters are released even if a handler throws.
+            synchronized (this)
+            {
+                this._isCompleted = true;
+                this.notifyAll();
+            }
         }
     }
 
