@@ -25,17 +25,37 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * Reads an article's article.xml (format in content.md: {@code <article version layout smoothScrolling width height>
- * <content><page><rendition type href width height role includesOverlays/>…</page>…</content></article>}, parsed by
+ * Reads an article's article.xml (the file named by the {@code index} element of manifest.xml, parsed by
  * {@link ArticleXmlSaxParser}) and its overlays XML (format in {@link OverlaysXmlSaxParser}) into the canonical
  * internal model.
  * <p>
+ * article.xml format (namespace-aware: elements by local name, attributes by plain name):
+ * <pre>
+ * &lt;article version="1.7" layout="vertical" smoothScrolling="false" width="1024" height="768"&gt;
+ *   &lt;anyOther&gt;…skipped with its children…&lt;/anyOther&gt;
+ *   &lt;content&gt;
+ *     &lt;page&gt;
+ *       &lt;rendition type="pdf" href="pages.pdf#1" width="1024" height="768" includesOverlays="false"/&gt;
+ *       &lt;rendition type="raster" role="thumbnail" href="thumbs/p1.jpg" width="256" height="192"/&gt;
+ *       &lt;rendition type="raster" role="scrubber" href="thumbs/s1.jpg" width="128" height="96"/&gt;
+ *     &lt;/page&gt;
+ *     &lt;page&gt;&lt;rendition type="raster" href="pages/p2.jpg" width="1024" height="768"/&gt;&lt;/page&gt;
+ *   &lt;/content&gt;
+ * &lt;/article&gt;
+ * </pre>
+ * <ul>
+ * <li>root {@code article}; {@code version} required, at least 1.7; {@code layout} vertical|horizontal (any case,
+ *     default vertical); booleans only exact "true"; {@code width}/{@code height} the article size.</li>
+ * <li>{@code page} holds only {@code rendition} elements, which have no children. {@code type} raster|pdf|web (any
+ *     case) is required; {@code href} is required, relative to the article folder, "#N" naming page N (1-based) of a
+ *     PDF; {@code role} content (default)|thumbnail|scrubber, at most one each; every page needs a content
+ *     rendition.</li>
+ * </ul>
  * Each page becomes a {@link Tile}: its content rendition a {@link RasterAsset} (type "raster"), {@link PdfAsset}
  * (type "pdf", page from the href's "#N", default 1) or {@link HtmlAsset} (type "web"); its thumbnail and scrubber
- * renditions the tile's browse and scrubber thumbnails. Tiles are stacked from 0,0 downwards (layout "vertical",
- * the default) or rightwards (layout "horizontal"), each as wide (vertical) or as high (horizontal) as the article
- * and scaled to keep its rendition's aspect ratio. Top-level overlays are attached to every tile their bounds
- * intersect.
+ * renditions the tile's browse and scrubber thumbnails. Tiles are stacked from 0,0 downwards (layout vertical)
+ * or rightwards (layout horizontal), each as wide (vertical) or as high (horizontal) as the article and scaled to
+ * keep its content rendition's aspect ratio. Top-level overlays are attached to every tile their bounds intersect.
  */
 @Singleton
 public class ArticleXmlReader
