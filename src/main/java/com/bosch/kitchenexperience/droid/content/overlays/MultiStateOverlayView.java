@@ -323,7 +323,7 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
     /**
      * The id of the state shown, null while hidden.
      */
-    public String getCurrentStateId()
+    private String getCurrentStateId()
     {
         final StateView current = getCurrentStateView();
         return current == null ? null : current.getState().id;
