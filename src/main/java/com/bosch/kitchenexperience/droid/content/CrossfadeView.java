@@ -26,6 +26,10 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
     private final IContent _foreground;
     private final IContent _viewport;
     private final List<IContent> _layers = new ArrayList<IContent>();
+    /**
+     * Signals hold their handlers weakly, so the fade handlers are kept here.
+     */
+    private final List<Signal.Handler<Integer>> _fadeHandlers = new ArrayList<Signal.Handler<Integer>>();
     private final int _durationMs;
     private final ContentLifecycleDelegate _lifecycleDelegate;
     private boolean _foregroundEnabled = true;
@@ -151,7 +155,7 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
         // Layers above the first fade in whenever they become visible.
         if (layer != _layers.get(0))
         {
-            layer.getLifecycleDelegate().getChangingVisibilitySignal().add(new Signal.Handler<Integer>()
+            final Signal.Handler<Integer> fadeHandler = new Signal.Handler<Integer>()
             {
                 @Override
                 public void onDispatch(Integer visibility)
@@ -168,7 +172,9 @@ public class CrossfadeView extends FrameLayout implements IContent, IScalableCon
                         view.setAlpha(1f);
                     }
                 }
-            });
+            };
+            _fadeHandlers.add(fadeHandler);
+            layer.getLifecycleDelegate().getChangingVisibilitySignal().add(fadeHandler);
         }
 
         layer.getLifecycleDelegate().addReadyToDisplayHandler(layerReadyHandler);
