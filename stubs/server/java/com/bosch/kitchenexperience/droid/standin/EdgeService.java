@@ -191,7 +191,7 @@ class EdgeService {
             return;
         }
         if (segments.length == 1) {
-            replyEntity(exchange, caller, "publication", "publication", publicationDocument());
+            replyEntity(exchange, caller, "publication", "publication", publicationDocument(StandInServer.queryParameters(exchange).get("deviceSegment")));
         } else if (segments[1].equals("images") && segments.length >= 3) {
             serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
         } else if (segments[1].equals("search")) {
@@ -356,7 +356,7 @@ class EdgeService {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> publicationDocument() {
+    private Map<String, Object> publicationDocument(String deviceSegment) {
         Map<String, Object> document = new LinkedHashMap<String, Object>();
         document.put("entityId", "urn:" + _pid);
         document.put("entityName", _pid);
@@ -371,8 +371,10 @@ class EdgeService {
         }
         Map<String, Object> links = new LinkedHashMap<String, Object>();
         String base = "/publication/" + _pid;
-        links.put("self", link(base));
-        links.put("latestVersion", link(base));
+        // The self href is the one the client asked for, device segment included.
+        String self = deviceSegment == null ? base : base + "?deviceSegment=" + StandInServer.encode(deviceSegment);
+        links.put("self", link(self));
+        links.put("latestVersion", link(self));
         links.put("getEntity", link(base + "/{entityType}/{entityName}?deviceSegment={deviceSegment}"));
         links.put("logo", link(base + "/logo"));
         links.put("search", link(base + "/search?q={query}&embed={embed}"));
