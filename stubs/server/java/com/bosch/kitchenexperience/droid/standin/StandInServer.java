@@ -72,7 +72,7 @@ public class StandInServer {
     private StandInServer(int port, File dataFolder) throws IOException {
         _dataFolder = dataFolder;
         _settings = Json.parseObject(readText(new File(dataFolder, "server.json")));
-        _httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        _httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
         _baseUrl = "http://127.0.0.1:" + _httpServer.getAddress().getPort();
         _entitlement = new EntitlementServer(this);
         _edge = new EdgeService(this);
