@@ -390,7 +390,6 @@ class EdgeService {
     private Map<String, Object> entityDocument(String type, String name, int version) throws IOException {
         Map<String, Object> data = _entities.get(type + ":" + name);
         Map<String, Object> document = new LinkedHashMap<String, Object>();
-        document.put("entityType", type);
         document.put("entityId", entityId(type, name));
         document.put("entityName", name);
         document.put("version", String.valueOf(version));
@@ -454,7 +453,9 @@ class EdgeService {
 
     /** An element of a page: the entity's document plus its sort value and card template. */
     private Map<String, Object> elementDocument(String type, String name, String cardTemplate, int index) throws IOException {
-        Map<String, Object> element = entityDocument(type, name, currentVersion(type, name));
+        Map<String, Object> element = new LinkedHashMap<String, Object>();
+        element.put("entityType", type);
+        element.putAll(entityDocument(type, name, currentVersion(type, name)));
         element.put("sortValue", String.format("%04d", index + 1));
         @SuppressWarnings("unchecked")
         Map<String, Object> links = (Map<String, Object>) element.get("_links");
@@ -601,13 +602,11 @@ class EdgeService {
             return;
         }
         Map<String, Object> document = new LinkedHashMap<String, Object>();
-        document.put("entityType", "collection");
         document.put("entityId", "urn:" + _pid + ":search:" + query);
         document.put("entityName", "search");
         document.put("version", "1");
         document.put("publicationId", _pid);
         document.put("title", query);
-        document.put("isSearch", Boolean.TRUE);
         Map<String, Object> links = new LinkedHashMap<String, Object>();
         links.put("self", link(base + "?q=" + StandInServer.encode(query) + "&embed=all"));
         links.put("elements", link(pageHref.href(0)));
