@@ -185,6 +185,11 @@ public class StandInServer {
 
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
+            // Failed downloads log this header; it names the client's request.
+            String requestId = exchange.getRequestHeaders().getFirst("x-dps-client-request-id");
+            if (requestId != null) {
+                exchange.getResponseHeaders().set("x-dps-request-id", requestId);
+            }
             String path = exchange.getRequestURI().getRawPath();
             if (path.equals("/config/1")) {
                 serveConfiguration(exchange);
