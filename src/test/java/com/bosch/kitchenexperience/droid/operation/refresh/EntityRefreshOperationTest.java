@@ -1,0 +1,66 @@
+package com.bosch.kitchenexperience.droid.operation.refresh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import com.bosch.kitchenexperience.droid.MainApplication;
+import com.bosch.kitchenexperience.droid.ViewerExceptionCode;
+import com.bosch.kitchenexperience.droid.entitlement.EntitlementHelper;
+import com.bosch.kitchenexperience.droid.model.Publication;
+import com.bosch.kitchenexperience.droid.operation.exceptions.DistributionException;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A refresh of the publication shell reads the stand-in edge's publication document through
+ * EntityDeliveryServiceParser; an entity the edge does not know is NOT_FOUND.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EntityRefreshOperationTest
+{
+    @BeforeClass
+    public static void startServer() throws IOException
+    {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer()
+    {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void refreshReadsThePublicationAndAnUnknownArticleIsNotFound() throws Exception
+    {
+        MainApplication.getPublication().getCurrent().refresh().waitForCompletion();
+
+        Publication publication = MainApplication.getPublication().getCurrent();
+        assertFalse(publication.isShell());
+        assertEquals("/publication/kitchen-sample/search?q={query}&embed={embed}", publication.getSearchHref());
+        assertNotNull(publication.getTopLevelContent());
+
+        EntitlementHelper entitlementHelper = MainApplication.getApplication().getApplicationGraph().get(EntitlementHelper.class);
+        assertEquals(Collections.singletonList("com.bosch.kitchen.masterclass"),
+                entitlementHelper.getArticleProductIds("protected-masterclass"));
+        try
+        {
+            entitlementHelper.getArticleProductIds("no-such-article");
+            fail("Expected DistributionException");
+        }
+        catch (DistributionException expected)
+        {
+            assertEquals(ViewerExceptionCode.NOT_FOUND, expected.getErrorCode());
+        }
+    }
+}
