@@ -9,11 +9,15 @@ import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import java.io.IOException;
 
+import android.provider.Settings;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * DirectEntitlementService signs in at the stand-in integrator, which checks the users file
@@ -34,6 +38,13 @@ public class DirectEntitlementServiceTest
     public static void stopServer()
     {
         StandInServer.stop();
+    }
+
+    /** The analytics id the app sends as device id falls back to ANDROID_ID, which a device always has. */
+    @Before
+    public void setAndroidId()
+    {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     private static DirectEntitlementService service()

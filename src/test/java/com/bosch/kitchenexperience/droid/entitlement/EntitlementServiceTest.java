@@ -14,11 +14,15 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 
+import android.provider.Settings;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * EntitlementService against the stand-in entitlement server and its sample accounts
@@ -41,6 +45,13 @@ public class EntitlementServiceTest
     public static void stopServer()
     {
         StandInServer.stop();
+    }
+
+    /** The analytics id the app sends as device id falls back to ANDROID_ID, which a device always has. */
+    @Before
+    public void setAndroidId()
+    {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     private static EntitlementService service()

@@ -15,11 +15,15 @@ import com.bosch.kitchenexperience.droid.standin.StandInServer;
 import java.io.IOException;
 import java.util.Collections;
 
+import android.provider.Settings;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * A refresh of the publication shell reads the stand-in edge's publication document through
@@ -38,6 +42,13 @@ public class EntityRefreshOperationTest
     public static void stopServer()
     {
         StandInServer.stop();
+    }
+
+    /** The device registers with its analytics id, which falls back to ANDROID_ID, as on a device. */
+    @Before
+    public void setAndroidId()
+    {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
     @Test
