@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementServiceTest
 {
-    private static final String MASTERCLASS = "com.bosch.kitchen.masterclass";
-    private static final String BASICS = "com.bosch.kitchen.basics";
+    private static final String MASTERCLASS = "sample.kitchen.masterclass";
+    private static final String BASICS = "sample.kitchen.basics";
 
     @BeforeClass
     public static void startServer() throws IOException

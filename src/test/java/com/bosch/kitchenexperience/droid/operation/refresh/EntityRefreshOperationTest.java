@@ -62,7 +62,7 @@ public class EntityRefreshOperationTest
         assertNotNull(publication.getTopLevelContent());
 
         EntitlementHelper entitlementHelper = MainApplication.getApplication().getApplicationGraph().get(EntitlementHelper.class);
-        assertEquals(Collections.singletonList("com.bosch.kitchen.masterclass"),
+        assertEquals(Collections.singletonList("sample.kitchen.masterclass"),
                 entitlementHelper.getArticleProductIds("protected-masterclass"));
         try
         {
