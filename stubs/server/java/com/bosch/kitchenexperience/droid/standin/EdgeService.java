@@ -191,7 +191,7 @@ class EdgeService {
             return;
         }
         if (segments.length == 1) {
-            replyEntity(exchange, caller, "publication", "publication", publicationDocument());
+            replyEntity(exchange, caller, "publication", "publication", publicationDocument(StandInServer.queryParameters(exchange).get("deviceSegment")));
         } else if (segments[1].equals("images") && segments.length >= 3) {
             serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
         } else if (segments[1].equals("search")) {
@@ -356,7 +356,7 @@ class EdgeService {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> publicationDocument() {
+    private Map<String, Object> publicationDocument(String deviceSegment) {
         Map<String, Object> document = new LinkedHashMap<String, Object>();
         document.put("entityId", "urn:" + _pid);
         document.put("entityName", _pid);
@@ -371,8 +371,10 @@ class EdgeService {
         }
         Map<String, Object> links = new LinkedHashMap<String, Object>();
         String base = "/publication/" + _pid;
-        links.put("self", link(base));
-        links.put("latestVersion", link(base));
+        // The self href is the one the client asked for, device segment included.
+        String self = deviceSegment == null ? base : base + "?deviceSegment=" + StandInServer.encode(deviceSegment);
+        links.put("self", link(self));
+        links.put("latestVersion", link(self));
         links.put("getEntity", link(base + "/{entityType}/{entityName}?deviceSegment={deviceSegment}"));
         links.put("logo", link(base + "/logo"));
         links.put("search", link(base + "/search?q={query}&embed={embed}"));
@@ -388,7 +390,6 @@ class EdgeService {
     private Map<String, Object> entityDocument(String type, String name, int version) throws IOException {
         Map<String, Object> data = _entities.get(type + ":" + name);
         Map<String, Object> document = new LinkedHashMap<String, Object>();
-        document.put("entityType", type);
         document.put("entityId", entityId(type, name));
         document.put("entityName", name);
         document.put("version", String.valueOf(version));
@@ -452,7 +453,9 @@ class EdgeService {
 
     /** An element of a page: the entity's document plus its sort value and card template. */
     private Map<String, Object> elementDocument(String type, String name, String cardTemplate, int index) throws IOException {
-        Map<String, Object> element = entityDocument(type, name, currentVersion(type, name));
+        Map<String, Object> element = new LinkedHashMap<String, Object>();
+        element.put("entityType", type);
+        element.putAll(entityDocument(type, name, currentVersion(type, name)));
         element.put("sortValue", String.format("%04d", index + 1));
         @SuppressWarnings("unchecked")
         Map<String, Object> links = (Map<String, Object>) element.get("_links");
@@ -599,13 +602,11 @@ class EdgeService {
             return;
         }
         Map<String, Object> document = new LinkedHashMap<String, Object>();
-        document.put("entityType", "collection");
         document.put("entityId", "urn:" + _pid + ":search:" + query);
         document.put("entityName", "search");
         document.put("version", "1");
         document.put("publicationId", _pid);
         document.put("title", query);
-        document.put("isSearch", Boolean.TRUE);
         Map<String, Object> links = new LinkedHashMap<String, Object>();
         links.put("self", link(base + "?q=" + StandInServer.encode(query) + "&embed=all"));
         links.put("elements", link(pageHref.href(0)));
