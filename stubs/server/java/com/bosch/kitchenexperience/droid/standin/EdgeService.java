@@ -181,7 +181,8 @@ class EdgeService {
             logo(exchange, segments[0]);
             return;
         }
-        if (!segments[0].equals(_pid)) {
+        // A publication href may name its version, as its self link does: /publication/{pid};version={v}
+        if (!segments[0].split(";")[0].equals(_pid)) {
             replyError(exchange, 404, "Unknown publication " + segments[0]);
             return;
         }
@@ -371,10 +372,12 @@ class EdgeService {
         }
         Map<String, Object> links = new LinkedHashMap<String, Object>();
         String base = "/publication/" + _pid;
-        // The self href is the one the client asked for, device segment included.
-        String self = deviceSegment == null ? base : base + "?deviceSegment=" + StandInServer.encode(deviceSegment);
+        // The self href names the version, like every versioned href, so that a new version of the
+        // publication is a new entity for the client; the device segment asked for is kept.
+        String self = base + ";version=" + document.get("version")
+                + (deviceSegment == null ? "" : "?deviceSegment=" + StandInServer.encode(deviceSegment));
         links.put("self", link(self));
-        links.put("latestVersion", link(self));
+        links.put("latestVersion", link(deviceSegment == null ? base : base + "?deviceSegment=" + StandInServer.encode(deviceSegment)));
         links.put("getEntity", link(base + "/{entityType}/{entityName}?deviceSegment={deviceSegment}"));
         links.put("logo", link(base + "/logo"));
         links.put("search", link(base + "/search?q={query}&embed={embed}"));

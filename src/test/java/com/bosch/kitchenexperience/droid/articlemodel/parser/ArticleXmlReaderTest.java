@@ -61,6 +61,14 @@ public class ArticleXmlReaderTest
         + "</overlay>"
         + "</overlays>";
 
+    /** An empty article, made the way ORMLite makes one for a row: through its no-argument constructor. */
+    private static Article newArticle() throws Exception
+    {
+        java.lang.reflect.Constructor<Article> constructor = Article.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        return constructor.newInstance();
+    }
+
     private static InputStream stream(String text)
     {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
@@ -69,7 +77,7 @@ public class ArticleXmlReaderTest
     @Test
     public void readsPagesIntoStackedTilesAndLinksOverlays() throws Exception
     {
-        final ArticleDescriptor descriptor = new ArticleXmlReader().readArticleXml(new Article(), stream(ARTICLE_XML), stream(OVERLAYS_XML), ROOT, false);
+        final ArticleDescriptor descriptor = new ArticleXmlReader().readArticleXml(newArticle(), stream(ARTICLE_XML), stream(OVERLAYS_XML), ROOT, false);
 
         assertEquals(2, descriptor.tiles.size());
         final Tile pdfTile = descriptor.tiles.get(0);
@@ -116,7 +124,7 @@ public class ArticleXmlReaderTest
     {
         try
         {
-            new ArticleXmlReader().readArticleXml(new Article(), stream(ARTICLE_XML.replace("version=\"1.7\" ", "")), null, ROOT, false);
+            new ArticleXmlReader().readArticleXml(newArticle(), stream(ARTICLE_XML.replace("version=\"1.7\" ", "")), null, ROOT, false);
             fail("Expected ArticleReaderException");
         }
         catch (ArticleReaderException expected)
@@ -130,7 +138,7 @@ public class ArticleXmlReaderTest
         final String overlays = "<overlays><overlay type=\"image\" id=\"img1\" x=\"0\" y=\"0\" width=\"10\" height=\"10\" asset=\"a.jpg\" scalingBehavior=\"stretch\"/></overlays>";
         try
         {
-            new ArticleXmlReader().readArticleXml(new Article(), stream(ARTICLE_XML), stream(overlays), ROOT, false);
+            new ArticleXmlReader().readArticleXml(newArticle(), stream(ARTICLE_XML), stream(overlays), ROOT, false);
             fail("Expected ArticleReaderException");
         }
         catch (ArticleReaderException expected)

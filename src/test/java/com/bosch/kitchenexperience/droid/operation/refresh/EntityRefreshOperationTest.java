@@ -9,6 +9,7 @@ import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.ViewerExceptionCode;
 import com.bosch.kitchenexperience.droid.entitlement.EntitlementHelper;
 import com.bosch.kitchenexperience.droid.model.Publication;
+import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.operation.exceptions.DistributionException;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
@@ -54,9 +55,11 @@ public class EntityRefreshOperationTest
     @Test
     public void refreshReadsThePublicationAndAnUnknownArticleIsNotFound() throws Exception
     {
-        MainApplication.getPublication().getCurrent().refresh().waitForCompletion();
-
-        Publication publication = MainApplication.getPublication().getCurrent();
+        // As the collection screen does: refresh the shell, then move the reference to the latest.
+        UnversionedReference<Publication> reference = MainApplication.getPublication();
+        reference.getCurrent().refresh().waitForCompletion();
+        reference.update(false);
+        Publication publication = reference.getCurrent();
         assertFalse(publication.isShell());
         assertEquals("/publication/kitchen-sample/search?q={query}&embed={embed}", publication.getSearchHref());
         assertNotNull(publication.getTopLevelContent());
