@@ -50,12 +50,12 @@ import javax.inject.Singleton;
  * <p>The JSON this parser reads. Every document is one object; keys not listed are skipped, and
  * a key may be left out unless it says "required". Keys are the descriptor field names.
  *
- * <p><b>Values.</b> Strings, numbers and booleans are JSON scalars. A date is a string in the
- * form yyyy-MM-dd'T'HH:mm:ssXXX, e.g. "2016-03-01T12:00:00Z" or "2016-03-01T12:00:00+01:00". A
- * dimension is a string such as "12dip", "8px" or "5%". A color is either a string "#RRGGBB"
- * (opaque) or an object {"color": "#RRGGBB", "opacity": 0.5} with the opacity from 0 to 1.
- * Malformed JSON, a badly formed date or number, or a value of the wrong JSON type gives an
- * EntityDeliveryServiceParserException.
+ * <p><b>Values.</b> Strings, numbers and booleans are JSON scalars. A date is an ISO-8601 string
+ * yyyy-MM-dd'T'HH:mm:ssZ, e.g. "2016-03-01T12:00:00+0000" (the offsets "Z" and "+01:00" are read
+ * too). A dimension is a string such as "12dip", "8px" or "5%". A color is either a string
+ * "#RRGGBB" (opaque) or an object {"color": "#RRGGBB", "opacity": 0.5} with the opacity from 0 to
+ * 1. Malformed JSON, a badly formed date or number, or a value of the wrong JSON type gives an
+ * EntityDeliveryServiceParserException (an IOException for product ids).
  *
  * <p><b>Links.</b> "_links" is a HAL object: {"linkName": {"href": "/path", ...}, ...}. A link's
  * other scalar keys go into LinkDescriptor.otherData as strings (numbers as their text, e.g.
@@ -139,7 +139,10 @@ import javax.inject.Singleton;
 @Singleton
 public class EntityDeliveryServiceParser {
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssXXX";
+    /**
+     * The first is the delivery service's form; the second reads the offsets "Z" and "+01:00".
+     */
+    private static final String[] DATE_FORMATS = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ssXXX"};
 
     /**
      * The keys an element may carry and still be a shell.
@@ -1105,11 +1108,14 @@ public class EntityDeliveryServiceParser {
         if (text == null) {
             return null;
         }
-        try {
-            return new SimpleDateFormat(DATE_FORMAT, Locale.US).parse(text);
+        for (String format : DATE_FORMATS) {
+            try {
+                return new SimpleDateFormat(format, Locale.US).parse(text);
+            }
+            catch (ParseException e) {
+                // The next form is tried.
+            }
         }
-        catch (ParseException e) {
-            throw new JsonParseException(parser, "Bad date '" + text + "'");
-        }
+        throw new JsonParseException(parser, "Bad date '" + text + "'");
     }
 }

@@ -53,7 +53,7 @@ public class EntityDeliveryServiceParserTest {
     public void publicationKeepsItsLinksAndTopLevelBrowsePage() throws Exception {
         PublicationDescriptor publication = _parser.parsePublication(json("{"
                 + "'entityName': 'P', 'entityId': 'urn:P', 'version': 1, 'title': 'Kitchen',"
-                + "'published': '2016-03-01T12:00:00Z', 'searchEnabled': true,"
+                + "'published': '2016-03-01T12:00:00+0000', 'searchEnabled': true,"
                 + "'_links': {"
                 + "  'self': {'href': '/publication/P?deviceSegment=phone_android'},"
                 + "  'getEntity': {'href': '/publication/P/{entityType}/{entityName}?deviceSegment={deviceSegment}'},"
