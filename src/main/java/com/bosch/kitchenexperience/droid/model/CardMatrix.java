@@ -18,7 +18,8 @@ import javax.inject.Inject;
  * are added as cards need them. Cards are numbered in the order they were added.
  *
  * Stored in the collection's cardMatrix column. Cards hold collection elements, which are not
- * serializable, so only the width is stored and a matrix read back holds no cards.
+ * serializable, so only the width is written, and a stored matrix reads back as null: the
+ * collection then builds its matrix again from the elements of its leading chunk.
  */
 public class CardMatrix implements Serializable {
 
@@ -192,6 +193,9 @@ public class CardMatrix implements Serializable {
 
     private void readObject(ObjectInputStream in) throws IOException {
         _width = in.readInt();
-        initialize();
+    }
+
+    private Object readResolve() {
+        return null;
     }
 }
