@@ -7,6 +7,7 @@ import com.bosch.kitchenexperience.droid.entitlement.EntitlementHelper;
 import com.bosch.kitchenexperience.droid.entitlement.EntitlementService;
 import com.bosch.kitchenexperience.droid.model.factory.EntityFactory;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
+import com.bosch.kitchenexperience.droid.model.joins.LayoutCardTemplate;
 import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.operation.OperationFactory;
 import com.bosch.kitchenexperience.droid.operation.helpers.CollectionDependencyHelper;
@@ -16,8 +17,8 @@ import com.bosch.kitchenexperience.droid.persistence.UpgradeHelper;
 import com.bosch.kitchenexperience.droid.signal.SignalFactory;
 import com.bosch.kitchenexperience.droid.signal.collection.SignalingArrayList;
 import com.bosch.kitchenexperience.droid.signal.collection.SignalingHashMap;
-import com.bosch.kitchenexperience.droid.utils.DatabaseUtils;
 import com.bosch.kitchenexperience.droid.utils.DeviceUtils;
+import com.bosch.kitchenexperience.droid.utils.EntityDeliveryServiceParser;
 import com.bosch.kitchenexperience.droid.utils.ExceptionUtils;
 import com.bosch.kitchenexperience.droid.utils.FileUtils;
 import com.bosch.kitchenexperience.droid.utils.HttpUtils;
@@ -40,18 +41,20 @@ import dagger.Provides;
 /**
  * A small object graph for the model on the Robolectric database: the real PersistenceManager,
  * ModelObjectCache, ApplicationOpenHelper (with its UpgradeHelper), EntityFactory, parser,
- * signals and executor, with the static injections the application graph does. The network and
- * entitlement services the model reaches only when it fetches are left null.
+ * signals and a background executor that runs nothing, with the static injections the application
+ * graph does. The network and entitlement services the model reaches only when it fetches are
+ * left null.
  */
 public final class ModelTestGraph {
 
     @Module(
             injects = {Article.class, Collection.class, CollectionChunks.class, CollectionElement.class, PagedChunk.class,
-                    UnversionedReference.class, ApplicationOpenHelper.class, EntityFactory.class,
+                    Layout.class, CardTemplate.class, LayoutCardTemplate.class, UnversionedReference.class,
+                    ApplicationOpenHelper.class, EntityFactory.class, EntityDeliveryServiceParser.class,
                     ModelObjectCache.class},
             staticInjections = {SignalingHashMap.class, SignalingArrayList.class, Article.class, Collection.class,
                     CollectionChunks.class, CollectionElement.class, ContentElement.class, PagedChunk.class,
-                    UnversionedReference.class},
+                    Layout.class, CardTemplate.class, LayoutCardTemplate.class, CardMatrix.class, UnversionedReference.class},
             library = true,
             complete = false)
     static class TestModule {
@@ -74,7 +77,17 @@ public final class ModelTestGraph {
 
         @Provides @Singleton SignalFactory provideSignalFactory() { return new SignalFactory(); }
 
-        @Provides @Singleton BackgroundExecutor provideBackgroundExecutor() { return new BackgroundExecutor(); }
+        /**
+         * Background work (persisting again, entitlement prefetch) is dropped, so nothing reaches
+         * the database after a test has closed it.
+         */
+        @Provides @Singleton BackgroundExecutor provideBackgroundExecutor() {
+            return new BackgroundExecutor() {
+                @Override
+                public void execute(Runnable command) {
+                }
+            };
+        }
 
         @Provides OperationFactory provideOperationFactory() { return null; }
 
@@ -85,8 +98,6 @@ public final class ModelTestGraph {
         @Provides SettingsService provideSettingsService() { return null; }
 
         @Provides HttpUtils provideHttpUtils() { return null; }
-
-        @Provides DatabaseUtils provideDatabaseUtils() { return null; }
 
         @Provides ExceptionUtils provideExceptionUtils() { return null; }
 
@@ -137,7 +148,8 @@ public final class ModelTestGraph {
         ((AtomicInteger) count.get(null)).set(0);
         DaoManager.clearCache();
         for (Class<?> daoOwner : new Class<?>[] {Article.class, Collection.class, UnversionedReference.class,
-                CollectionElement.class, PagedChunk.class, Layout.class, Publication.class}) {
+                CollectionElement.class, PagedChunk.class, Layout.class, CardTemplate.class, LayoutCardTemplate.class,
+                Publication.class}) {
             Field dao = daoOwner.getDeclaredField("_dao");
             dao.setAccessible(true);
             dao.set(null, null);
