@@ -95,7 +95,7 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
 
     private final ScaledContentView _contentView;
     private final CopyOnWriteArrayList<ScrollListener> _scrollListeners = new CopyOnWriteArrayList<ScrollListener>();
-    private OverScroller _scroller;
+    private final OverScroller _scroller;
     private ScrollView2DGestureListener _gestureListener = null;
 
     private SnappingType _snappingType = SnappingType.NONE;
@@ -816,14 +816,27 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
         return Math.round(_chunkHeight * _verticalChunks * _scale);
     }
 
+    /**
+     * The view's size; before layout, the size its layout params ask for, else the window area.
+     */
     private int getViewportWidth()
     {
-        return getWidth() > 0 ? getWidth() : _windowVisibleRect.width();
+        if (getWidth() > 0)
+        {
+            return getWidth();
+        }
+        final ViewGroup.LayoutParams params = getLayoutParams();
+        return params != null && params.width > 0 ? params.width : _windowVisibleRect.width();
     }
 
     private int getViewportHeight()
     {
-        return getHeight() > 0 ? getHeight() : _windowVisibleRect.height();
+        if (getHeight() > 0)
+        {
+            return getHeight();
+        }
+        final ViewGroup.LayoutParams params = getLayoutParams();
+        return params != null && params.height > 0 ? params.height : _windowVisibleRect.height();
     }
 
     /**

@@ -39,11 +39,17 @@ public class BitmapPool
 
     /**
      * Returns a bitmap of the given size and config: a released one of the same size and config when
-     * the pool has one (erased to transparent if eraseReused), otherwise a new one. Returns null when
-     * there is not enough memory for a new bitmap.
+     * the pool has one (erased to transparent if eraseReused), otherwise a new one. Returns null for
+     * an empty size or when there is not enough memory for a new bitmap.
      */
     public synchronized RefCountedBitmap getBitmap(final Dimension dimension, final Bitmap.Config config, final boolean eraseReused)
     {
+        if (dimension.width <= 0 || dimension.height <= 0)
+        {
+            DpsLog.w(DpsLogCategory.BITMAP_POOLING, "BitmapPool.getBitmap() asked for an empty %dx%d bitmap", dimension.width, dimension.height);
+            return null;
+        }
+
         final Iterator<Bitmap> iterator = _freeBitmaps.iterator();
         while (iterator.hasNext())
         {
