@@ -266,10 +266,19 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
     // CHILDREN: all go to the content view
     // ------------------------------------------------------------
 
+    /**
+     * A scalable child is told the current scale as it is added.
+     */
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params)
     {
         _contentView.addView(child, index, params);
+        if (child instanceof IScalableContent)
+        {
+            final Rect viewport = new Rect();
+            getChildViewport(child, viewport);
+            ((IScalableContent) child).setScalingFactor(_defaultScale, _scale, viewport, true);
+        }
     }
 
     @Override

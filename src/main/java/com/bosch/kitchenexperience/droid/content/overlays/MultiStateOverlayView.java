@@ -1,6 +1,7 @@
 package com.bosch.kitchenexperience.droid.content.overlays;
 
 import android.animation.AnimatorSet;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ import com.bosch.kitchenexperience.droid.collectionview.controller.WindowLocatio
 import com.bosch.kitchenexperience.droid.collectionview.gesture.HasOnGestureListener;
 import com.bosch.kitchenexperience.droid.collectionview.gesture.OnGestureListener;
 import com.bosch.kitchenexperience.droid.content.IContent;
+import com.bosch.kitchenexperience.droid.content.IScalableContent;
 import com.bosch.kitchenexperience.droid.content.delegates.ContentLifecycleDelegate;
 import com.bosch.kitchenexperience.droid.content.delegates.IContentLifecycle;
 import com.bosch.kitchenexperience.droid.content.overlays.binding.IBindableOverlayView;
@@ -44,7 +46,8 @@ import javax.inject.Inject;
  * when the overlay allows it, swipes. The current state is kept in the overlay data store so it
  * survives the view, and every change is published as property "state" for match bindings.
  */
-public class MultiStateOverlayView extends FrameLayout implements IBindableOverlayView, IOverlayActionTarget, HasOnGestureListener
+public class MultiStateOverlayView extends FrameLayout implements IBindableOverlayView, IOverlayActionTarget, HasOnGestureListener,
+        IScalableContent
 {
     /**
      * Name under which the current state id is published and set.
@@ -716,6 +719,29 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
     public Signal<PropertyChange> getPropertyChangeSignal()
     {
         return _propertyChangeSignal;
+    }
+
+    // ------------------------------------------------------------
+    // SCALING: every state follows the page's scale
+    // ------------------------------------------------------------
+
+    @Override
+    public void setScalingFactor(float anchorScale, float scale, Rect viewport, boolean scaleEnded)
+    {
+        for (StateView stateView : _stateViews)
+        {
+            stateView.setScalingFactor(anchorScale, scale, viewport, scaleEnded);
+        }
+    }
+
+    @Override
+    public void setViewportWhenScaled(Rect viewport, boolean inMotion)
+    {
+        final StateView current = getCurrentStateView();
+        if (current != null)
+        {
+            current.setViewportWhenScaled(viewport, inMotion);
+        }
     }
 
     // ------------------------------------------------------------

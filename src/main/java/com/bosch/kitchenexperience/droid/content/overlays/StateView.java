@@ -11,6 +11,7 @@ import com.bosch.kitchenexperience.droid.collectionview.DynamicContentContext;
 import com.bosch.kitchenexperience.droid.collectionview.controller.ArticleViewUtils;
 import com.bosch.kitchenexperience.droid.collectionview.controller.WindowLocation;
 import com.bosch.kitchenexperience.droid.content.IContent;
+import com.bosch.kitchenexperience.droid.content.IScalableContent;
 import com.bosch.kitchenexperience.droid.content.LoadPriority;
 import com.bosch.kitchenexperience.droid.content.delegates.ContentLifecycleDelegate;
 import com.bosch.kitchenexperience.droid.content.delegates.IContentLifecycle;
@@ -18,6 +19,7 @@ import com.bosch.kitchenexperience.droid.debug.log.DpsLog;
 import com.bosch.kitchenexperience.droid.debug.log.DpsLogCategory;
 import com.bosch.kitchenexperience.droid.signal.Signal;
 import com.bosch.kitchenexperience.droid.signal.SignalFactory;
+import com.bosch.kitchenexperience.droid.utils.UiUtils;
 import com.bosch.kitchenexperience.droid.utils.concurrent.ThreadUtils;
 
 import java.util.ArrayList;
@@ -25,12 +27,17 @@ import java.util.List;
 
 /**
  * The content of one state of a multi-state overlay: the state's child overlays, placed relative
- * to the multi-state overlay's bounds. Lifecycle transitions are passed on to the children.
+ * to the multi-state overlay's bounds and scaled with the page. Lifecycle transitions are passed on
+ * to the children.
  */
-public class StateView extends FrameLayout implements IContent
+public class StateView extends FrameLayout implements IContent, IScalableContent
 {
     private final MultiStateOverlay.State _state;
     private final List<IOverlayView> _children = new ArrayList<IOverlayView>();
+    /**
+     * Each child's bounds relative to this view, unscaled.
+     */
+    private final List<Rect> _childBounds = new ArrayList<Rect>();
     private final ContentLifecycleDelegate _lifecycleDelegate;
 
     StateView(CollectionContext collectionContext, DynamicContentContext contentContext, MultiStateOverlay.State state, float thumbnailScale,
@@ -62,6 +69,7 @@ public class StateView extends FrameLayout implements IContent
             params.topMargin = child.bounds.top - (parentBounds == null ? 0 : parentBounds.top);
             addView(childView.getView(), params);
             _children.add(childView);
+            _childBounds.add(new Rect(params.leftMargin, params.topMargin, params.leftMargin + params.width, params.topMargin + params.height));
         }
 
         _lifecycleDelegate = new ContentLifecycleDelegate(this, LoadPriority.ContentType.OVERLAY, signalFactory)
@@ -167,6 +175,55 @@ public class StateView extends FrameLayout implements IContent
             }
         }
         return readyState;
+    }
+
+    /**
+     * Lays the children out at the page's scale and passes the scale on to scalable children with
+     * the part of them inside viewport (this view's coordinates).
+     */
+    @Override
+    public void setScalingFactor(float anchorScale, float scale, Rect viewport, boolean scaleEnded)
+    {
+        final Rect childViewport = new Rect();
+        for (int i = 0; i < _children.size(); i++)
+        {
+            final Rect scaledBounds = scaledChildBounds(i, scale);
+            final View childView = _children.get(i).getView();
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(scaledBounds.width(), scaledBounds.height());
+            params.leftMargin = scaledBounds.left;
+            params.topMargin = scaledBounds.top;
+            childView.setLayoutParams(params);
+
+            if (childView instanceof IScalableContent)
+            {
+                UiUtils.setChildViewportRectRelativeToParentViewportRect(scaledBounds, viewport, childViewport);
+                ((IScalableContent) childView).setScalingFactor(anchorScale, scale, childViewport, scaleEnded);
+            }
+        }
+    }
+
+    @Override
+    public void setViewportWhenScaled(Rect viewport, boolean inMotion)
+    {
+        final Rect childViewport = new Rect();
+        for (int i = 0; i < _children.size(); i++)
+        {
+            final View childView = _children.get(i).getView();
+            if (childView instanceof IScalableContent)
+            {
+                final Rect scaledBounds = new Rect(childView.getLeft(), childView.getTop(), childView.getRight(), childView.getBottom());
+                UiUtils.setChildViewportRectRelativeToParentViewportRect(scaledBounds, viewport, childViewport);
+                ((IScalableContent) childView).setViewportWhenScaled(childViewport, inMotion);
+            }
+        }
+    }
+
+    private Rect scaledChildBounds(int index, float scale)
+    {
+        final Rect bounds = _childBounds.get(index);
+        final int left = Math.round(bounds.left * scale);
+        final int top = Math.round(bounds.top * scale);
+        return new Rect(left, top, left + Math.round(bounds.width() * scale), top + Math.round(bounds.height() * scale));
     }
 
     public MultiStateOverlay.State getState()
