@@ -59,7 +59,7 @@ public final class Analytics
 
     public static String getTrackingIdentifier()
     {
-        return null;
+        return Config.getTrackingIdentifier();
     }
 
     public static void processReferrer(Context context, Intent intent)

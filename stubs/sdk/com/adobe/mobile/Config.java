@@ -1,7 +1,7 @@
 // Stand-in for the Adobe Mobile SDK's configuration (the served jar may not be used), written from
 // AnalyticsEventHandler. It keeps the privacy status (UNKNOWN until set; stored in the app's
 // private preferences "adobe_mobile", which setContext reads back, so it outlives the process) and
-// the push identifier; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
+// the push identifier and a tracking identifier made once per install; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
 package com.adobe.mobile;
 
 import android.app.Activity;
@@ -13,10 +13,12 @@ import java.util.Collections;
 public final class Config
 {
     private static final String PRIVACY_STATUS_KEY = "privacyStatus";
+    private static final String TRACKING_IDENTIFIER_KEY = "trackingIdentifier";
 
     private static SharedPreferences _preferences;
     private static MobilePrivacyStatus _privacyStatus;
     private static String _pushIdentifier;
+    private static String _trackingIdentifier;
 
     private Config()
     {
@@ -65,6 +67,26 @@ public final class Config
     public static synchronized String getPushIdentifier()
     {
         return _pushIdentifier;
+    }
+
+    /**
+     * One random identifier per install, made on first use and kept with the privacy status.
+     */
+    static synchronized String getTrackingIdentifier()
+    {
+        if (_trackingIdentifier == null && _preferences != null)
+        {
+            _trackingIdentifier = _preferences.getString(TRACKING_IDENTIFIER_KEY, null);
+        }
+        if (_trackingIdentifier == null)
+        {
+            _trackingIdentifier = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            if (_preferences != null)
+            {
+                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).apply();
+            }
+        }
+        return _trackingIdentifier;
     }
 
     /**

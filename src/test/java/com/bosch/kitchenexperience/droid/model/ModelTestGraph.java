@@ -146,6 +146,8 @@ public final class ModelTestGraph {
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
+        // A helper that an earlier test's application left open points at that test's database.
+        OpenHelperManager.setHelper(null);
         DaoManager.clearCache();
         for (Class<?> daoOwner : new Class<?>[] {Article.class, Collection.class, UnversionedReference.class,
                 CollectionElement.class, PagedChunk.class, Layout.class, CardTemplate.class, LayoutCardTemplate.class,
