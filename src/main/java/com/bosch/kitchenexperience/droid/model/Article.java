@@ -188,11 +188,12 @@ public class Article extends DynamicContent<Article> {
 			throw new IllegalArgumentException("You must provide an ArticleDescriptor to update an Article");
 		}
 		ArticleDescriptor articleDescriptor = (ArticleDescriptor) desc;
+		List<PropertyChange<Article>> changeList = null;
 		_writeLock.lock();
-		// Passing true stops the parent from dispatching a signal. Its changes land in changeList
-		// and are dispatched once, below.
-		List<PropertyChange<Article>> changeList = super.updateWith(source, caller, desc, true);
 		try {
+			// Passing true stops the parent from dispatching a signal. Its changes land in
+			// changeList and are dispatched once, below.
+			changeList = super.updateWith(source, caller, desc, true);
 			if (articleDescriptor.accessState != null && !isSideloaded()) {
 				AccessState accessState = AccessState.parse(articleDescriptor.accessState);
 				if (accessState != null && accessState != _accessState) {
@@ -276,7 +277,7 @@ public class Article extends DynamicContent<Article> {
 		} finally {
 			_writeLock.unlock();
 			// Dispatch happens after unlocking, so listeners never run under the write lock.
-			if (!changeList.isEmpty() && !shouldDelaySignal) {
+			if (changeList != null && !changeList.isEmpty() && !shouldDelaySignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}

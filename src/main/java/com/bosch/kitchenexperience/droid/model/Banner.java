@@ -130,11 +130,12 @@ public class Banner extends ContentElement<Banner> {
 			throw new IllegalArgumentException("You must provide a BannerDescriptor to update a Banner");
 		}
 		BannerDescriptor bannerDescriptor = (BannerDescriptor) desc;
+		List<PropertyChange<Banner>> changeList = null;
 		_writeLock.lock();
-		// Passing true stops the parent from dispatching a signal. Its changes land in changeList
-		// and are dispatched once, below.
-		List<PropertyChange<Banner>> changeList = super.updateWith(source, caller, desc, true);
 		try {
+			// Passing true stops the parent from dispatching a signal. Its changes land in
+			// changeList and are dispatched once, below.
+			changeList = super.updateWith(source, caller, desc, true);
 			if (bannerDescriptor.adType != null && !bannerDescriptor.adType.equals(_adType)) {
 				changeList.add(new PropertyChange<Banner>(this, "adType", _adType, bannerDescriptor.adType, caller));
 				_adType = bannerDescriptor.adType;
@@ -168,7 +169,7 @@ public class Banner extends ContentElement<Banner> {
 		} finally {
 			_writeLock.unlock();
 			// Dispatch happens after unlocking, so listeners never run under the write lock.
-			if (!changeList.isEmpty() && !shouldDelaySignal) {
+			if (changeList != null && !changeList.isEmpty() && !shouldDelaySignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}
