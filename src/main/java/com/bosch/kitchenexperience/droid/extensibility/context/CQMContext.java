@@ -864,7 +864,7 @@ public class CQMContext extends CQMCordovaPlugin {
                 }
 
                 if (checkForUpdate) {
-                    UnversionedReference<Article> articleReference = _entityFactory.getOrCreateUnversionedReference(id, result);
+                    UnversionedReference<Article> articleReference = _entityFactory.getOrCreateUnversionedReference(id, article);
                     articleReference.checkForUpdate().waitForCompletion();
                     article = articleReference.getLatest();
                     result = article;
