@@ -52,7 +52,7 @@ public class EntityDeliveryServiceParserTest {
     @Test
     public void publicationKeepsItsLinksAndTopLevelBrowsePage() throws Exception {
         PublicationDescriptor publication = _parser.parsePublication(json("{"
-                + "'entityName': 'P', 'entityId': 'urn:P', 'version': 1, 'title': 'Kitchen',"
+                + "'entityName': 'P', 'entityId': 'urn:P', 'version': 1, 'title': 'Recipes',"
                 + "'published': '2016-03-01T12:00:00+0000', 'searchEnabled': true,"
                 + "'_links': {"
                 + "  'self': {'href': '/publication/P?deviceSegment=phone_android'},"
