@@ -48,7 +48,7 @@ public final class Config
         _privacyStatus = status;
         if (_preferences != null)
         {
-            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).commit();
         }
     }
 
@@ -83,7 +83,7 @@ public final class Config
             _trackingIdentifier = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
             if (_preferences != null)
             {
-                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).apply();
+                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).commit();
             }
         }
         return _trackingIdentifier;
