@@ -1005,6 +1005,12 @@ public class EntityDeliveryServiceParser {
         desc.links = links;
         desc.isShell = true;
         desc.publicationId = publicationIdFromEntityId(desc.entityId);
+        // A versioned href (".../name;version=3?...") names the version of the document it links to,
+        // so the shell compares as the same entity as that document once refreshed.
+        java.util.regex.Matcher version = java.util.regex.Pattern.compile(";version=([^?/;]+)").matcher(link.href);
+        if (version.find()) {
+            desc.version = version.group(1);
+        }
         return desc;
     }
 
