@@ -186,15 +186,18 @@ class EdgeService {
             replyError(exchange, 404, "Unknown publication " + segments[0]);
             return;
         }
-        Caller caller = authenticate(exchange, segments.length >= 2 && segments[1].equals("images"));
+        // Images (thumbnails, backgrounds) are public: the client's image loader sends no credential.
+        if (segments.length >= 3 && segments[1].equals("images")) {
+            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
+            return;
+        }
+        Caller caller = authenticate(exchange, false);
         if (caller == null) {
             replyError(exchange, 401, "A valid edge token or access ticket is required");
             return;
         }
         if (segments.length == 1) {
             replyEntity(exchange, caller, "publication", "publication", publicationDocument(StandInServer.queryParameters(exchange).get("deviceSegment")));
-        } else if (segments[1].equals("images") && segments.length >= 3) {
-            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
         } else if (segments[1].equals("search")) {
             search(exchange, caller, segments.length == 3 && segments[2].equals("elements"));
         } else if (segments[1].equals("sharedResource") && segments.length >= 3) {
