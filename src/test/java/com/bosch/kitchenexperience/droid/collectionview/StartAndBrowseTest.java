@@ -1,0 +1,61 @@
+package com.bosch.kitchenexperience.droid.collectionview;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Start and browse, from the app's launcher against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartAndBrowseTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    private static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    @Test
+    public void startShowsTheBrowsePageOfTheFirstEntryWithItsCards() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+
+        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.visibleTexts(screen(activity)).contains("Cooking techniques"));
+    }
+
+    @Test
+    public void scrollingToTheEndOfThePageLoadsTheNextPage() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        // The server pages five elements at a time: "Baking classics" is the sixth.
+        final RecyclerView browseView = (RecyclerView) screen(activity).findViewById(R.id.browse_view);
+
+        assertTrue(AppDriver.runUntil(15000, () -> {
+            browseView.scrollToPosition(browseView.getAdapter().getItemCount() - 1);
+            return AppDriver.visibleTexts(screen(activity)).contains("Baking classics");
+        }));
+    }
+}
