@@ -94,6 +94,23 @@ public final class AppDriver {
     }
 
     /**
+     * Taps the middle of the view as a finger would: down and up, fed to the activity's touch
+     * handling, then the looper runs past the double-tap timeout so a single tap is confirmed.
+     */
+    public static void tap(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long downTime = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent up = android.view.MotionEvent.obtain(downTime, downTime + 50, android.view.MotionEvent.ACTION_UP, x, y, 0);
+        activity.dispatchTouchEvent(down);
+        activity.dispatchTouchEvent(up);
+        run(400);
+    }
+
+    /**
      * The texts of the shown text views under the view, in drawing order.
      */
     public static List<String> visibleTexts(View view) {
