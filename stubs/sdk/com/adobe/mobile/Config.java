@@ -43,12 +43,16 @@ public final class Config
         return _privacyStatus != null ? _privacyStatus : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
     }
 
+    /**
+     * Writes with commit, on the caller's thread: an apply made while this class is locked would
+     * wait for queued disk work that a finished app (an earlier test) never runs.
+     */
     public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
     {
         _privacyStatus = status;
         if (_preferences != null)
         {
-            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).commit();
         }
     }
 
@@ -83,7 +87,7 @@ public final class Config
             _trackingIdentifier = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
             if (_preferences != null)
             {
-                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).apply();
+                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).commit();
             }
         }
         return _trackingIdentifier;
