@@ -38,6 +38,37 @@ public final class AppDriver {
      */
     public static void prepareDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
+        freshProcess();
+    }
+
+    /**
+     * Robolectric runs every test's app in one process, so the app's process-wide state (the DAOs,
+     * the open helper, the publication) would still be an earlier test's, pointing at its
+     * database. A launch starts from what a new process has.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field count = com.bosch.kitchenexperience.droid.persistence.ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
+            count.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicInteger) count.get(null)).set(0);
+            com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+            com.j256.ormlite.dao.DaoManager.clearCache();
+            String[] daoOwners = {"model.FilteredCollectionData", "model.PagedChunk", "model.preflight.MasterAccount",
+                    "model.SharedResource", "model.Banner", "model.CardTemplate", "model.Publication", "model.Collection",
+                    "model.Layout", "model.joins.CollectionElement", "model.joins.ArticleSharedResource",
+                    "model.joins.LayoutCardTemplate", "model.joins.DynamicBannerSharedResource",
+                    "model.joins.UnversionedReference", "model.DynamicBanner", "model.Article", "entitlement.Entitlement"};
+            for (String owner : daoOwners) {
+                java.lang.reflect.Field dao = Class.forName("com.bosch.kitchenexperience.droid." + owner).getDeclaredField("_dao");
+                dao.setAccessible(true);
+                dao.set(null, null);
+            }
+            java.lang.reflect.Field publication = MainApplication.class.getDeclaredField("_publication");
+            publication.setAccessible(true);
+            publication.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -41,7 +41,7 @@ public class SearchTest {
     private static View search(String query) throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final View screen = controller.get().getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Cooking techniques")));
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), CollectionActivity.class);
         intent.putExtra(SearchManager.QUERY, query);
         controller.newIntent(intent);

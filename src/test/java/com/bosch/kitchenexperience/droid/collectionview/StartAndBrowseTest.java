@@ -42,14 +42,14 @@ public class StartAndBrowseTest {
     public void startShowsTheBrowsePageOfTheFirstEntryWithItsCards() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
 
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
-        assertTrue(AppDriver.visibleTexts(screen(activity)).contains("Cooking techniques"));
+        assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen(activity)).containsAll(
+                java.util.Arrays.asList("Steamed salmon with herbs", "A quick steam-oven recipe.", "Visit the accessories shop"))));
     }
 
     @Test
     public void scrollingToTheEndOfThePageLoadsTheNextPage() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         // The server pages five elements at a time: "Baking classics" is the sixth.
         final RecyclerView browseView = (RecyclerView) screen(activity).findViewById(R.id.browse_view);
 

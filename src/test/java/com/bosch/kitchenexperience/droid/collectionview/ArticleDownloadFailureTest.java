@@ -1,0 +1,78 @@
+package com.bosch.kitchenexperience.droid.collectionview;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * An article whose files the server no longer has (404): its page's splash shows the failure and
+ * the retry.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ArticleDownloadFailureTest {
+
+    private static Path _data;
+
+    @BeforeClass
+    public static void startServerWithoutTheRecipeFiles() throws IOException {
+        Path source = new File("stubs/server/data").toPath();
+        _data = Files.createTempDirectory("standin-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = _data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        delete(_data.resolve("content/articles/html-recipe"));
+        StandInServer.start(StandInServer.DEFAULT_PORT, _data.toFile());
+    }
+
+    @AfterClass
+    public static void stopServer() throws IOException {
+        StandInServer.stop();
+        delete(_data);
+    }
+
+    private static void delete(Path folder) throws IOException {
+        try (Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(file);
+            }
+        }
+    }
+
+    @Test
+    public void theSplashShowsTheRetryText() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
+
+        AppDriver.tap(activity, OpenArticleTest.findText(screen, "Steamed salmon with herbs"));
+
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Download failed.")));
+    }
+}
