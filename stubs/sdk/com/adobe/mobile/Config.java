@@ -43,6 +43,10 @@ public final class Config
         return _privacyStatus != null ? _privacyStatus : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
     }
 
+    /**
+     * Writes with commit, on the caller's thread: an apply made while this class is locked would
+     * wait for queued disk work that a finished app (an earlier test) never runs.
+     */
     public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
     {
         _privacyStatus = status;
