@@ -995,6 +995,12 @@ public class EntityDeliveryServiceParser {
      */
     private static <T extends EntityDescriptor> T linkToShell(LinkDescriptor link, T desc) {
         desc.selfHref = link.href;
+        // A versioned href (".../name;version=3") gives the shell its version, so that refreshing
+        // it finds the same entity (Entity.isSame) and fills the shell in place.
+        int versionAt = link.href == null ? -1 : link.href.indexOf(";version=");
+        if (versionAt >= 0) {
+            desc.version = link.href.substring(versionAt + ";version=".length()).split("[?/]")[0];
+        }
         if (link.otherData != null) {
             desc.entityId = (String) link.otherData.get("entityId");
             desc.name = (String) link.otherData.get("entityName");

@@ -383,7 +383,11 @@ class EdgeService {
         links.put("search", link(base + "/search?q={query}&embed={embed}"));
         links.put("registerDeviceForPushNotifications", link(_server.getBaseUrl() + "/push/devices"));
         links.put("getArticleProductIds", link(base + "/article/{entityName}/productIds"));
-        links.put("topLevelContentBrowsePage", entityLink("collection", topLevel));
+        // The browse-page link names no version: it leads to the latest top-level collection, which
+        // the client fetches from there and keeps as a new entity beside the shell it made from it.
+        Map<String, Object> topLevelLink = entityLink("collection", topLevel);
+        topLevelLink.put("href", entityPath("collection", topLevel));
+        links.put("topLevelContentBrowsePage", topLevelLink);
         document.put("_links", links);
         return document;
     }
@@ -640,7 +644,7 @@ class EdgeService {
             replyJson(exchange, null, body, "application/json");
             return;
         }
-        if (segments.length < 5 || !segments[3].equals("contents")) {
+        if (segments.length < 4 || !segments[3].equals("contents")) {
             replyError(exchange, 404, "Not found");
             return;
         }
@@ -662,7 +666,8 @@ class EdgeService {
                 // an unreadable date asks for the whole resource
             }
         }
-        serveFile(exchange, folder, join(segments, 4), null);
+        // The folder itself (the root the Link header names) answers with its manifest.json.
+        serveFile(exchange, folder, segments.length > 4 ? join(segments, 4) : "manifest.json", null);
     }
 
     private static SimpleDateFormat httpDateFormat() {
