@@ -995,12 +995,6 @@ public class EntityDeliveryServiceParser {
      */
     private static <T extends EntityDescriptor> T linkToShell(LinkDescriptor link, T desc) {
         desc.selfHref = link.href;
-        // A versioned href (".../name;version=3") gives the shell its version, so that refreshing
-        // it finds the same entity (Entity.isSame) and fills the shell in place.
-        int versionAt = link.href == null ? -1 : link.href.indexOf(";version=");
-        if (versionAt >= 0) {
-            desc.version = link.href.substring(versionAt + ";version=".length()).split("[?/]")[0];
-        }
         if (link.otherData != null) {
             desc.entityId = (String) link.otherData.get("entityId");
             desc.name = (String) link.otherData.get("entityName");
@@ -1011,6 +1005,12 @@ public class EntityDeliveryServiceParser {
         desc.links = links;
         desc.isShell = true;
         desc.publicationId = publicationIdFromEntityId(desc.entityId);
+        // A versioned href (".../name;version=3?...") names the version of the document it links to,
+        // so the shell compares as the same entity as that document once refreshed.
+        java.util.regex.Matcher version = java.util.regex.Pattern.compile(";version=([^?/;]+)").matcher(link.href);
+        if (version.find()) {
+            desc.version = version.group(1);
+        }
         return desc;
     }
 
