@@ -127,13 +127,42 @@ public abstract class Operation<P> implements Runnable
     }
 
     /**
-     * Sets the owner and registers this operation with it. Both forms register the same way; the
-     * flag is accepted as callers pass it.
+     * Sets the owner and registers this operation with it. With waitForTurn, a state-changing
+     * operation that meets another running state-changing operation of the owner waits for it to
+     * end and then registers (the download, parse and set steps of one article run in parallel
+     * lists); otherwise, or when the other one never started, the owner refuses it.
      */
-    public void setOwner(OperationOwner owner, boolean flag)
+    public void setOwner(OperationOwner owner, boolean waitForTurn)
     {
         this._owner = owner;
-        owner.registerOperation(this);
+        while (true)
+        {
+            try
+            {
+                owner.registerOperation(this);
+                return;
+            }
+            catch (IllegalArgumentException refused)
+            {
+                Operation<?> current = owner.getCurrentStateChangingOperation();
+                if (!waitForTurn || !isStateChanging())
+                {
+                    throw refused;
+                }
+                if (current != null)
+                {
+                    try
+                    {
+                        current.waitForCompletion();
+                    }
+                    catch (InterruptedException | OperationException e)
+                    {
+                        throw refused;
+                    }
+                }
+                Thread.yield();
+            }
+        }
     }
 
     public String getId()

@@ -45,16 +45,17 @@ public class PinManagerTest
         StandInServer.stop();
     }
 
-    // The pin gets through the pages and the browse page, then every article download fails:
-    // the article download bucket runs its two lists side by side and both register a
-    // state-changing operation on the article (OperationOwnerDelegate refuses the second).
-    @Ignore("article downloads refuse a second state-changing operation on the article")
+    // The pin gets through the pages, the browse page and the shared resources; then two of the
+    // sample's articles fail: legacy-folio is read as article.xml (nothing marks the article as a
+    // legacy folio, so Folio.xml goes to ArticleXmlReader) and protected-masterclass is refused
+    // (403) to a reader who is not entitled to it.
+    @Ignore("legacy-folio is not recognised as a legacy folio article; protected-masterclass needs an entitled reader")
     @Test
     public void pinnedCollectionDownloadsEverythingAndNotifies() throws Exception
     {
         StandInServer.start(StandInServer.DEFAULT_PORT);
         AppDriver.prepareDevice();
-        CollectionElement topLevel = topLevelElement();
+        CollectionElement topLevel = homeElement();
         final FilteredCollection collection = (FilteredCollection) topLevel.getContentElement();
         PinManager pinManager = MainApplication.getApplication().getApplicationGraph().get(PinManager.class);
 
@@ -85,16 +86,24 @@ public class PinManagerTest
         assertTrue(articles > 0);
     }
 
-    static CollectionElement topLevelElement() throws Exception
+    /**
+     * The first entry of the top-level collection ("home"), the collection the app opens at start,
+     * obtained as the app does: publication refresh, then each shell refreshed and its reference
+     * moved to the refreshed collection.
+     */
+    static CollectionElement homeElement() throws Exception
     {
         UnversionedReference<Publication> reference = MainApplication.getPublication();
         reference.getCurrent().refresh().waitForCompletion();
         reference.update(false);
-        // As the collection screen does: refresh the top-level shell, which loads its elements,
-        // and move its reference to the refreshed collection.
-        CollectionElement topLevel = reference.getCurrent().getTopLevelContent();
-        ((Collection) topLevel.getContentElement()).refresh().waitForCompletion();
-        topLevel.getUnversionedReference().update(false);
-        return topLevel;
+        CollectionElement topLevel = refreshed(reference.getCurrent().getTopLevelContent());
+        return refreshed(((Collection) topLevel.getContentElement()).getLeadingChunk().getElementsClone().get(0));
+    }
+
+    private static CollectionElement refreshed(CollectionElement element) throws Exception
+    {
+        ((Collection) element.getContentElement()).refresh().waitForCompletion();
+        element.getUnversionedReference().update(false);
+        return element;
     }
 }
