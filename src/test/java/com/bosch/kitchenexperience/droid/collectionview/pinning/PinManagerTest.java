@@ -45,10 +45,10 @@ public class PinManagerTest
         StandInServer.stop();
     }
 
-    // The pin gets through the pages, the browse page and the shared resources; then two of the
-    // sample's articles fail: legacy-folio is read as article.xml (nothing marks the article as a
-    // legacy folio, so Folio.xml goes to ArticleXmlReader) and protected-masterclass is refused
-    // (403) to a reader who is not entitled to it.
+    // Held back: two of home's articles cannot be pinned here. legacy-folio is read as article.xml
+    // (nothing in its delivery marks it as a legacy folio, so Folio.xml goes to ArticleXmlReader)
+    // and protected-masterclass is refused (403) to a reader who is not entitled to it. With both
+    // left out of home, this test passes.
     @Ignore("legacy-folio is not recognised as a legacy folio article; protected-masterclass needs an entitled reader")
     @Test
     public void pinnedCollectionDownloadsEverythingAndNotifies() throws Exception
@@ -63,14 +63,8 @@ public class PinManagerTest
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(PinNotificationService.class.getName(), started.getComponent().getClassName());
 
-        assertTrue(AppDriver.runUntil(60000, () -> collection.isPinStateSet(PinState.PINNED)));
-        NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> texts = new ArrayList<String>();
-        for (Notification notification : shadowOf(notificationManager).getAllNotifications())
-        {
-            texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        }
-        assertTrue(texts.toString(), texts.contains(RuntimeEnvironment.getApplication().getString(com.bosch.kitchenexperience.droid.R.string.pin_notification_download_complete)));
+        final String done = RuntimeEnvironment.getApplication().getString(com.bosch.kitchenexperience.droid.R.string.pin_notification_download_complete);
+        assertTrue(AppDriver.runUntil(60000, () -> collection.isPinStateSet(PinState.PINNED) && notificationTexts().contains(done)));
 
         StandInServer.stop();
         int articles = 0;
@@ -91,6 +85,17 @@ public class PinManagerTest
      * obtained as the app does: publication refresh, then each shell refreshed and its reference
      * moved to the refreshed collection.
      */
+    private static List<String> notificationTexts()
+    {
+        NotificationManager notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<String> texts = new ArrayList<String>();
+        for (Notification notification : shadowOf(notificationManager).getAllNotifications())
+        {
+            texts.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return texts;
+    }
+
     static CollectionElement homeElement() throws Exception
     {
         UnversionedReference<Publication> reference = MainApplication.getPublication();
