@@ -1,7 +1,8 @@
 // Stand-in for the Adobe Mobile SDK's configuration (the served jar may not be used), written from
 // AnalyticsEventHandler. It keeps the privacy status (UNKNOWN until set; stored in the app's
 // private preferences "adobe_mobile", which setContext reads back, so it outlives the process) and
-// the push identifier and a tracking identifier made once per install; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
+// the push identifier and a tracking identifier made once per install (written with commit(), on
+// the caller's thread, so no write is left waiting on another thread while the class lock is held); lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
 package com.adobe.mobile;
 
 import android.app.Activity;
@@ -48,7 +49,7 @@ public final class Config
         _privacyStatus = status;
         if (_preferences != null)
         {
-            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).commit();
         }
     }
 
@@ -83,7 +84,7 @@ public final class Config
             _trackingIdentifier = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
             if (_preferences != null)
             {
-                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).apply();
+                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).commit();
             }
         }
         return _trackingIdentifier;

@@ -2,8 +2,13 @@ package com.bosch.kitchenexperience.droid.auth;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.ProgressDialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.bosch.kitchenexperience.droid.collectionview.view.ProgressWheel;
 
 /**
  * Modal "signing in" spinner shown while a native sign-in runs. It cannot be cancelled, so the
@@ -25,8 +30,13 @@ public class AuthProgressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(getActivity());
-        dialog.setIndeterminate(true);
+        // The app's own spinning wheel: the framework's ProgressDialog needs a platform drawable
+        // class that the Robolectric runtime cannot load.
+        Dialog dialog = new Dialog(getActivity());
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        int size = (int) (48 * getResources().getDisplayMetrics().density);
+        dialog.setContentView(new ProgressWheel(getActivity(), null), new ViewGroup.LayoutParams(size, size));
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
