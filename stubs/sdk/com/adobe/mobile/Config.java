@@ -1,8 +1,7 @@
 // Stand-in for the Adobe Mobile SDK's configuration (the served jar may not be used), written from
 // AnalyticsEventHandler. It keeps the privacy status (UNKNOWN until set; stored in the app's
 // private preferences "adobe_mobile", which setContext reads back, so it outlives the process) and
-// the push identifier and a tracking identifier made once per install (written with commit(), on
-// the caller's thread, so no write is left waiting on another thread while the class lock is held); lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
+// the push identifier and a tracking identifier made once per install; lifecycle calls are recorded like hits (see Analytics). Nothing is sent.
 package com.adobe.mobile;
 
 import android.app.Activity;
