@@ -505,6 +505,13 @@ final class OverlaysXmlSaxParser
                 {
                     final ImagePanOverlay overlay = new ImagePanOverlay(id);
                     overlay.asset = createAsset(_rootUri, attributes.getValue("asset"), null);
+                    if (overlay.asset instanceof RasterAsset) {
+                        // The panned image is larger than the overlay; its size is the image file's own.
+                        final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        android.graphics.BitmapFactory.decodeFile(overlay.asset.uri.getPath(), options);
+                        overlay.asset.size = new Dimension(options.outWidth, options.outHeight);
+                    }
                     overlay.anchorPoint = new PointF(convertToFloat(attributes.getValue("anchorX"), overlay.anchorPoint.x),
                         convertToFloat(attributes.getValue("anchorY"), overlay.anchorPoint.y));
                     result = overlay;
