@@ -72,6 +72,8 @@ public final class SampleArticle implements IOverlayDataStore {
 
         activity = Robolectric.buildActivity(CollectionActivity.class).get();
         MainApplication.getApplication().getApplicationGraph().inject(activity);
+        // What the collection activity's resume does (DpsActivity.onResume).
+        MainApplication.setCurrentActivity(activity);
         page = new FrameLayout(activity);
         // The page is shown in a window, so touches find the views under them by screen position.
         Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(page, new ViewGroup.LayoutParams(768, 512));
