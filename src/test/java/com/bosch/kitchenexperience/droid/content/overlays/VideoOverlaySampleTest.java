@@ -1,7 +1,11 @@
 package com.bosch.kitchenexperience.droid.content.overlays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -33,5 +37,16 @@ public class VideoOverlaySampleTest {
         assertTrue(AppDriver.runUntil(3000, videoView::isPlaying));
         video.getView().findViewById(R.id.buttonTogglePlay).performClick();
         assertTrue(AppDriver.runUntil(3000, () -> !videoView.isPlaying()));
+
+        // The fullscreen button opens the clip in FullscreenVideoActivity; its collapse button goes back.
+        video.getView().findViewById(R.id.buttonFullscreen).performClick();
+        Intent fullscreen = shadowOf(sample.activity).getNextStartedActivity();
+        assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
+        final Activity activity = AppDriver.launch(fullscreen).get();
+        final CustomVideoView fullscreenView = (CustomVideoView) activity.findViewById(R.id.videoView);
+        activity.findViewById(R.id.buttonTogglePlay).performClick();
+        assertTrue(AppDriver.runUntil(3000, fullscreenView::isPlaying));
+        activity.findViewById(R.id.buttonFullscreen).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
