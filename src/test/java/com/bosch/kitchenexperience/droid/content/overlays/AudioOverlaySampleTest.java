@@ -1,0 +1,85 @@
+package com.bosch.kitchenexperience.droid.content.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.articlemodel.AudioOverlay;
+import com.bosch.kitchenexperience.droid.content.MediaPlaybackManager;
+import com.bosch.kitchenexperience.droid.content.delegates.IPlayable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioOverlaySampleTest {
+
+    /** The next start of the background audio service, skipping the other services. */
+    private static Intent nextAudioServiceStart() throws Exception {
+        final Intent[] found = new Intent[1];
+        AppDriver.runUntil(3000, () -> {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (BackgroundAudioService.class.getName().equals(started.getComponent().getClassName())) {
+                    found[0] = started;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(found[0]);
+        return found[0];
+    }
+
+    @Test
+    public void backgroundAudioPlaysOnInTheServiceWhoseNotificationAndMediaButtonsControlIt() throws Exception {
+        final SampleArticle sample = new SampleArticle();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(SampleArticle.ROOT, "assets/audio.wav").getAbsoluteFile())),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The sample's audio overlay, made one that continues playing in the background.
+        ((AudioOverlay) sample.overlay("timer-sound")).continuePlayingInBackground = true;
+        sample.show("timer-sound");
+        sample.tap(544, 28);
+
+        final MediaPlaybackManager manager = SampleArticle.graph(MediaPlaybackManager.class);
+        assertTrue(AppDriver.runUntil(3000, () -> manager.getBackgroundAudioPlayable() != null
+                && manager.getBackgroundAudioPlayable().getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING));
+        final IPlayable player = manager.getBackgroundAudioPlayable().getPlayDelegate();
+
+        // The play state change starts the service, which shows its notification.
+        ServiceController<BackgroundAudioService> service = Robolectric.buildService(BackgroundAudioService.class, nextAudioServiceStart()).create().startCommand(0, 1);
+        assertEquals(11, shadowOf(service.get()).getLastForegroundNotificationId());
+
+        // The notification's play/pause action pauses it.
+        service.withIntent(new Intent("TOGGLE_BACKGROUND_AUDIO")).startCommand(0, 2);
+        assertEquals(IPlayable.PlayState.PAUSED, player.getPlayState());
+
+        // The headset's play/pause key, through the manifest's media button receiver, plays it again.
+        nextAudioServiceStart();
+        Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButton.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        RuntimeEnvironment.getApplication().sendBroadcast(mediaButton);
+        service.withIntent(nextAudioServiceStart()).startCommand(0, 3);
+        assertTrue(AppDriver.runUntil(3000, () -> player.getPlayState() == IPlayable.PlayState.PLAYING));
+
+        // The notification's close action stops it.
+        service.withIntent(new Intent("STOP_BACKGROUND_AUDIO")).startCommand(0, 4);
+        assertEquals(IPlayable.PlayState.RESET, player.getPlayState());
+    }
+}
