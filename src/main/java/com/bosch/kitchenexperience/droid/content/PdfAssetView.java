@@ -133,7 +133,8 @@ public class PdfAssetView extends AssetView implements HasOnDoubleTapListener, H
 		super(context, asset, renderer, contentType, anchorScalingFactor, displayScale, signalFactory);
 
     	_pdfAsset = asset;
-    	_subPageRegion = new RectF(renderer.getSubPageRegion());
+    	// A whole page (fixed layout) has no sub-page region: every link of the page counts.
+    	_subPageRegion = renderer.getSubPageRegion() != null ? new RectF(renderer.getSubPageRegion()) : new RectF(0, 0, Float.MAX_VALUE, Float.MAX_VALUE);
     	// Read once per view and defaults to false, so a changed preference applies only to views
     	// created afterwards.
     	_hyperlinkOutlinerEnabled = _preferencesService.getBoolean("EnablePdfHyperlinkOutliner", false);
