@@ -72,11 +72,13 @@ public final class SampleArticle implements IOverlayDataStore {
 
         activity = Robolectric.buildActivity(CollectionActivity.class).get();
         MainApplication.getApplication().getApplicationGraph().inject(activity);
-        // What the collection activity's resume does (DpsActivity.onResume).
-        MainApplication.setCurrentActivity(activity);
         page = new FrameLayout(activity);
-        // The page is shown in a window, so touches find the views under them by screen position.
-        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(page, new ViewGroup.LayoutParams(768, 512));
+        // The page is shown in a resumed activity's window, so touches find the views under them by
+        // screen position and dialogs can show; the app's resumed activity is the current one
+        // (DpsActivity.onResume).
+        android.app.Activity window = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        window.setContentView(page, new ViewGroup.LayoutParams(768, 512));
+        MainApplication.setCurrentActivity(window);
         Unsafe unsafe = unsafe();
         collectionContext = (CollectionContext) unsafe.allocateInstance(CollectionContext.class);
         CollectionScrollPositionManager scrollPositionManager = (CollectionScrollPositionManager) unsafe.allocateInstance(CollectionScrollPositionManager.class);
