@@ -261,6 +261,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 			public void onInView() {
 				super.onInView();
 				loadAssets();
+				if (_prevState != IContentLifecycle.LifecycleState.IN_VIEW) {
+					dispatchEvent(OnEventOverlayBinding.Type.ENTERVIEW);
+				}
 			}
 			
 			@Override

@@ -57,12 +57,19 @@ public final class SampleArticle implements IOverlayDataStore {
     private final Map<Overlay, Object> _store = new HashMap<Overlay, Object>();
 
     public SampleArticle() throws Exception {
+        this(new String(java.nio.file.Files.readAllBytes(new File(ROOT, "overlays.xml").toPath()), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The sample article with other overlays.
+     */
+    public SampleArticle(String overlays) throws Exception {
         AppDriver.prepareDevice();
         java.lang.reflect.Constructor<Article> constructor = Article.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         article = constructor.newInstance();
         InputStream articleXml = new FileInputStream(new File(ROOT, "article.xml"));
-        InputStream overlaysXml = new FileInputStream(new File(ROOT, "overlays.xml"));
+        InputStream overlaysXml = new java.io.ByteArrayInputStream(overlays.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         try {
             descriptor = graph(ArticleXmlReader.class).readArticleXml(article, articleXml, overlaysXml, ROOT.getAbsoluteFile(), false);
         } finally {
