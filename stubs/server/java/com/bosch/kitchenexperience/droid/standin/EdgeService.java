@@ -186,15 +186,18 @@ class EdgeService {
             replyError(exchange, 404, "Unknown publication " + segments[0]);
             return;
         }
-        Caller caller = authenticate(exchange, segments.length >= 2 && segments[1].equals("images"));
+        // Images (thumbnails, backgrounds) are public: the client's image loader sends no credential.
+        if (segments.length >= 3 && segments[1].equals("images")) {
+            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
+            return;
+        }
+        Caller caller = authenticate(exchange, false);
         if (caller == null) {
             replyError(exchange, 401, "A valid edge token or access ticket is required");
             return;
         }
         if (segments.length == 1) {
             replyEntity(exchange, caller, "publication", "publication", publicationDocument(StandInServer.queryParameters(exchange).get("deviceSegment")));
-        } else if (segments[1].equals("images") && segments.length >= 3) {
-            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
         } else if (segments[1].equals("search")) {
             search(exchange, caller, segments.length == 3 && segments[2].equals("elements"));
         } else if (segments[1].equals("sharedResource") && segments.length >= 3) {
@@ -383,7 +386,11 @@ class EdgeService {
         links.put("search", link(base + "/search?q={query}&embed={embed}"));
         links.put("registerDeviceForPushNotifications", link(_server.getBaseUrl() + "/push/devices"));
         links.put("getArticleProductIds", link(base + "/article/{entityName}/productIds"));
-        links.put("topLevelContentBrowsePage", entityLink("collection", topLevel));
+        // The browse page link names no version: the client's shell of it stays apart from the
+        // versioned collection it refreshes to, which becomes the shell's latest version.
+        Map<String, Object> topLevelLink = entityLink("collection", topLevel);
+        topLevelLink.put("href", entityPath("collection", topLevel));
+        links.put("topLevelContentBrowsePage", topLevelLink);
         document.put("_links", links);
         return document;
     }
@@ -459,6 +466,11 @@ class EdgeService {
         Map<String, Object> element = new LinkedHashMap<String, Object>();
         element.put("entityType", type);
         element.putAll(entityDocument(type, name, currentVersion(type, name)));
+        if (type.equals("collection")) {
+            // A collection element is a shell (the entity keys and links alone): the client
+            // fetches the collection itself, with its elements and layout, from the self href.
+            element.keySet().retainAll(java.util.Arrays.asList("entityType", "entityId", "entityName", "publicationId", "version", "_links"));
+        }
         element.put("sortValue", String.format("%04d", index + 1));
         @SuppressWarnings("unchecked")
         Map<String, Object> links = (Map<String, Object>) element.get("_links");
@@ -640,7 +652,7 @@ class EdgeService {
             replyJson(exchange, null, body, "application/json");
             return;
         }
-        if (segments.length < 5 || !segments[3].equals("contents")) {
+        if (segments.length < 4 || !segments[3].equals("contents")) {
             replyError(exchange, 404, "Not found");
             return;
         }
@@ -662,7 +674,9 @@ class EdgeService {
                 // an unreadable date asks for the whole resource
             }
         }
-        serveFile(exchange, folder, join(segments, 4), null);
+        // The contents folder itself (the self href the client takes from the Link header) answers
+        // with its manifest.json, as an article's folder does.
+        serveFile(exchange, folder, segments.length > 4 ? join(segments, 4) : "manifest.json", null);
     }
 
     private static SimpleDateFormat httpDateFormat() {
