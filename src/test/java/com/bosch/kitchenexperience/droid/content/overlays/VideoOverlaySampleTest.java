@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
@@ -25,16 +27,26 @@ import java.io.File;
 public class VideoOverlaySampleTest {
 
     @Test
-    public void playButtonPlaysAndPausesTheInlineVideo() throws Exception {
+    public void inlineControlsPlaySeekHideAndPauseAndFullscreenGoesBack() throws Exception {
         final SampleArticle sample = new SampleArticle();
-        // The media device: the sample clip lasts two seconds and prepares at once.
+        // The media device: the sample clip lasts ten seconds and prepares at once.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample.activity, Uri.fromFile(new File(SampleArticle.ROOT, "assets/video.mp4").getAbsoluteFile())),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
         final IOverlayView video = sample.show("steam-clip");
         final CustomVideoView videoView = (CustomVideoView) video.getView().findViewById(R.id.videoView);
         AppDriver.run(500);
         video.getView().findViewById(R.id.buttonTogglePlay).performClick();
         assertTrue(AppDriver.runUntil(3000, videoView::isPlaying));
+
+        // A drag of the seek bar (reported to the controls as a user's change) seeks the clip.
+        final View controls = video.getView().findViewById(R.id.videoControls);
+        SeekBar seekBar = (SeekBar) video.getView().findViewById(R.id.seekBar);
+        seekBar.setProgress(5000);
+        ((SeekBar.OnSeekBarChangeListener) controls).onProgressChanged(seekBar, 5000, true);
+        assertTrue(AppDriver.runUntil(1000, () -> videoView.getProgress() >= 5000));
+        // Left alone while playing, the controls hide after four seconds.
+        assertTrue(AppDriver.runUntil(6000, () -> controls.getVisibility() != View.VISIBLE));
+
         video.getView().findViewById(R.id.buttonTogglePlay).performClick();
         assertTrue(AppDriver.runUntil(3000, () -> !videoView.isPlaying()));
 
