@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.DrawableInflater;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -18,9 +19,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +40,20 @@ public final class AppDriver {
     /**
      * The device state a real phone has and Robolectric leaves empty.
      */
+    @SuppressWarnings("unchecked")
     public static void prepareDevice() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
+        // The support library's TintResources loads framework drawables named by class (the
+        // indeterminate ProgressBar's) through the system class loader: on a phone it holds the
+        // framework, here it is not Robolectric's, so the drawable's constructor is given ahead.
+        try {
+            Field constructors = DrawableInflater.class.getDeclaredField("CONSTRUCTOR_MAP");
+            constructors.setAccessible(true);
+            Class<?> drawable = Class.forName("com.android.internal.graphics.drawable.AnimationScaleListDrawable");
+            ((Map<String, Constructor<?>>) constructors.get(null)).put(drawable.getName(), drawable.getConstructor());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
