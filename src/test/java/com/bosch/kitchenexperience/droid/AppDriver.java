@@ -71,6 +71,14 @@ public final class AppDriver {
     }
 
     /**
+     * Starts the next activity the given one asked for (in the order asked), as Android would; null if none is left.
+     */
+    public static ActivityController<Activity> launchStartedBy(Activity activity) throws ClassNotFoundException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : launch(intent);
+    }
+
+    /**
      * The launcher's intent for this package, from the manifest's MAIN/LAUNCHER filter.
      */
     public static Intent launcherIntent() {

@@ -38,8 +38,9 @@ import javax.crypto.spec.SecretKeySpec;
  * loopback address serves them all from the data folder stubs/server/data (see its README.md).
  *
  * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()} and
- * {@link #getRegisteredPushDevices()} give what the server recorded, and
- * {@link #publishCollectionVersion(String)} publishes a new version of a collection. main() starts
+ * {@link #getRegisteredPushDevices()} give what the server recorded,
+ * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
+ * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
  * it alone: {@code java -cp target/test-classes com.bosch.kitchenexperience.droid.standin.StandInServer [port] [dataFolder]}.
  *
  * Paths (base = http://127.0.0.1:port):
@@ -68,6 +69,7 @@ public class StandInServer {
     private final EntitlementServer _entitlement;
     private final List<Map<String, String>> _loggedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<Map<String, String>> _pushDevices = new CopyOnWriteArrayList<Map<String, String>>();
+    private final java.util.Set<String> _withdrawnPublications = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
     private StandInServer(int port, File dataFolder) throws IOException {
         _dataFolder = dataFolder;
@@ -145,6 +147,11 @@ public class StandInServer {
     /** Publishes the next version of a collection and returns its number. */
     public int publishCollectionVersion(String collectionName) {
         return _edge.publishCollectionVersion(collectionName);
+    }
+
+    /** Withdraws the user's access to a publication: AMAS no longer lists it in any master account. */
+    public void withdrawPublication(String publicationId) {
+        _withdrawnPublications.add(publicationId);
     }
 
     String getProjectId() {
@@ -240,7 +247,7 @@ public class StandInServer {
     /**
      * GET /amas/permissions. The bearer token must be the one the Creative SDK sign-in stand-in
      * hands out (EntitlementServer.isAcceptedAccessToken); the reply lists the master accounts of
-     * amas/accounts.json, "masters" first.
+     * amas/accounts.json, "masters" first, without the withdrawn publications.
      */
     private void servePermissions(HttpExchange exchange) throws IOException {
         if (!"dps-int-Android-previewer".equals(exchange.getRequestHeaders().getFirst("x-dps-api-key"))) {
@@ -252,6 +259,10 @@ public class StandInServer {
             return;
         }
         Map<String, Object> accounts = Json.parseObject(readText(new File(_dataFolder, "amas/accounts.json")));
+        for (Object master : (List<?>) accounts.get("masters")) {
+            List<?> publications = (List<?>) ((Map<?, ?>) master).get("publications");
+            publications.removeIf(publication -> _withdrawnPublications.contains(((Map<?, ?>) publication).get("id")));
+        }
         Map<String, Object> body = new LinkedHashMap<String, Object>();
         body.put("masters", accounts.get("masters"));
         replyText(exchange, 200, "application/json", Json.write(body));
