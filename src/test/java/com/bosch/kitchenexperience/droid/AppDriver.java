@@ -71,7 +71,7 @@ public final class AppDriver {
     }
 
     /**
-     * Starts the next activity the given one asked for (in the order asked), as Android would; null if none is left.
+     * Starts, as Android would, the activity last asked for and not yet started here; null if none.
      */
     public static ActivityController<Activity> launchStartedBy(Activity activity) throws ClassNotFoundException {
         Intent intent = shadowOf(activity).getNextStartedActivity();
