@@ -54,7 +54,6 @@ public class PreflightProjectsFragmentPreflightTest {
         assertTrue(AppDriver.runUntil(10000, () -> AppDriver.visibleTexts(screen).contains("Kitchen Admin")));
         assertEquals(Arrays.asList("Kitchen Publishing", "Kitchen Stories", "Kitchen Admin", "Kitchen Stories"), AppDriver.visibleTexts(screen));
 
-        pull(screen);
         final ImageView logo = (ImageView) screen.findViewById(R.id.project_logo);
         final Drawable.ConstantState placeholder = controller.get().getResources().getDrawable(R.drawable.preflight_placeholder).getConstantState();
         assertTrue(AppDriver.runUntil(10000, () -> logo.getDrawable() != null && logo.getDrawable().getConstantState() != placeholder));
