@@ -186,15 +186,18 @@ class EdgeService {
             replyError(exchange, 404, "Unknown publication " + segments[0]);
             return;
         }
-        Caller caller = authenticate(exchange, segments.length >= 2 && segments[1].equals("images"));
+        // Images (thumbnails, backgrounds) are public: the client's image loader sends no credential.
+        if (segments.length >= 3 && segments[1].equals("images")) {
+            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
+            return;
+        }
+        Caller caller = authenticate(exchange, false);
         if (caller == null) {
             replyError(exchange, 401, "A valid edge token or access ticket is required");
             return;
         }
         if (segments.length == 1) {
             replyEntity(exchange, caller, "publication", "publication", publicationDocument(StandInServer.queryParameters(exchange).get("deviceSegment")));
-        } else if (segments[1].equals("images") && segments.length >= 3) {
-            serveFile(exchange, new File(_content, "images"), join(segments, 2), null);
         } else if (segments[1].equals("search")) {
             search(exchange, caller, segments.length == 3 && segments[2].equals("elements"));
         } else if (segments[1].equals("sharedResource") && segments.length >= 3) {
@@ -463,6 +466,11 @@ class EdgeService {
         Map<String, Object> element = new LinkedHashMap<String, Object>();
         element.put("entityType", type);
         element.putAll(entityDocument(type, name, currentVersion(type, name)));
+        if (type.equals("collection")) {
+            // A collection element is a shell (the entity keys and links alone): the client
+            // fetches the collection itself, with its elements and layout, from the self href.
+            element.keySet().retainAll(java.util.Arrays.asList("entityType", "entityId", "entityName", "publicationId", "version", "_links"));
+        }
         element.put("sortValue", String.format("%04d", index + 1));
         @SuppressWarnings("unchecked")
         Map<String, Object> links = (Map<String, Object>) element.get("_links");
