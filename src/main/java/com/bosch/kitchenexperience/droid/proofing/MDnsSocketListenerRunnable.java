@@ -69,10 +69,7 @@ public class MDnsSocketListenerRunnable implements Runnable {
                         }
                     } catch (final IOException ex) {
                         DpsLog.e(DpsLogCategory.PROOFING, ex);
-                    } finally {
-                        if (!socket.isClosed()) {
-                            socket.close();
-                        }
+                        socket.close();
                     }
                 }
             } catch (final IOException ex) {

@@ -48,6 +48,8 @@ public class ProofingService extends Service {
 
     private RegistrationListener _registrationListener = null;
 
+    private ServerSocket _serverSocket = null;
+
 
     public ProofingService() {
         MainApplication.getApplication().getApplicationGraph().inject(this);
@@ -87,6 +89,7 @@ public class ProofingService extends Service {
         try {
             // Bind to a port for pre-flight mDNS service to connect and pass data
             final ServerSocket socket = new ServerSocket(0);
+            this._serverSocket = socket;
             final int port = socket.getLocalPort();
 
             // Start listening for client socket connections
@@ -146,6 +149,11 @@ public class ProofingService extends Service {
         final NsdManager nsdManager = _proofingUtils.getNsdManager(this);
         nsdManager.unregisterService(this._registrationListener);
         this._registrationListener = null;
+        try {
+            this._serverSocket.close();
+        } catch (final IOException ex) {
+            DpsLog.e(DpsLogCategory.PROOFING, ex);
+        }
     }
 
     @Override
