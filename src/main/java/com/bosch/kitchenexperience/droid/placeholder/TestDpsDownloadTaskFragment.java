@@ -79,7 +79,10 @@ public class TestDpsDownloadTaskFragment extends Fragment implements IDpsDownloa
             @Override
             public void onClick(View v) {
                 if (_task != null) {
+                    // The runnable tells only the tasks still attached, so a cancelled task hears
+                    // nothing more and its own status is shown.
                     _task.cancel();
+                    showStatus(_task.getStatus().toString());
                 }
             }
         }));
@@ -107,6 +110,10 @@ public class TestDpsDownloadTaskFragment extends Fragment implements IDpsDownloa
         File destination = new File(getActivity().getCacheDir(), "test_download");
         File temp = new File(getActivity().getCacheDir(), "test_download.tmp");
         destination.delete();
+        // A finished download keeps its runnable for this destination until its task is released.
+        if (_task != null) {
+            _task.release();
+        }
         _task = _downloadManager.createDownload(url, temp, destination, null, null, null, null, false, this);
         if (_task != null) {
             _task.start();
