@@ -741,7 +741,8 @@ class EdgeService {
     // Development server
 
     /**
-     * GET /articles.json lists every article as {id, type, rootPath, metadata} with dates in the
+     * GET /articles.json lists every article as {id, type, rootPath, metadata}, rootPath being the
+     * article's folder on this machine (the app reads it as a local folder), with dates in the
      * form new Date(String) reads; GET /articles/{name}/{file} serves its files. No credentials,
      * like a development server on the author's machine.
      */
@@ -786,7 +787,7 @@ class EdgeService {
             Map<String, Object> article = new LinkedHashMap<String, Object>();
             article.put("id", entityId("article", name));
             article.put("type", "article");
-            article.put("rootPath", "/articles/" + name);
+            article.put("rootPath", new File(new File(_content, "articles"), name).getAbsolutePath());
             article.put("metadata", metadata);
             articles.add(article);
         }

@@ -1,0 +1,39 @@
+package com.bosch.kitchenexperience.droid.collectionview;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Developer content: the phonegapServer extra names the stand-in's development endpoint, whose
+ * articles.json the collection screen loads, opening the first served article.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DevContentTest {
+
+    @Test
+    public void phonegapServerExtraLoadsTheServedArticles() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+        try {
+            Intent intent = AppDriver.launcherIntent();
+            intent.putExtra("phonegapServer", "127.0.0.1:" + StandInServer.DEFAULT_PORT);
+            final Activity activity = AppDriver.launch(intent).get();
+            assertTrue(AppDriver.runUntil(15000, new java.util.concurrent.Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return AppDriver.visibleTexts(activity.getWindow().getDecorView()).toString().contains("Your oven at a glance");
+                }
+            }));
+        } finally {
+            StandInServer.stop();
+        }
+    }
+}
