@@ -1,7 +1,10 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
@@ -15,7 +18,6 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The performance build (mvn -Pperformance test): the collection screen's debug menu writes the
@@ -31,25 +33,40 @@ public class DebugMenuPerformanceTest {
         try {
             Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
             AppDriver.run(3000);
-            Menu menu = shadowOf(activity).getOptionsMenu();
+            Menu menu = toolbar(activity.getWindow().getDecorView()).getMenu();
             assertEquals("Write Performance Log", menu.findItem(3).getTitle().toString());
             File directory = activity.getExternalFilesDir(null);
             File performanceLog = new File(directory, "performance_log.xml");
             File networkLog = new File(directory, "network_log.txt");
 
-            assertTrue(shadowOf(activity).clickMenuItem(1));
-            assertTrue(shadowOf(activity).clickMenuItem(3));
+            assertTrue(menu.performIdentifierAction(1, 0));
+            assertTrue(menu.performIdentifierAction(3, 0));
             assertTrue(contents(performanceLog).contains("<action>APP_LAUNCH</action>"));
-            assertTrue(shadowOf(activity).clickMenuItem(4));
+            assertTrue(menu.performIdentifierAction(4, 0));
             assertFalse(performanceLog.exists());
 
-            assertTrue(shadowOf(activity).clickMenuItem(5));
+            assertTrue(menu.performIdentifierAction(5, 0));
             assertTrue(contents(networkLog).contains("Sending request http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/"));
-            assertTrue(shadowOf(activity).clickMenuItem(6));
+            assertTrue(menu.performIdentifierAction(6, 0));
             assertTrue(new File(directory, "coverage.exec").length() > 0);
         } finally {
             StandInServer.stop();
         }
+    }
+
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = toolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String contents(File file) throws java.io.IOException {

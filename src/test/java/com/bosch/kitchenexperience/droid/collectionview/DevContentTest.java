@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +21,12 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevContentTest {
+
+    /** The publication this test made would otherwise stay the process-wide one for later tests. */
+    @After
+    public void forgetPublication() {
+        ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
+    }
 
     @Test
     public void phonegapServerExtraLoadsTheServedArticles() throws Exception {

@@ -5,13 +5,16 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.model.DynamicContent;
 
 import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +32,12 @@ public class SideloadTest {
 
     @Rule
     public TemporaryFolder _folder = new TemporaryFolder();
+
+    /** The publication this test made would otherwise stay the process-wide one for later tests. */
+    @After
+    public void forgetPublication() {
+        ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
+    }
 
     @Test
     public void sideloadDirExtraOpensTheArticleWithoutAServer() throws Exception {
