@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
+import com.bosch.kitchenexperience.droid.model.ModelTestGraph;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -24,8 +25,9 @@ public class DevContentTest {
 
     /** The publication this test made would otherwise stay the process-wide one for later tests. */
     @After
-    public void forgetPublication() {
+    public void forgetPublication() throws Exception {
         ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
+        ModelTestGraph.resetStatics();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
+import com.bosch.kitchenexperience.droid.model.ModelTestGraph;
 import com.bosch.kitchenexperience.droid.model.DynamicContent;
 
 import org.junit.Rule;
@@ -35,8 +36,9 @@ public class SideloadTest {
 
     /** The publication this test made would otherwise stay the process-wide one for later tests. */
     @After
-    public void forgetPublication() {
+    public void forgetPublication() throws Exception {
         ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
+        ModelTestGraph.resetStatics();
     }
 
     @Test
