@@ -43,12 +43,21 @@ public final class Config
         return _privacyStatus != null ? _privacyStatus : MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_UNKNOWN;
     }
 
-    public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
+    /**
+     * The preference is written outside the class lock: a write that waits on a stopped app's
+     * queued work must not block the other calls.
+     */
+    public static void setPrivacyStatus(MobilePrivacyStatus status)
     {
-        _privacyStatus = status;
-        if (_preferences != null)
+        SharedPreferences preferences;
+        synchronized (Config.class)
         {
-            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+            _privacyStatus = status;
+            preferences = _preferences;
+        }
+        if (preferences != null)
+        {
+            preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
         }
     }
 

@@ -9,6 +9,7 @@ import com.bosch.kitchenexperience.droid.model.ModelTestGraph;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DevContentTest {
 
-    /** The publication this test made would otherwise stay the process-wide one for later tests. */
+    /**
+     * The publication and database helper are process-wide: another test's app must not hand its
+     * own to this one, nor this one to the next.
+     */
+    @Before
     @After
     public void forgetPublication() throws Exception {
         ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);

@@ -11,6 +11,7 @@ import com.bosch.kitchenexperience.droid.model.DynamicContent;
 
 import org.junit.Rule;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -34,7 +35,11 @@ public class SideloadTest {
     @Rule
     public TemporaryFolder _folder = new TemporaryFolder();
 
-    /** The publication this test made would otherwise stay the process-wide one for later tests. */
+    /**
+     * The publication and database helper are process-wide: another test's app must not hand its
+     * own to this one, nor this one to the next.
+     */
+    @Before
     @After
     public void forgetPublication() throws Exception {
         ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
