@@ -44,20 +44,15 @@ public final class Config
     }
 
     /**
-     * The preference is written outside the class lock: a write that waits on a stopped app's
-     * queued work must not block the other calls.
+     * Writes with commit, on the caller's thread: an apply made while this class is locked would
+     * wait for queued disk work that a finished app (an earlier test) never runs.
      */
-    public static void setPrivacyStatus(MobilePrivacyStatus status)
+    public static synchronized void setPrivacyStatus(MobilePrivacyStatus status)
     {
-        SharedPreferences preferences;
-        synchronized (Config.class)
+        _privacyStatus = status;
+        if (_preferences != null)
         {
-            _privacyStatus = status;
-            preferences = _preferences;
-        }
-        if (preferences != null)
-        {
-            preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).apply();
+            _preferences.edit().putString(PRIVACY_STATUS_KEY, status.name()).commit();
         }
     }
 
@@ -92,7 +87,7 @@ public final class Config
             _trackingIdentifier = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
             if (_preferences != null)
             {
-                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).apply();
+                _preferences.edit().putString(TRACKING_IDENTIFIER_KEY, _trackingIdentifier).commit();
             }
         }
         return _trackingIdentifier;
