@@ -4,16 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
-import com.bosch.kitchenexperience.droid.MainApplication;
-import com.bosch.kitchenexperience.droid.model.ModelTestGraph;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 
@@ -23,17 +18,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DevContentTest {
-
-    /**
-     * The publication and database helper are process-wide: another test's app must not hand its
-     * own to this one, nor this one to the next.
-     */
-    @Before
-    @After
-    public void forgetPublication() throws Exception {
-        ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
-        ModelTestGraph.resetStatics();
-    }
 
     @Test
     public void phonegapServerExtraLoadsTheServedArticles() throws Exception {

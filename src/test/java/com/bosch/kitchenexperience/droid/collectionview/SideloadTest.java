@@ -5,18 +5,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
-import com.bosch.kitchenexperience.droid.MainApplication;
-import com.bosch.kitchenexperience.droid.model.ModelTestGraph;
 import com.bosch.kitchenexperience.droid.model.DynamicContent;
 
 import org.junit.Rule;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,17 +29,6 @@ public class SideloadTest {
 
     @Rule
     public TemporaryFolder _folder = new TemporaryFolder();
-
-    /**
-     * The publication and database helper are process-wide: another test's app must not hand its
-     * own to this one, nor this one to the next.
-     */
-    @Before
-    @After
-    public void forgetPublication() throws Exception {
-        ReflectionHelpers.setStaticField(MainApplication.class, "_publication", null);
-        ModelTestGraph.resetStatics();
-    }
 
     @Test
     public void sideloadDirExtraOpensTheArticleWithoutAServer() throws Exception {

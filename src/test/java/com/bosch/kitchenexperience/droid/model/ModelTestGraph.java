@@ -140,9 +140,9 @@ public final class ModelTestGraph {
 
     /**
      * The DAOs and the single open helper are process-wide, while Robolectric gives every test a
-     * fresh database directory. Tests that start the whole app call this when they end.
+     * fresh database directory.
      */
-    public static void resetStatics() throws Exception {
+    private static void resetStatics() throws Exception {
         Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
         count.setAccessible(true);
         ((AtomicInteger) count.get(null)).set(0);
