@@ -1,0 +1,68 @@
+package com.bosch.kitchenexperience.droid.downloadmanager;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
+import com.bosch.kitchenexperience.droid.model.Publication;
+import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * A thumbnail download the edge answers with not found fails and sends its client event to the logging
+ * endpoint.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DpsDownloadManagerTest
+{
+    @After
+    public void stopServer()
+    {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void aFailedDownloadLogsItsClientEvent() throws Exception
+    {
+        StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        AppDriver.prepareDevice();
+        final BlockingQueue<DpsDownloadTaskStatus> done = new ArrayBlockingQueue<DpsDownloadTaskStatus>(1);
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        UnversionedReference<Publication> publication = MainApplication.getPublication();
+        publication.getCurrent().refresh().waitForCompletion();
+        publication.update(false);
+        String url = server.getBaseUrl() + "/publication/kitchen-sample/images/no-such-thumbnail.png";
+
+        MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class).createDownload(new URL(url),
+                new File(folder, "thumbnail.tmp"), new File(folder, "thumbnail.png"), null, null, publication.getCurrent(), null, true,
+                new IDpsDownloadTaskResponse()
+                {
+                    @Override public void onTaskStarted(DpsDownloadTask task) { }
+                    @Override public void onTaskProgress(DpsDownloadTask task, long bytesDownloaded, long bytesTotal) { }
+                    @Override public void onTaskDone(DpsDownloadTask task, DpsDownloadTaskStatus status, Throwable error)
+                    {
+                        done.add(status);
+                    }
+                }).start();
+
+        assertEquals(DpsDownloadTaskStatus.FAILED, done.poll(5, TimeUnit.SECONDS));
+        assertTrue(AppDriver.runUntil(3000, () -> !server.getLoggedEvents().isEmpty()));
+        Map<String, String> event = server.getLoggedEvents().get(0);
+        assertEquals("DownloadError", event.get("code"));
+        assertTrue(event.get("data"), event.get("data").contains("httpStatusCode=404"));
+    }
+}
