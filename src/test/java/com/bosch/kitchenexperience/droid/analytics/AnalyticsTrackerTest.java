@@ -9,7 +9,6 @@ import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
-import com.bosch.kitchenexperience.droid.library.settings.AcknowledgementActivity;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -21,12 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Opting in through the usage-tracking prompt lets the app's events reach analytics with their
- * dps.* keys; opted out, nothing is tracked. An install referrer broadcast reaches analytics.
+ * App start, the top-level collection's open and the article view reach analytics with their
+ * dps.* keys; declining in the usage-tracking prompt stops all tracking (lifecycle included),
+ * allowing resumes it. An
+ * install referrer broadcast reaches analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest
@@ -38,42 +38,43 @@ public class AnalyticsTrackerTest
     }
 
     @Test
-    public void optedInEventsAreTrackedAndOptedOutNone() throws Exception
+    public void eventsAreTrackedOnlyWhileOptedIn() throws Exception
     {
         StandInServer.start(StandInServer.DEFAULT_PORT);
-        ActivityController<Activity> controller = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), AcknowledgementActivity.class));
-        AnalyticsTracker tracker = MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class);
-
-        tracker.showEnableUsageTrackerPrompt(controller.get());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.runUntil(2000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
-        assertFalse(tracker.isOptInDialogRequired());
-
         Analytics.clearRecordedHits();
-        controller.pause().stop().start().resume();
-        assertTrue(AppDriver.runUntil(2000, () -> find("AppStartup") != null));
-        Analytics.Hit startup = find("AppStartup");
-        assertEquals("Online", startup.data.get("dps.app.network"));
-        assertEquals(tracker.getDeviceId(), startup.data.get("dps.app.visitorId"));
+        ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
+        assertTrue(AppDriver.runUntil(20000, () -> find("ArticleView") != null));
+        assertEquals(MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class).getDeviceId(),
+                find("AppStartup").data.get("dps.app.visitorId"));
+        assertEquals("home", find("CollectionOpen").data.get("dps.col.name"));
+        assertEquals("Steamed salmon with herbs", find("ArticleView").data.get("dps.article.title"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("referrer", "utm_source=kitchen-newsletter"));
         assertTrue(AppDriver.runUntil(2000, () -> find("utm_source=kitchen-newsletter") != null));
 
-        tracker.setPrivacyStatus(false);
+        AnalyticsTracker tracker = MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class);
+        tracker.showEnableUsageTrackerPrompt(controller.get());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppDriver.runUntil(2000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT));
         Analytics.clearRecordedHits();
         controller.pause().stop().start().resume();
         AppDriver.run(300);
         assertEquals(0, Analytics.getRecordedHits().size());
+
+        tracker.showEnableUsageTrackerPrompt(controller.get());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.runUntil(2000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
+        controller.pause().stop().start().resume();
+        assertTrue(AppDriver.runUntil(2000, () -> find("start") != null));
     }
 
     private static Analytics.Hit find(String name)
     {
         for (Analytics.Hit hit : Analytics.getRecordedHits())
         {
-            if (name.equals(hit.name))
+            if (name.equals(hit.name) || name.equals(hit.data.get("dps.event")))
             {
                 return hit;
             }
