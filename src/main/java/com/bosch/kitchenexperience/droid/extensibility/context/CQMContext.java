@@ -337,8 +337,8 @@ public class CQMContext extends CQMCordovaPlugin {
                         // Compared by identity: if the reference's current object differs from the
                         // one cached under this id, version and hash, the caller's page is stale.
                         // A missing collection also lands here whenever the reference holds a
-                        // non-null current value.
-                        if (unversionedCollectionReference.getCurrent() != collection) {
+                        // non-null current value; an id with no reference is not found below.
+                        if (unversionedCollectionReference != null && unversionedCollectionReference.getCurrent() != collection) {
                             // The reference has been updated meaning the collection is out of date.
                             callbackContext.error(ENTITY_PAGE_OUT_OF_DATE_ERROR);
                         } else {

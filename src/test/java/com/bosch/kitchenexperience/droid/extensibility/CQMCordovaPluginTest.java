@@ -1,0 +1,104 @@
+package com.bosch.kitchenexperience.droid.extensibility;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+import com.bosch.kitchenexperience.droid.webview.DpsSystemWebView;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginManager;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The Cordova plugins of the HTML article the app opens at start answer the page script's actions
+ * with the JSON they build; an unknown id gets the plugin's not-found code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CQMCordovaPluginTest
+{
+    private static final int ENTITY_NOT_FOUND_ERROR = 61;
+
+    @After
+    public void stopServer()
+    {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void pluginsAnswerTheArticlesPageScript() throws Exception
+    {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+        View screen = AppDriver.launch(AppDriver.launcherIntent()).get().getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(20000, () -> findWebView(screen) != null));
+        DpsSystemWebView webView = findWebView(screen);
+        PluginManager plugins = webView.getCordovaWebView().getPluginManager();
+
+        JSONObject info = new JSONObject(call(webView, plugins, "context", "getInfo", "[]").getMessage());
+        assertEquals("article", info.getString("type"));
+        assertEquals("html-recipe", info.getJSONObject("entity").getJSONObject("metadata").getString("entityName"));
+        assertEquals("home", info.getJSONObject("collection").getJSONObject("metadata").getString("entityName"));
+        JSONObject entity = new JSONObject(call(webView, plugins, "context", "getEntity", "[\"html-recipe\",\"article\",false]").getMessage());
+        assertEquals("urn:kitchen-sample:article:html-recipe", entity.getString("id"));
+        PluginResult unknown = call(webView, plugins, "context", "getChildren", "[\"urn:kitchen-sample:collection:no-such\",\"1\",null]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
+        assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), unknown.getMessage());
+
+        assertFalse(new JSONObject(call(webView, plugins, "user", "getUserInfo", "[]").getMessage()).getBoolean("isAuthenticated"));
+        assertEquals(0, new JSONArray(call(webView, plugins, "entitlement", "getOffers", "[\"home\"]").getMessage()).length());
+        JSONObject application = new JSONObject(call(webView, plugins, "application", "getApplicationInfo", "[]").getMessage());
+        assertEquals("com.bosch.kitchenexperience.droid", application.getString("id"));
+        assertEquals("2016.1.0", application.getString("runtimeVersion"));
+        assertTrue(application.getBoolean("isSocialSharingEnabled"));
+        assertEquals("Phone", new JSONObject(call(webView, plugins, "device", "getDeviceInfo", "[]").getMessage()).getString("class"));
+    }
+
+    private static PluginResult call(DpsSystemWebView webView, PluginManager plugins, String service, String action, String args) throws Exception
+    {
+        final PluginResult[] result = new PluginResult[1];
+        CallbackContext callbackContext = new CallbackContext(service + "." + action, webView.getCordovaWebView())
+        {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult)
+            {
+                result[0] = pluginResult;
+            }
+        };
+        assertTrue(plugins.getPlugin(service).execute(action, new JSONArray(args), callbackContext));
+        assertTrue(service + "." + action + " gave no result", AppDriver.runUntil(5000, () -> result[0] != null));
+        assertNotNull(result[0]);
+        return result[0];
+    }
+
+    private static DpsSystemWebView findWebView(View view)
+    {
+        if (view instanceof DpsSystemWebView)
+        {
+            return (DpsSystemWebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                DpsSystemWebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
