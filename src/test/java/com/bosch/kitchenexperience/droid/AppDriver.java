@@ -121,6 +121,37 @@ public final class AppDriver {
     }
 
     /**
+     * Taps the view showing the text as a finger would: the nearest clickable view holding it (a
+     * card, a button) is clicked. Returns false when no shown view holds the text.
+     */
+    public static boolean tapText(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.isClickable()) {
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        return view != null && view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Draws the view into a PNG file.
      */
     public static File screenshot(View view, File file) throws IOException {

@@ -3,11 +3,13 @@ package com.bosch.kitchenexperience.droid.analytics;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.adobe.mobile.Analytics;
 import com.adobe.mobile.Config;
 import com.adobe.mobile.MobilePrivacyStatus;
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * App start, the top-level collection's open and the article view reach analytics with their
+ * App start, the browse page's collection view and the tapped article's view reach analytics with their
  * dps.* keys; declining in the usage-tracking prompt stops all tracking (lifecycle included),
  * allowing resumes it. An
  * install referrer broadcast reaches analytics.
@@ -43,10 +45,12 @@ public class AnalyticsTrackerTest
         StandInServer.start(StandInServer.DEFAULT_PORT);
         Analytics.clearRecordedHits();
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
-        assertTrue(AppDriver.runUntil(20000, () -> find("ArticleView") != null));
+        View screen = controller.get().getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(15000, () -> find("CollectionView") != null && screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(15000, () -> find("ArticleView") != null));
         assertEquals(MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class).getDeviceId(),
                 find("AppStartup").data.get("dps.app.visitorId"));
-        assertEquals("home", find("CollectionOpen").data.get("dps.col.name"));
+        assertEquals("home", find("CollectionView").data.get("dps.col.name"));
         assertEquals("Steamed salmon with herbs", find("ArticleView").data.get("dps.article.title"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -2,8 +2,6 @@ package com.bosch.kitchenexperience.droid.downloadmanager;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
-import com.bosch.kitchenexperience.droid.model.Publication;
-import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -23,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A thumbnail download the edge answers with not found fails and sends its client event to the logging
+ * A download the edge answers with not found fails and sends its client event to the logging
  * endpoint.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +40,10 @@ public class DpsDownloadManagerTest
         AppDriver.prepareDevice();
         final BlockingQueue<DpsDownloadTaskStatus> done = new ArrayBlockingQueue<DpsDownloadTaskStatus>(1);
         File folder = RuntimeEnvironment.getApplication().getCacheDir();
-        UnversionedReference<Publication> publication = MainApplication.getPublication();
-        publication.getCurrent().refresh().waitForCompletion();
-        publication.update(false);
-        String url = server.getBaseUrl() + "/publication/kitchen-sample/images/no-such-thumbnail.png";
+        String url = server.getBaseUrl() + "/publication/retired-project/images/thumbnail.png";
 
         MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class).createDownload(new URL(url),
-                new File(folder, "thumbnail.tmp"), new File(folder, "thumbnail.png"), null, null, publication.getCurrent(), null, true,
+                new File(folder, "thumbnail.tmp"), new File(folder, "thumbnail.png"), null, null, null, null, false,
                 new IDpsDownloadTaskResponse()
                 {
                     @Override public void onTaskStarted(DpsDownloadTask task) { }
@@ -60,9 +55,13 @@ public class DpsDownloadManagerTest
                 }).start();
 
         assertEquals(DpsDownloadTaskStatus.FAILED, done.poll(5, TimeUnit.SECONDS));
-        assertTrue(AppDriver.runUntil(3000, () -> !server.getLoggedEvents().isEmpty()));
-        Map<String, String> event = server.getLoggedEvents().get(0);
-        assertEquals("DownloadError", event.get("code"));
-        assertTrue(event.get("data"), event.get("data").contains("httpStatusCode=404"));
+        assertTrue(server.getLoggedEvents().toString(), AppDriver.runUntil(3000, () -> {
+            for (Map<String, String> event : server.getLoggedEvents()) {
+                if ("DownloadError".equals(event.get("code")) && event.get("data").contains("httpStatusCode=404")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 }

@@ -4,8 +4,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 import com.bosch.kitchenexperience.droid.webview.DpsSystemWebView;
+import com.bosch.kitchenexperience.droid.webview.IDpsWebViewSetting;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginManager;
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Cordova plugins of the HTML article the app opens at start answer the page script's actions
+ * The Cordova plugins of the HTML article opened from the browse page answer the page script's actions
  * with the JSON they build; an unknown id gets the plugin's not-found code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,8 @@ public class CQMCordovaPluginTest
     {
         StandInServer.start(StandInServer.DEFAULT_PORT);
         View screen = AppDriver.launch(AppDriver.launcherIntent()).get().getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(20000, () -> findWebView(screen) != null));
+        assertTrue(AppDriver.runUntil(15000, () -> screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(15000, () -> findWebView(screen) != null));
         DpsSystemWebView webView = findWebView(screen);
         PluginManager plugins = webView.getCordovaWebView().getPluginManager();
 
@@ -57,7 +60,9 @@ public class CQMCordovaPluginTest
         assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), unknown.getMessage());
 
         assertFalse(new JSONObject(call(webView, plugins, "user", "getUserInfo", "[]").getMessage()).getBoolean("isAuthenticated"));
-        assertEquals(0, new JSONArray(call(webView, plugins, "entitlement", "getOffers", "[\"home\"]").getMessage()).length());
+        PluginResult noOffers = call(webView, plugins, "entitlement", "getOffers", "[\"no-such-collection\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), noOffers.getStatus());
+        assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), noOffers.getMessage());
         JSONObject application = new JSONObject(call(webView, plugins, "application", "getApplicationInfo", "[]").getMessage());
         assertEquals("com.bosch.kitchenexperience.droid", application.getString("id"));
         assertEquals("2016.1.0", application.getString("runtimeVersion"));
@@ -84,7 +89,7 @@ public class CQMCordovaPluginTest
 
     private static DpsSystemWebView findWebView(View view)
     {
-        if (view instanceof DpsSystemWebView)
+        if (view instanceof DpsSystemWebView && ((DpsSystemWebView) view).getWebViewType() == IDpsWebViewSetting.WebViewType.ARTICLE)
         {
             return (DpsSystemWebView) view;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.IntentFilter;
 import android.os.Parcelable;
+import android.view.View;
 
 import com.adobe.mobile.Analytics;
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -40,14 +41,23 @@ public class SocialShareServiceTest
     public void shareButtonBuildsTheChooserAndTheChosenTargetIsTracked() throws Exception
     {
         StandInServer.start(StandInServer.DEFAULT_PORT);
+        Analytics.clearRecordedHits();
         Application app = RuntimeEnvironment.getApplication();
         installShareTarget(app, "com.twitter.android", "com.twitter.composer.ComposerActivity");
         installShareTarget(app, "com.example.notes", "com.example.notes.ShareActivity");
         Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(20000, () -> find("ArticleView") != null));
-
-        shadowOf(activity).clickMenuItem(R.id.social_share_button);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        // The card is tapped while the browse page shows it; the share button acts once the
+        // tapped article is the page in focus.
+        final Intent[] started = new Intent[1];
+        assertTrue(AppDriver.runUntil(20000, () -> {
+            View browseView = activity.findViewById(R.id.browse_view);
+            if (browseView != null) {
+                AppDriver.tapText(browseView, "Steamed salmon with herbs");
+            }
+            shadowOf(activity).clickMenuItem(R.id.social_share_button);
+            return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
+        }));
+        Intent chooser = started[0];
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent generic = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
