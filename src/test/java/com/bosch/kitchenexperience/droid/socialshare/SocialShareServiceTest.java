@@ -49,10 +49,12 @@ public class SocialShareServiceTest
         // The card is tapped while the browse page shows it; the share button acts once the
         // tapped article is the page in focus.
         final Intent[] started = new Intent[1];
+        final boolean[] tapped = new boolean[1];
         assertTrue(AppDriver.runUntil(20000, () -> {
             View browseView = activity.findViewById(R.id.browse_view);
-            if (browseView != null) {
-                AppDriver.tapText(browseView, "Steamed salmon with herbs");
+            if (!tapped[0]) {
+                tapped[0] = browseView != null && AppDriver.tapText(browseView, "Steamed salmon with herbs");
+                return false;
             }
             shadowOf(activity).clickMenuItem(R.id.social_share_button);
             return (started[0] = shadowOf(activity).getNextStartedActivity()) != null;
