@@ -66,7 +66,7 @@ public class CollectionActivityPreflightTest {
         final ActivityController<Activity> collection = openProject();
         final View screen = collection.get().getWindow().getDecorView();
         assertEquals("kitchen-sample", PreferenceManager.getDefaultSharedPreferences(collection.get()).getString("PreflightPublication", null));
-        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Cooking techniques")));
+        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Your oven at a glance")));
     }
 
     @Test
