@@ -123,7 +123,7 @@ import javax.inject.Singleton;
  * "margins", "padding"}. Its entityName is the name elements use in "_links.cardTemplate".
  *
  * <p><b>Article</b> (parseArticle): the content keys and "accessState" ("free", "metered" or
- * "protected"), "hideFromBrowsePage", "isTrustedContent", "isFitToScreen", "isLegacyFolioFormat" (booleans),
+ * "protected"), "hideFromBrowsePage", "isTrustedContent", "isFitToScreen" (booleans),
  * "articleText". Links: "contentUrl" (the folder holding manifest.json and Article.xml),
  * "articleFolio" (the manifest.xml), "productIds" (the article's product ids document).
  *
@@ -365,9 +365,6 @@ public class EntityDeliveryServiceParser {
                 return true;
             case "isFitToScreen":
                 desc.isFitToScreen = readBoolean(parser);
-                return true;
-            case "isLegacyFolioFormat":
-                desc.isLegacyFolioFormat = readBoolean(parser);
                 return true;
             case "articleText":
                 desc.articleText = readString(parser);

@@ -29,7 +29,7 @@ public class DevContentTest {
             assertTrue(AppDriver.runUntil(15000, new java.util.concurrent.Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    return AppDriver.visibleTexts(activity.getWindow().getDecorView()).toString().contains("Your oven at a glance");
+                    return AppDriver.visibleTexts(activity.getWindow().getDecorView()).toString().contains("Baking classics");
                 }
             }));
         } finally {
