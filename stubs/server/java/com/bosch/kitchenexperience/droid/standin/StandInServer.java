@@ -37,7 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the client-event logging service and the push registration service. One JDK HttpServer on the
  * loopback address serves them all from the data folder stubs/server/data (see its README.md).
  *
- * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()} and
+ * Tests call {@link #start(int)} and {@link #stop()} ({@link #restart()} brings the stopped server
+ * back with its state); {@link #getLoggedEvents()} and
  * {@link #getRegisteredPushDevices()} give what the server recorded,
  * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
@@ -60,8 +61,11 @@ public class StandInServer {
 
     private static StandInServer _running;
 
-    private final HttpServer _httpServer;
-    private final ExecutorService _executor;
+    private static StandInServer _stopped;
+
+    private HttpServer _httpServer;
+    private ExecutorService _executor;
+    private int _port;
     private final File _dataFolder;
     private final String _baseUrl;
     private final Map<String, Object> _settings;
@@ -74,10 +78,15 @@ public class StandInServer {
     private StandInServer(int port, File dataFolder) throws IOException {
         _dataFolder = dataFolder;
         _settings = Json.parseObject(readText(new File(dataFolder, "server.json")));
-        _httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
-        _baseUrl = "http://127.0.0.1:" + _httpServer.getAddress().getPort();
+        listen(port);
+        _baseUrl = "http://127.0.0.1:" + _port;
         _entitlement = new EntitlementServer(this);
         _edge = new EdgeService(this);
+    }
+
+    private void listen(int port) throws IOException {
+        _httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port), 0);
+        _port = _httpServer.getAddress().getPort();
         _httpServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -110,8 +119,21 @@ public class StandInServer {
         if (_running != null) {
             _running._httpServer.stop(0);
             _running._executor.shutdownNow();
+            _stopped = _running;
             _running = null;
         }
+    }
+
+    /**
+     * Starts the last stopped server again on its port with what it held (registered devices,
+     * tickets, previews read), as a server back after an outage.
+     */
+    public static synchronized StandInServer restart() throws IOException {
+        stop();
+        _stopped.listen(_stopped._port);
+        _stopped._httpServer.start();
+        _running = _stopped;
+        return _running;
     }
 
     /** The running server, or null. */
@@ -131,7 +153,7 @@ public class StandInServer {
     }
 
     public int getPort() {
-        return _httpServer.getAddress().getPort();
+        return _port;
     }
 
     /** Every client event received, as its query parameters, in arrival order. */

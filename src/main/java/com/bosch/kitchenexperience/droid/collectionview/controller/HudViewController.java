@@ -368,6 +368,22 @@ public class HudViewController {
         _collectionElement = _context.getCollectionElement();
 
         _context.getScrollPositionManager().getPositionChangedSignal().add(_collectionScrollPositionChangeHandler);
+        setFocusElement(_context.getCollectionElementInFocus());
+    }
+
+    /**
+     * The title and buttons follow the element in focus. Like the other button updates, this waits
+     * for the action bar menu. Scroll position signals may come off the UI thread.
+     */
+    private void setFocusElement(final CollectionElement focusElement) {
+        _threadUtils.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (_actionBarMenu != null) {
+                    setFocusContent(focusElement, focusElement == null ? null : focusElement.getContentElement());
+                }
+            }
+        });
     }
 
     @SuppressWarnings("UnusedDeclaration")
@@ -1123,6 +1139,7 @@ public class HudViewController {
             if ("scrollPosition".equals(data.getPropertyName())) {
                 CollectionScrollPosition oldPos = (CollectionScrollPosition) data.getOldValue();
                 CollectionScrollPosition newPos = (CollectionScrollPosition) data.getNewValue();
+                setFocusElement(newPos.getFocusElement());
 
                 // Get the element index to base the work below on; the element itself is only resolved when needed.
                 Integer immediateIndex = null;
