@@ -373,7 +373,8 @@ public class HudViewController {
 
     /**
      * The title and buttons follow the element in focus. Like the other button updates, this waits
-     * for the action bar menu. Scroll position signals may come off the UI thread.
+     * for the action bar menu; setActionBarMenu hands on a focus that came before the menu. Scroll
+     * position signals may come off the UI thread.
      */
     private void setFocusElement(final CollectionElement focusElement) {
         _threadUtils.runOnUiThread(new Runnable() {
@@ -445,6 +446,9 @@ public class HudViewController {
         // look it up in this menu.
         _searchItem = null;
         enableSearchIfNecessary();
+        if (_context != null && _focusCollectionElement == null) {
+            setFocusElement(_context.getCollectionElementInFocus());
+        }
         updateActionBarButtons();
     }
 

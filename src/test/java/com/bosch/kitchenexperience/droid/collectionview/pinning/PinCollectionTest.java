@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,5 +225,23 @@ public class PinCollectionTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
         assertTrue(home.isPinStateSet(FilteredCollection.PinState.PINNED));
+    }
+
+    @Test
+    public void theDialogUnpinsThePinnedCollection() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        pinButton(activity).performClick();
+        final FilteredCollection home = pinManager().getTopPinCollection().collection;
+        assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
+
+        AlertDialog dialog = pinDialog(activity);
+        assertEquals("Remove the downloaded copy of \"Kitchen Stories\" from this device?", message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(AppDriver.runUntil(20000, () -> pinManager().getProgressState(home) == PinProgressState.NONE));
+        // No pin flag is left on it, so nothing keeps its files from the purge.
+        for (FilteredCollection pinned : pinManager().getCollectionsThatCanBeUnpinned()) {
+            assertNotEquals(home.getEntityId(), pinned.getEntityId());
+        }
     }
 }
