@@ -501,9 +501,9 @@ public class DpsDownloadRunnable implements Runnable {
         }
 
         long downloadedBytes = 0;
-        // Progress is reported once per 11 buffer reads, because the counter is post-decremented
-        // from 10 to 0.
-        int progressReportDelayCount = 10;
+        // Progress is reported at the first buffer read and then once per 11 reads, because the
+        // counter is post-decremented from 10 to 0. So a file shorter than 11 reads reports too.
+        int progressReportDelayCount = 0;
         Response response = null;
         InputStream inputStream = null;
         OutputStream fileOutputStream = null;
