@@ -310,13 +310,14 @@ public class Article extends DynamicContent<Article> {
 	}
 
 	/**
-	 * Parsed once both the manifest and Article.xml with its overlays have been handled.
+	 * Parsed once both the manifest and Article.xml with its overlays have been handled; a legacy
+	 * Folio article has no manifest, only its Folio.xml.
 	 */
 	@Override
 	public boolean isParsed() {
 		_readLock.lock();
 		try {
-			return super.isParsed() && _isArticleAndOverlaysXmlParsed;
+			return (super.isParsed() || _isLegacyFolioFormat) && _isArticleAndOverlaysXmlParsed;
 		} finally {
 			_readLock.unlock();
 		}
