@@ -1,0 +1,156 @@
+package com.bosch.kitchenexperience.droid.collectionview;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.content.AssetView;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Reading an open article: swiping between articles and going back, from the app's launcher
+ * against the stand-in server. The sample's PDF manual is the open article (its page shows once
+ * drawn); the next one in its collection is Baking classics.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticleReadingTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void swipingShowsTheNextArticleAndSwipingBackThePreviousOne() throws Exception {
+        final Activity activity = openTheManual();
+        View screen = activity.getWindow().getDecorView();
+
+        swipe(activity, 600, 100);
+        assertTrue(drawFramesUntil(screen, 10000, () -> "Baking classics".equals(articleInFocus(activity))));
+        assertTrue(onScreen(screen, "Baking classics"));
+        assertFalse(manualPageOnScreen(screen));
+
+        swipe(activity, 100, 600);
+        assertTrue(drawFramesUntil(screen, 10000, () -> "Dishwasher manual".equals(articleInFocus(activity))));
+        assertTrue(manualPageOnScreen(screen));
+    }
+
+    @Test
+    public void backFromAnOpenArticleShowsTheBrowsePage() throws Exception {
+        Activity activity = openTheManual();
+        final View screen = activity.getWindow().getDecorView();
+        assertFalse(onScreen(screen, "Your oven at a glance"));
+
+        activity.onBackPressed();
+
+        // The home page's cards are on screen again and the manual is closed.
+        assertTrue(AppDriver.runUntil(20000, () -> onScreen(screen, "Your oven at a glance") && !manualPageOnScreen(screen)));
+    }
+
+    /** Taps the manual's card on the browse page and waits until its first page is on screen. */
+    private static Activity openTheManual() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(30000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
+        AppDriver.tapText(screen, "Dishwasher manual");
+        assertTrue(AppDriver.runUntil(30000, () -> manualPageOnScreen(screen)));
+        assertEquals("Dishwasher manual", articleInFocus(activity));
+        return activity;
+    }
+
+    /** A finger drags across the middle of the screen and lifts. */
+    private static void swipe(Activity activity, float fromX, float toX) {
+        View screen = activity.getWindow().getDecorView();
+        float y = screen.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, y, 0));
+    }
+
+    /**
+     * Draws the screen frame by frame, as a phone does (a page snaps to its place as frames are
+     * drawn), until the condition holds or the time is up; returns the condition.
+     */
+    private static boolean drawFramesUntil(View screen, long millis, Callable<Boolean> condition) throws Exception {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            AppDriver.run(16);
+            screen.draw(canvas);
+        }
+        return condition.call();
+    }
+
+    /** The title of the article the shown collection page has in focus. */
+    private static String articleInFocus(Activity activity) {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CollectionFragment && fragment.isVisible()) {
+                return ((CollectionFragment) fragment).getCollectionContext().getCollectionElementInFocus().getContentElement().getTitle();
+            }
+        }
+        return null;
+    }
+
+    /** Whether a layer drawing the manual's PDF pages is shown within the screen. */
+    private static boolean manualPageOnScreen(View view) {
+        if (view instanceof AssetView && view.toString().contains("manual.pdf#") && view.isShown()) {
+            return view.getGlobalVisibleRect(new Rect());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (manualPageOnScreen(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether a text view with the text is shown within the screen (not on a page beside it). */
+    private static boolean onScreen(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view.getGlobalVisibleRect(new Rect());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (onScreen(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
