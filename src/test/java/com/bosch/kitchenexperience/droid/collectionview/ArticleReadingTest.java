@@ -21,6 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Reading an open article: swiping between articles and going back, from the app's launcher
+ * Reading an open article: swiping between articles, rotating and going back, from the app's launcher
  * against the stand-in server. The sample's PDF manual is the open article (its page shows once
  * drawn); the next one in its collection is Baking classics.
  */
@@ -52,22 +54,22 @@ public class ArticleReadingTest {
 
     @Test
     public void swipingShowsTheNextArticleAndSwipingBackThePreviousOne() throws Exception {
-        final Activity activity = openTheManual();
+        final Activity activity = openTheManual().get();
         View screen = activity.getWindow().getDecorView();
 
-        swipe(activity, 600, 100);
+        swipe(activity, 600, 640, 100, 640);
         assertTrue(drawFramesUntil(screen, 10000, () -> "Baking classics".equals(articleInFocus(activity))));
         assertTrue(onScreen(screen, "Baking classics"));
         assertFalse(manualPageOnScreen(screen));
 
-        swipe(activity, 100, 600);
+        swipe(activity, 100, 640, 600, 640);
         assertTrue(drawFramesUntil(screen, 10000, () -> "Dishwasher manual".equals(articleInFocus(activity))));
         assertTrue(manualPageOnScreen(screen));
     }
 
     @Test
     public void backFromAnOpenArticleShowsTheBrowsePage() throws Exception {
-        Activity activity = openTheManual();
+        Activity activity = openTheManual().get();
         final View screen = activity.getWindow().getDecorView();
         assertFalse(onScreen(screen, "Your oven at a glance"));
 
@@ -77,27 +79,52 @@ public class ArticleReadingTest {
         assertTrue(AppDriver.runUntil(20000, () -> onScreen(screen, "Your oven at a glance") && !manualPageOnScreen(screen)));
     }
 
+    /**
+     * The sample app turns with the device on tablets only (phones stay portrait). The tablet is
+     * a low-density one: Robolectric's device has a 16 MB large-memory class, too little for the
+     * pages of a high-resolution screen.
+     */
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp-port-ldpi")
+    public void rotatingTheTabletKeepsTheArticleAndThePageBeingRead() throws Exception {
+        final ActivityController<Activity> controller = openTheManual();
+        final Activity portrait = controller.get();
+        // Scrolled down to the manual's second page.
+        swipe(portrait, 225, 600, 225, 150);
+        assertTrue(drawFramesUntil(portrait.getWindow().getDecorView(), 10000, () -> pageOnScreen(portrait.getWindow().getDecorView(), "manual.pdf#2")));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+
+        // The app builds its screen anew for the landscape layout, open on the same page.
+        assertTrue(AppDriver.runUntil(30000, () -> controller.get() != portrait
+                && pageOnScreen(controller.get().getWindow().getDecorView(), "manual.pdf#2")));
+        assertEquals(720, controller.get().getWindow().getDecorView().getWidth());
+        assertEquals("Dishwasher manual", articleInFocus(controller.get()));
+        assertFalse(pageOnScreen(controller.get().getWindow().getDecorView(), "manual.pdf#1"));
+    }
+
     /** Taps the manual's card on the browse page and waits until its first page is on screen. */
-    private static Activity openTheManual() throws Exception {
-        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+    private static ActivityController<Activity> openTheManual() throws Exception {
+        ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
+        final Activity activity = controller.get();
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(30000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
         AppDriver.tapText(screen, "Dishwasher manual");
         assertTrue(AppDriver.runUntil(30000, () -> manualPageOnScreen(screen)));
         assertEquals("Dishwasher manual", articleInFocus(activity));
-        return activity;
+        return controller;
     }
 
-    /** A finger drags across the middle of the screen and lifts. */
-    private static void swipe(Activity activity, float fromX, float toX) {
-        View screen = activity.getWindow().getDecorView();
-        float y = screen.getHeight() / 2f;
+    /** A finger drags from one point of the screen to another and lifts. */
+    private static void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
         long down = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         for (int step = 1; step <= 10; step++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 10, y, 0));
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 10, fromY + (toY - fromY) * step / 10, 0));
         }
-        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     /**
@@ -124,14 +151,18 @@ public class ArticleReadingTest {
         return null;
     }
 
-    /** Whether a layer drawing the manual's PDF pages is shown within the screen. */
-    private static boolean manualPageOnScreen(View view) {
-        if (view instanceof AssetView && view.toString().contains("manual.pdf#") && view.isShown()) {
+    private static boolean manualPageOnScreen(View screen) {
+        return pageOnScreen(screen, "manual.pdf#");
+    }
+
+    /** Whether a layer drawing the asset (as "manual.pdf#2", a page of the PDF) is shown within the screen. */
+    private static boolean pageOnScreen(View view, String asset) {
+        if (view instanceof AssetView && view.toString().contains(asset) && view.isShown()) {
             return view.getGlobalVisibleRect(new Rect());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (manualPageOnScreen(((ViewGroup) view).getChildAt(i))) {
+                if (pageOnScreen(((ViewGroup) view).getChildAt(i), asset)) {
                     return true;
                 }
             }
