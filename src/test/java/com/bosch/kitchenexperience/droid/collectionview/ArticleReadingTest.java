@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.content.AssetView;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
@@ -33,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Reading an open article: swiping between articles, rotating and going back, from the app's launcher
+ * Reading an open article: swiping between articles, the HUD, rotating and going back, from the app's launcher
  * against the stand-in server. The sample's PDF manual is the open article (its page shows once
  * drawn); the next one in its collection is Baking classics.
  */
@@ -65,6 +66,22 @@ public class ArticleReadingTest {
         swipe(activity, 100, 640, 600, 640);
         assertTrue(drawFramesUntil(screen, 10000, () -> "Dishwasher manual".equals(articleInFocus(activity))));
         assertTrue(manualPageOnScreen(screen));
+    }
+
+    @Test
+    public void aTapOnTheOpenArticleShowsTheHudAndAnotherTapHidesIt() throws Exception {
+        final Activity activity = openTheManual().get();
+        final View screen = activity.getWindow().getDecorView();
+        final View hud = activity.findViewById(R.id.app_bar_layout);
+        // Over an article the HUD slides away once the article is shown.
+        assertTrue(drawFramesUntil(screen, 10000, () -> !onScreen(hud)));
+
+        AppDriver.tap(activity, screen);
+        assertTrue(drawFramesUntil(screen, 5000, () -> onScreen(hud)));
+        assertTrue(onScreen(screen, "Dishwasher manual"));
+
+        AppDriver.tap(activity, screen);
+        assertTrue(drawFramesUntil(screen, 5000, () -> !onScreen(hud)));
     }
 
     @Test
@@ -168,6 +185,11 @@ public class ArticleReadingTest {
             }
         }
         return false;
+    }
+
+    /** Whether any part of the view is within the screen, moved as it is drawn. */
+    private static boolean onScreen(View view) {
+        return view.getTranslationY() + view.getBottom() > 0;
     }
 
     /** Whether a text view with the text is shown within the screen (not on a page beside it). */
