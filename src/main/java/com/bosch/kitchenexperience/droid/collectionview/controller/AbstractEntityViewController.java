@@ -191,11 +191,6 @@ public abstract class AbstractEntityViewController {
 
     void setDistanceFromFocusCollectionElement(int distanceFromFocus, boolean visibleToUser) {
         _distanceFromFocus = distanceFromFocus;
-        // The HUD follows the page in focus of the shown collection page (its title, buttons and
-        // whether it may hide over an article).
-        if (distanceFromFocus == 0 && _collectionContext.getFragment().isAdded()) {
-            _collectionContext.getHudViewController().setFocusContent(_collectionElement, getContentElement());
-        }
     }
 
     /**
