@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -23,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -66,6 +70,24 @@ public class PaywallTest {
         AppDriver.run(1000);
         assertFalse(AppDriver.visibleTexts(shownPaywall(screen)).contains("Masterclass"));
         assertTrue(AppDriver.visibleTexts(shownPaywall(screen)).contains(activity.getString(R.string.paywall_purchase_options)));
+    }
+
+    @Test
+    public void aCollectionHiddenByVisibilityShowsTheCollectionPaywall() throws Exception {
+        Intent link = new Intent("dps.action.NAVTO", Uri.parse("navto://collection/members?openTo=browsePage"));
+        ActivityController<Activity> controller = AppDriver.launch(link);
+        final Activity activity = controller.get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
+
+        // Back in the app, the collection's visibility arrives as a new version; taking it closes the collection.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(30000, () -> AppDriver.tapText(screen, activity.getString(R.string.update_available))));
+        assertTrue(AppDriver.runUntil(20000, () -> shownPaywall(screen) != null));
+        PaywallView paywall = shownPaywall(screen);
+        assertTrue(paywall.getGlobalVisibleRect(new Rect()));
+        assertTrue(AppDriver.visibleTexts(paywall).toString(), AppDriver.visibleTexts(paywall)
+                .containsAll(Arrays.asList("Members' corner", activity.getString(R.string.paywall_purchase_options))));
     }
 
     static PaywallView shownPaywall(View view) {
