@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -27,10 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The paywall over protected content, from the launcher against the stand-in server: the offers
@@ -90,6 +100,73 @@ public class PaywallTest {
                 .containsAll(Arrays.asList("Members' corner", activity.getString(R.string.paywall_purchase_options))));
     }
 
+    @Test
+    public void tappingAnOfferWithoutBillingShowsTheAlertAndGrantsNothing() throws Exception {
+        PricingStore.bind();
+        final Activity activity = openTheMasterclassOffers();
+
+        assertTrue(AppDriver.tapText(shownPaywall(activity.getWindow().getDecorView()), "Masterclass"));
+        assertTrue(AppDriver.runUntil(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.alert_billing_unavailable)));
+        AppDriver.run(2000);
+        assertTrue(AppDriver.visibleTexts(shownPaywall(activity.getWindow().getDecorView())).contains("Masterclass"));
+    }
+
+    @Test
+    public void aPurchaseTheStoreReceiptsOpensTheArticle() throws Exception {
+        PricingStore.bind(new PayingStore());
+        final Activity activity = openTheMasterclassOffers();
+
+        assertTrue(AppDriver.tapText(shownPaywall(activity.getWindow().getDecorView()), "Masterclass"));
+        assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity).getLastIntentSenderRequest() != null));
+        String purchase = "{\"productId\":\"" + MASTERCLASS + "\",\"purchaseToken\":\"token-1\",\"orderId\":\"order-1\","
+                + "\"packageName\":\"com.bosch.kitchenexperience.droid\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\"}";
+        Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase)
+                .putExtra("INAPP_DATA_SIGNATURE", sign(purchase));
+        shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, result);
+
+        assertTrue(AppDriver.runUntil(30000, () -> {
+            WebView article = find(activity.getWindow().getDecorView(), WebView.class);
+            return shownPaywall(activity.getWindow().getDecorView()) == null && article != null
+                    && String.valueOf(shadowOf(article).getLastLoadedUrl()).endsWith("/index.html");
+        }));
+    }
+
+    /** Opens the masterclass article from the launcher and its paywall's purchase options. */
+    private static Activity openTheMasterclassOffers() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
+        assertTrue(AppDriver.runUntil(20000, () -> shownPaywall(screen) != null
+                && AppDriver.tapText(shownPaywall(screen), activity.getString(R.string.paywall_purchase_options))));
+        assertTrue(AppDriver.runUntil(10000, () -> AppDriver.visibleTexts(shownPaywall(screen)).contains("4,99 €")));
+        return activity;
+    }
+
+    /** The signature the stand-in checks: Base64(HMAC-SHA256(key, signedData)). */
+    private static String sign(String signedData) throws Exception {
+        String key = new String(Files.readAllBytes(Paths.get("stubs/server/data/entitlement/receipt-signing-key.txt")), StandardCharsets.UTF_8).trim();
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return Base64.getEncoder().encodeToString(mac.doFinal(signedData.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static PaywallView shownPaywall(View view) {
         if (view instanceof PaywallView) {
             return view.isShown() ? (PaywallView) view : null;
@@ -103,6 +180,18 @@ public class PaywallTest {
             }
         }
         return null;
+    }
+
+    /** The test's store that sells: a buy intent is handed out and the purchase list is empty. */
+    static class PayingStore extends PricingStore {
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            Bundle reply = new Bundle();
+            reply.putInt("RESPONSE_CODE", 0);
+            reply.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            return reply;
+        }
     }
 
     /**
