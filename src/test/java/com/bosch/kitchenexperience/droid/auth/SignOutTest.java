@@ -1,0 +1,100 @@
+package com.bosch.kitchenexperience.droid.auth;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.collectionview.paywall.PaywallView;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Signing out closes protected content behind the paywall again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SignOutTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void signingOutClosesTheProtectedArticleBehindThePaywall() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
+        findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
+        assertTrue(AppDriver.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
+        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+        assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
+
+        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
+        assertTrue(AppDriver.runUntil(30000, () -> find(screen, WebView.class) != null
+                && String.valueOf(shadowOf(find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
+
+        // Signing out starts the app again at the top-level content, where the article is locked again.
+        findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
+        assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
+        final Activity restarted = AppDriver.launchStartedBy(activity).get();
+        final View home = restarted.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(home, "Masterclass: sous-vide")));
+        assertTrue(AppDriver.runUntil(20000, () -> find(home, PaywallView.class) != null
+                && AppDriver.visibleTexts(find(home, PaywallView.class)).contains(restarted.getString(R.string.paywall_purchase_options))));
+        assertTrue(find(home, WebView.class) == null);
+    }
+
+    /** The text view showing exactly that text, laid out whether or not shown (the closed drawer's rows). */
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
