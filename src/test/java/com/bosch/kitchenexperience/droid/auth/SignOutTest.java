@@ -11,7 +11,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.collectionview.pinning.PinManager;
+import com.bosch.kitchenexperience.droid.model.FilteredCollection;
+import com.bosch.kitchenexperience.droid.model.Publication;
+import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.collectionview.paywall.PaywallView;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
@@ -23,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Signing out closes protected content behind the paywall again.
+ * Signing out closes protected content behind the paywall again and removes the pins of content
+ * no longer entitled.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -52,6 +58,18 @@ public class SignOutTest {
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
         assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
 
+        // The member pins the techniques collection, which sells the masterclass (as the HUD's pin does).
+        FilteredCollection top = (FilteredCollection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement();
+        CollectionElement techniques = null;
+        for (CollectionElement element : top.getChunks().getLeadingChunk().getElements()) {
+            if ("techniques".equals(element.getContentElement().getName())) {
+                techniques = element;
+            }
+        }
+        final FilteredCollection pinned = (FilteredCollection) techniques.getContentElement();
+        MainApplication.getApplication().getApplicationGraph().get(PinManager.class).pinCollection(techniques, pinned, false);
+        assertTrue(AppDriver.runUntil(60000, () -> pinned.isPinStateSet(FilteredCollection.PinState.PINNED)));
+
         assertTrue(AppDriver.runUntil(20000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
         assertTrue(AppDriver.runUntil(30000, () -> find(screen, WebView.class) != null
                 && String.valueOf(shadowOf(find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
@@ -59,6 +77,8 @@ public class SignOutTest {
         // Signing out starts the app again at the top-level content, where the article is locked again.
         findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
         assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
+        // The pin of the collection no longer entitled is removed.
+        assertTrue(AppDriver.runUntil(20000, () -> pinned.isPinStateSet(FilteredCollection.PinState.NONE)));
         final Activity restarted = AppDriver.launchStartedBy(activity).get();
         final View home = restarted.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(home, "Masterclass: sous-vide")));
