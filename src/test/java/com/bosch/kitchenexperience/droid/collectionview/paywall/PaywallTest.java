@@ -65,16 +65,10 @@ public class PaywallTest {
     @Test
     public void theProtectedArticleShowsTheOffersTheSignInLinkAndTheCloseButton() throws Exception {
         PricingStore.bind();
-        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final Activity activity = openTheMasterclassOffers();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(20000, () -> shownPaywall(screen) != null
-                && AppDriver.visibleTexts(shownPaywall(screen)).contains(activity.getString(R.string.paywall_purchase_options))));
-
-        AppDriver.tapText(shownPaywall(screen), activity.getString(R.string.paywall_purchase_options));
-        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(10000, () -> AppDriver.visibleTexts(shownPaywall(screen)).contains("4,99 €")));
         List<String> offers = AppDriver.visibleTexts(shownPaywall(screen));
-        assertTrue(offers.toString(), offers.contains("Masterclass") && offers.contains(activity.getString(R.string.menu_sign_in)));
+        assertTrue(offers.toString(), offers.containsAll(Arrays.asList("Masterclass", "4,99 €", activity.getString(R.string.menu_sign_in))));
 
         shownPaywall(screen).findViewById(R.id.paywall_close).performClick();
         AppDriver.run(1000);
