@@ -38,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * loopback address serves them all from the data folder stubs/server/data (see its README.md).
  *
  * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()} and
- * {@link #getRegisteredPushDevices()} give what the server recorded,
+ * {@link #getRegisteredPushDevices()} and {@link #getRequests()} give what the server recorded,
  * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
  * it alone: {@code java -cp target/test-classes com.bosch.kitchenexperience.droid.standin.StandInServer [port] [dataFolder]}.
@@ -69,6 +69,7 @@ public class StandInServer {
     private final EntitlementServer _entitlement;
     private final List<Map<String, String>> _loggedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<Map<String, String>> _pushDevices = new CopyOnWriteArrayList<Map<String, String>>();
+    private final List<String> _requests = new CopyOnWriteArrayList<String>();
     private final java.util.Set<String> _withdrawnPublications = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
     private StandInServer(int port, File dataFolder) throws IOException {
@@ -144,6 +145,11 @@ public class StandInServer {
         return Collections.unmodifiableList(_pushDevices);
     }
 
+    /** Every request received, as its method and raw path with query, in arrival order. */
+    public List<String> getRequests() {
+        return Collections.unmodifiableList(_requests);
+    }
+
     /** Publishes the next version of a collection and returns its number. */
     public int publishCollectionVersion(String collectionName) {
         return _edge.publishCollectionVersion(collectionName);
@@ -198,6 +204,7 @@ public class StandInServer {
                 exchange.getResponseHeaders().set("x-dps-request-id", requestId);
             }
             String path = exchange.getRequestURI().getRawPath();
+            _requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             if (path.equals("/config/1")) {
                 serveConfiguration(exchange);
             } else if (path.startsWith("/publication/")) {
