@@ -26,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Links that open an article, against the stand-in server.
+ * Links that open an article: a navto:// link in an article and a dps.* deep link from outside
+ * the app, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,6 +73,20 @@ public class LinkNavigationTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void aNavtoLinkInAnArticleOpensItsTarget() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        assertTrue(AppDriver.runUntil(20000, () -> OpenArticleTest.findText(screen(activity), "Steamed salmon with herbs") != null));
+        AppDriver.tap(activity, OpenArticleTest.findText(screen(activity), "Steamed salmon with herbs"));
+        assertTrue(AppDriver.runUntil(20000, () -> pageTitled(screen(activity), "Steamed salmon with herbs") != null));
+        WebView page = pageTitled(screen(activity), "Steamed salmon with herbs");
+
+        // The reader taps <a href="navto://fixed-layout-oven">: the web view hands the link to the app.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "navto://fixed-layout-oven"));
+
+        assertTrue(String.valueOf(elementInFocus(activity)), AppDriver.runUntil(20000, () -> "fixed-layout-oven".equals(elementInFocus(activity))));
     }
 
     @Test
