@@ -278,14 +278,15 @@ public abstract class AbstractEntityViewController {
 
     /**
      * Applies the update the pill offers: for the top level collection, the publication's and the
-     * collection's latest versions. Subclasses apply their own first.
+     * collection's latest versions. Subclasses apply their own first. Pull to refresh applies it
+     * the same way from a background thread, with no pill shown.
      */
     public void onUpdatePillTapped(UpdatePill pill) {
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().update(true);
             _collectionContext.getDrawerCollectionElement().getUnversionedReference().update(true);
         }
-        pill.setVisibility(View.GONE);
+        updateUpdatePill();
     }
 
     /* Helpers for the subclasses */
