@@ -149,6 +149,29 @@ public final class AppDriver {
     }
 
     /**
+     * Runs the main looper while the screen draws a frame every step, as a device does: a drawer
+     * slides, a page scrolls and a view animation ends (with real view animations on, see
+     * ShadowView.setUseRealViewAnimations) only in draw passes, which Robolectric does not make by
+     * itself. Each frame carries its time, as the view root gives it.
+     */
+    public static void runDrawing(Activity activity, long millis) throws ReflectiveOperationException {
+        View screen = activity.getWindow().getDecorView();
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Object info = attachInfo.get(screen);
+        Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        // The frames cover the time on the looper's clock, however slowly the machine runs them.
+        long end = android.os.SystemClock.uptimeMillis() + millis;
+        while (android.os.SystemClock.uptimeMillis() < end) {
+            run(25);
+            drawingTime.setLong(info, android.os.SystemClock.uptimeMillis());
+            screen.draw(new Canvas(frame));
+        }
+    }
+
+    /**
      * Taps the middle of the view as a finger would: down and up, fed to the activity's touch
      * handling, then the looper runs past the double-tap timeout so a single tap is confirmed.
      */

@@ -1,8 +1,6 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -66,20 +64,6 @@ public class DrawerTest {
         return false;
     }
 
-    /**
-     * Runs the looper while the screen draws frames, as a device does: the drawer slides in and
-     * pages scroll only in draw passes, which Robolectric does not make by itself.
-     */
-    private static void runDrawing(Activity activity, long millis) {
-        View screen = screen(activity);
-        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            AppDriver.run(25);
-            screen.draw(new Canvas(frame));
-        }
-    }
-
     /** The drawer's row of the top-level collection's entry at the index (rows after the logo and divider). */
     private static View entryRow(ViewGroup drawer, int index) {
         int found = 0;
@@ -101,7 +85,7 @@ public class DrawerTest {
         screen(activity).findViewsWithText(buttons, activity.getString(R.string.openDrawer), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, buttons.size());
         buttons.get(0).performClick();
-        runDrawing(activity, 1500);
+        AppDriver.runDrawing(activity, 1500);
 
         DrawerLayout drawerLayout = (DrawerLayout) screen(activity).findViewById(R.id.drawer).getParent();
         assertTrue(drawerLayout.isDrawerOpen(Gravity.LEFT));
@@ -113,7 +97,7 @@ public class DrawerTest {
 
         // The second entry is "techniques".
         assertTrue(entryRow(drawer, 1).performClick());
-        runDrawing(activity, 3000);
+        AppDriver.runDrawing(activity, 3000);
 
         assertTrue(AppDriver.runUntil(20000, () -> onScreen(screen(activity), "Ten tips for crisp roasts")));
         assertFalse(drawerLayout.isDrawerOpen(Gravity.LEFT));

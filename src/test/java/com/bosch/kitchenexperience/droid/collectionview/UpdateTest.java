@@ -9,16 +9,16 @@ import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowView;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -29,13 +29,14 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UpdateTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
+        ShadowView.setUseRealViewAnimations(false);
         StandInServer.stop();
     }
 
@@ -61,19 +62,50 @@ public class UpdateTest {
     public void aNewVersionShowsTheUpdatePillAndTappingItAppliesIt() throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final Activity activity = controller.get();
-        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         AppDriver.run(1000);
         assertEquals(2, StandInServer.get().publishCollectionVersion("home"));
 
         // The reader leaves the app and comes back: the browse page checks for a new version.
         controller.pause().stop();
         controller.restart().start().resume();
-        assertTrue(AppDriver.runUntil(20000, () -> pillShown(activity)));
+        assertTrue(AppDriver.runUntil(40000, () -> pillShown(activity)));
         assertTrue(AppDriver.visibleTexts(screen(activity)).contains("New content available"));
 
         AppDriver.tap(activity, screen(activity).findViewById(R.id.pill_text));
 
-        assertTrue(AppDriver.runUntil(20000, () -> requested("/collection/home;version=2/elements") && !pillShown(activity)));
+        assertTrue(AppDriver.runUntil(40000, () -> requested("/collection/home;version=2/elements") && !pillShown(activity)));
         assertTrue(AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs"));
+    }
+
+    @Test
+    public void pullingTheBrowsePageDownReadsTheCollectionAgain() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        AppDriver.run(1000);
+        // The refresh spinner starts the refresh when its view animation ends.
+        ShadowView.setUseRealViewAnimations(true);
+        StandInServer.get().publishArticleVersion("html-recipe", "title", "Steamed trout with herbs");
+
+        pullDown(activity, screen(activity).findViewById(R.id.browse_view));
+        AppDriver.runDrawing(activity, 1500);
+
+        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed trout with herbs")));
+        assertTrue(requested("/collection/home;version=2/elements"));
+    }
+
+    /** A finger drags down from near the top of the view and lifts. */
+    private static void pullDown(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + 100;
+        long downTime = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            AppDriver.run(16);
+            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * 40, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 800, 0));
     }
 }

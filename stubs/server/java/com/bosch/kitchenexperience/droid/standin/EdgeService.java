@@ -130,6 +130,27 @@ class EdgeService {
         return versions.size();
     }
 
+    /**
+     * Sets a field of an article and publishes its next version, and a new version of each
+     * collection holding it (their elements name the article's version); returns the article's
+     * new version.
+     */
+    synchronized int publishArticleVersion(String name, String field, Object value) {
+        Map<String, Object> article = _entities.get("article:" + name);
+        if (article == null) {
+            throw new IllegalArgumentException("No article " + name);
+        }
+        int version = currentVersion("article", name) + 1;
+        article.put(field, value);
+        article.put("version", String.valueOf(version));
+        for (Map.Entry<String, Map<String, Object>> entity : _entities.entrySet()) {
+            if (entity.getKey().startsWith("collection:") && holds(entity.getValue(), name)) {
+                publishCollectionVersion(entity.getKey().substring("collection:".length()));
+            }
+        }
+        return version;
+    }
+
     private static String isoDate(long millis) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -39,7 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()} and
  * {@link #getRegisteredPushDevices()} and {@link #getRequests()} give what the server recorded,
- * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
+ * {@link #publishCollectionVersion(String)} publishes a new version of a collection,
+ * {@link #publishArticleVersion(String, String, Object)} a changed article, and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
  * it alone: {@code java -cp target/test-classes com.bosch.kitchenexperience.droid.standin.StandInServer [port] [dataFolder]}.
  *
@@ -153,6 +154,14 @@ public class StandInServer {
     /** Publishes the next version of a collection and returns its number. */
     public int publishCollectionVersion(String collectionName) {
         return _edge.publishCollectionVersion(collectionName);
+    }
+
+    /**
+     * Sets a field of an article (e.g. its title), publishes the article's next version and a new
+     * version of each collection holding it; returns the article's new version.
+     */
+    public int publishArticleVersion(String articleName, String field, Object value) {
+        return _edge.publishArticleVersion(articleName, field, value);
     }
 
     /** Withdraws the user's access to a publication: AMAS no longer lists it in any master account. */
