@@ -39,8 +39,9 @@ import javax.crypto.spec.SecretKeySpec;
  *
  * Tests call {@link #start(int)} and {@link #stop()} ({@link #restart()} brings the stopped server
  * back with its state); {@link #getLoggedEvents()} and
- * {@link #getRegisteredPushDevices()} give what the server recorded,
- * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
+ * {@link #getRegisteredPushDevices()} and {@link #getRequests()} give what the server recorded,
+ * {@link #publishCollectionVersion(String)} publishes a new version of a collection,
+ * {@link #publishArticleVersion(String, String, Object)} a changed article, and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
  * it alone: {@code java -cp target/test-classes com.bosch.kitchenexperience.droid.standin.StandInServer [port] [dataFolder]}.
  *
@@ -73,6 +74,7 @@ public class StandInServer {
     private final EntitlementServer _entitlement;
     private final List<Map<String, String>> _loggedEvents = new CopyOnWriteArrayList<Map<String, String>>();
     private final List<Map<String, String>> _pushDevices = new CopyOnWriteArrayList<Map<String, String>>();
+    private final List<String> _requests = new CopyOnWriteArrayList<String>();
     private final java.util.Set<String> _withdrawnPublications = new java.util.concurrent.CopyOnWriteArraySet<String>();
 
     private StandInServer(int port, File dataFolder) throws IOException {
@@ -166,9 +168,22 @@ public class StandInServer {
         return Collections.unmodifiableList(_pushDevices);
     }
 
+    /** Every request received, as its method and raw path with query, in arrival order. */
+    public List<String> getRequests() {
+        return Collections.unmodifiableList(_requests);
+    }
+
     /** Publishes the next version of a collection and returns its number. */
     public int publishCollectionVersion(String collectionName) {
         return _edge.publishCollectionVersion(collectionName);
+    }
+
+    /**
+     * Sets a field of an article (e.g. its title), publishes the article's next version and a new
+     * version of each collection holding it; returns the article's new version.
+     */
+    public int publishArticleVersion(String articleName, String field, Object value) {
+        return _edge.publishArticleVersion(articleName, field, value);
     }
 
     /** Withdraws the user's access to a publication: AMAS no longer lists it in any master account. */
@@ -220,6 +235,7 @@ public class StandInServer {
                 exchange.getResponseHeaders().set("x-dps-request-id", requestId);
             }
             String path = exchange.getRequestURI().getRawPath();
+            _requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             if (path.equals("/config/1")) {
                 serveConfiguration(exchange);
             } else if (path.startsWith("/publication/")) {
