@@ -89,11 +89,11 @@ public class DrawerTest {
 
         DrawerLayout drawerLayout = (DrawerLayout) screen(activity).findViewById(R.id.drawer).getParent();
         assertTrue(drawerLayout.isDrawerOpen(Gravity.LEFT));
-        // Its rows: the top-level collection's two entries, a divider, Sign In and Settings.
+        // Its rows: the top-level collection's three entries, a divider, Sign In and Settings.
         ViewGroup drawer = (ViewGroup) screen(activity).findViewById(R.id.drawer_list);
         List<String> rows = AppDriver.visibleTexts(drawer);
-        assertEquals(rows.toString(), 4, rows.size());
-        assertEquals(Arrays.asList("Sign In", "Settings"), rows.subList(2, 4));
+        assertEquals(rows.toString(), 5, rows.size());
+        assertEquals(Arrays.asList("Sign In", "Settings"), rows.subList(3, 5));
 
         // The second entry is "techniques".
         assertTrue(entryRow(drawer, 1).performClick());
