@@ -360,6 +360,9 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
                     {
                         _decoding = false;
                         UiUtils.postInvalidateWithCompatibility(ImageSequenceOverlayView.this);
+                        // A decoded frame makes the overlay ready: the page keeps its overlays
+                        // hidden, so undrawn, until all are ready.
+                        _lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
                         return;
                     }
                 }

@@ -6,29 +6,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
-import com.bosch.kitchenexperience.droid.articlemodel.AudioOverlay;
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.content.MediaPlaybackManager;
 import com.bosch.kitchenexperience.droid.content.delegates.IPlayable;
 
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 
+/**
+ * The sample fixed-layout article's audio overlay and the background audio service, in the article
+ * as the app opens it. Robolectric's MediaPlayer stands for the media device.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioOverlaySampleTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
 
     /** The next start of the background audio service, skipping the other services. */
     private static Intent nextAudioServiceStart() throws Exception {
@@ -49,15 +66,14 @@ public class AudioOverlaySampleTest {
 
     @Test
     public void backgroundAudioPlaysOnInTheServiceWhoseNotificationAndMediaButtonsControlIt() throws Exception {
-        final SampleArticle sample = new SampleArticle();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(new File(SampleArticle.ROOT, "assets/audio.wav").getAbsoluteFile())),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        // The sample's audio overlay, made one that continues playing in the background.
-        ((AudioOverlay) sample.overlay("timer-sound")).continuePlayingInBackground = true;
-        sample.show("timer-sound");
+        // The media device: the sample sound lasts two seconds and prepares at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final FixedLayoutSample sample = FixedLayoutSample.open();
+        sample.toSecondPage();
+        // The sample's audio overlay goes on playing in the background; a tap plays it.
         sample.tap(544, 28);
 
-        final MediaPlaybackManager manager = SampleArticle.graph(MediaPlaybackManager.class);
+        final MediaPlaybackManager manager = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
         assertTrue(AppDriver.runUntil(3000, () -> manager.getBackgroundAudioPlayable() != null
                 && manager.getBackgroundAudioPlayable().getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING));
         final IPlayable player = manager.getBackgroundAudioPlayable().getPlayDelegate();

@@ -1,53 +1,57 @@
 package com.bosch.kitchenexperience.droid.content.overlays;
 
-import static com.bosch.kitchenexperience.droid.content.overlays.ImageOverlaysTest.pixel;
 import static org.junit.Assert.assertTrue;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+/**
+ * The sample fixed-layout article's multi-state overlay (two programme states, circular), driven
+ * by a swipe and by its two buttons' click bindings, in the article as the app opens it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MultiStateSampleTest {
 
-    @Test
-    public void buttonNextStateAndSwipeChangeTheVisibleState() throws Exception {
-        final SampleArticle sample = new SampleArticle();
-        sample.show("programmes");
-        sample.show("next-programme");
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFFB300));
+    private static final int TOP_HEAT = 0xFFB300;
+    private static final int HOT_AIR = 0xFB8C00;
 
-        // The button's click binding runs a next-state action on the multi-state overlay.
-        sample.tap(160, 188);
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFB8C00));
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
 
-        // A horizontal swipe changes the state again (circular, so back to the first).
-        sample.gesture(new int[] { 100, 168 }, new int[] { 80, 168 }, new int[] { 60, 168 }, new int[] { 30, 168 });
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFFB300));
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
     }
 
     @Test
-    public void slideshowActionPlaysThroughTheStates() throws Exception {
-        // The sample's button, its click bound to playing a slideshow on the multi-state overlay.
-        String overlays = new String(Files.readAllBytes(new File(SampleArticle.ROOT, "overlays.xml").toPath()), StandardCharsets.UTF_8)
-                .replace("<nextState target=\"programmes\" isForwardDirection=\"true\" stopAtEnd=\"false\"/>",
-                        "<playSlideshow target=\"programmes\" delayInMs=\"300\" stopAtEnd=\"false\"/>");
-        final SampleArticle sample = new SampleArticle(overlays);
-        sample.show("programmes");
-        sample.show("next-programme");
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFFB300));
+    public void nextStateButtonSwipeAndSlideshowChangeTheShownState() throws Exception {
+        final FixedLayoutSample sample = FixedLayoutSample.open();
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
 
+        // The "next" button's click binding runs a next-state action on the multi-state overlay.
         sample.tap(160, 188);
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFB8C00));
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFFB300));
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 60, 168) == 0xFB8C00));
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
+
+        // A horizontal swipe changes the state (circular, so back to the first).
+        sample.gesture(new int[] { 100, 168 }, new int[] { 80, 168 }, new int[] { 60, 168 }, new int[] { 30, 168 });
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
+
+        // The "play" button's click binding plays a slideshow through the states, one every 300 ms.
+        sample.tap(160, 148);
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
+        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
     }
 }
