@@ -62,8 +62,8 @@ public final class AppDriver {
 
     /**
      * Robolectric runs every test's app in one process, so the app's process-wide state (the DAOs,
-     * the open helper, the publication) would still be an earlier test's, pointing at its
-     * database. A launch starts from what a new process has.
+     * the open helper, the publication, the background audio) would still be an earlier test's,
+     * pointing at its database. A launch starts from what a new process has.
      */
     private static void freshProcess() {
         try {
@@ -85,6 +85,9 @@ public final class AppDriver {
             java.lang.reflect.Field publication = MainApplication.class.getDeclaredField("_publication");
             publication.setAccessible(true);
             publication.set(null, null);
+            java.lang.reflect.Field backgroundAudio = com.bosch.kitchenexperience.droid.content.MediaPlaybackManager.class.getDeclaredField("_backgroundAudioPlayable");
+            backgroundAudio.setAccessible(true);
+            backgroundAudio.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
@@ -53,7 +54,7 @@ public class AudioOverlaySampleTest {
         AppDriver.runUntil(3000, () -> {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (BackgroundAudioService.class.getName().equals(started.getComponent().getClassName())) {
+                if (started.getComponent() != null && BackgroundAudioService.class.getName().equals(started.getComponent().getClassName())) {
                     found[0] = started;
                     return true;
                 }
@@ -88,6 +89,13 @@ public class AudioOverlaySampleTest {
 
         // The headset's play/pause key, through the manifest's media button receiver, plays it again.
         nextAudioServiceStart();
+        // Robolectric makes the manifest's receivers before the application starts, where a device
+        // makes them for a broadcast, with the application running; they are injected as by then.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getBroadcastReceiver() instanceof MediaPlaybackManager) {
+                MainApplication.getApplication().getApplicationGraph().inject(receiver.getBroadcastReceiver());
+            }
+        }
         Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButton.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         RuntimeEnvironment.getApplication().sendBroadcast(mediaButton);

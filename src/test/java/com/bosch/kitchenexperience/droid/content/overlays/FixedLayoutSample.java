@@ -116,21 +116,6 @@ public final class FixedLayoutSample {
         return bitmap;
     }
 
-    /** The deepest shown view of the type under the article's point (x, y). */
-    public <T extends View> T at(int x, int y, Class<T> type) {
-        int[] point = point(x, y);
-        T found = null;
-        for (T view : find(screen, type, true)) {
-            int[] location = new int[2];
-            view.getLocationInWindow(location);
-            if (point[0] >= location[0] && point[0] < location[0] + view.getWidth()
-                    && point[1] >= location[1] && point[1] < location[1] + view.getHeight()) {
-                found = view;
-            }
-        }
-        return found;
-    }
-
     /** A finger's tap at the article's point (x, y), confirmed as a single tap. */
     public void tap(int x, int y) {
         gesture(new int[] { x, y }, new int[] { x, y });
