@@ -42,9 +42,6 @@ public final class AppDriver {
      */
     @SuppressWarnings("unchecked")
     public static void prepareDevice() {
-        // A phone's heap (the large memory class MemoryManager sizes its budget by at the app's
-        // start), not Robolectric's 16 MB default; set before the application is first asked for.
-        org.robolectric.shadows.ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4a60");
         // The support library's TintResources loads framework drawables named by class (the
         // indeterminate ProgressBar's) through the system class loader: on a phone it holds the
@@ -119,7 +116,6 @@ public final class AppDriver {
      * The launcher's intent for this package, from the manifest's MAIN/LAUNCHER filter.
      */
     public static Intent launcherIntent() {
-        prepareDevice();
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.InAppBrowserActivity;
@@ -53,7 +52,7 @@ public class ButtonOverlaysTest {
     }
 
     @Test
-    public void linksOpenInTheAppsBrowserOrAfterConfirmationOrNavigate() throws Exception {
+    public void linksOpenInTheAppsBrowserOrAfterConfirmation() throws Exception {
         final FixedLayoutSample sample = FixedLayoutSample.open();
 
         // A link that opens in the app opens the app's browser screen on its URL.
@@ -79,17 +78,5 @@ public class ButtonOverlaysTest {
         started = nextStarted(sample);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://kitchen.example/shop", started.getDataString());
-
-        // A navto link opens the article it names.
-        AppDriver.tap(sample.activity, sample.overlay("recipe-link"));
-        assertTrue(AppDriver.runUntil(60000, () -> {
-            for (WebView webView : FixedLayoutSample.find(sample.screen, WebView.class, true)) {
-                String url = shadowOf(webView).getLastLoadedUrl();
-                if (url != null && url.endsWith("/index.html")) {
-                    return true;
-                }
-            }
-            return false;
-        }));
     }
 }

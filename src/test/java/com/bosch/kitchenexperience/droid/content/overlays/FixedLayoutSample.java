@@ -13,6 +13,7 @@ import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.collectionview.view.ArticleView;
 import com.bosch.kitchenexperience.droid.collectionview.view.SplashScreenView;
 import com.bosch.kitchenexperience.droid.content.CrossfadeView;
+import com.bosch.kitchenexperience.droid.content.delegates.IContentLifecycle;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -133,12 +134,28 @@ public final class FixedLayoutSample {
         }
     }
 
-    /** A swipe to the left that turns the article to its second page. */
+    /**
+     * A swipe to the left that turns the article to its second page; returns once the page is in
+     * view (its content and overlays are brought in view after the turn has settled).
+     */
     public void toSecondPage() throws Exception {
         gesture(new int[] { 330, 450 }, new int[] { 300, 450 }, new int[] { 270, 450 }, new int[] { 240, 450 });
-        if (!AppDriver.runUntil(10000, () -> frame() != null && point(384, 0)[0] == 0)) {
+        if (!AppDriver.runUntil(10000, () -> frame() != null && point(384, 0)[0] == 0 && secondPageInView())) {
             throw new AssertionError("not on the second page: " + point(384, 0)[0]);
         }
+    }
+
+    private boolean secondPageInView() {
+        boolean found = false;
+        for (View view : find(screen, View.class, false)) {
+            if (view instanceof IOverlayView && ((IOverlayView) view).getData().bounds.left >= 384) {
+                found = true;
+                if (((IOverlayView) view).getLifecycleDelegate().getLifecycleState() != IContentLifecycle.LifecycleState.IN_VIEW) {
+                    return false;
+                }
+            }
+        }
+        return found;
     }
 
     public static <T extends View> List<T> find(View view, Class<T> type, boolean shownOnly) {
