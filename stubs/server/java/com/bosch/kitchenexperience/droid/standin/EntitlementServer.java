@@ -601,6 +601,14 @@ class EntitlementServer {
                 || device.consumedPreviews.size() < ((Number) settings.get("threshold")).intValue();
     }
 
+    Set<String> getConsumedPreviews() {
+        Set<String> all = new LinkedHashSet<String>();
+        for (Device device : _devices.values()) {
+            all.addAll(device.consumedPreviews);
+        }
+        return all;
+    }
+
     private void previews(HttpExchange exchange, Device device) throws IOException {
         Map<String, Object> project = project();
         List<String> contentIds = StandInServer.values(new String(StandInServer.readBody(exchange), StandardCharsets.UTF_8), "contentId");

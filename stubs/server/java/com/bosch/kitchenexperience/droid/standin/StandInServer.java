@@ -37,8 +37,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the client-event logging service and the push registration service. One JDK HttpServer on the
  * loopback address serves them all from the data folder stubs/server/data (see its README.md).
  *
- * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()} and
- * {@link #getRegisteredPushDevices()} give what the server recorded,
+ * Tests call {@link #start(int)} and {@link #stop()}; {@link #getLoggedEvents()},
+ * {@link #getRegisteredPushDevices()} and {@link #getConsumedPreviews()} give what the server recorded,
  * {@link #publishCollectionVersion(String)} publishes a new version of a collection and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
  * it alone: {@code java -cp target/test-classes com.bosch.kitchenexperience.droid.standin.StandInServer [port] [dataFolder]}.
@@ -142,6 +142,11 @@ public class StandInServer {
     /** Every push registration received, as its form fields plus the tenant header, in arrival order. */
     public List<Map<String, String>> getRegisteredPushDevices() {
         return Collections.unmodifiableList(_pushDevices);
+    }
+
+    /** The content ids of the previews the entitlement server counted for any device. */
+    public java.util.Set<String> getConsumedPreviews() {
+        return _entitlement.getConsumedPreviews();
     }
 
     /** Publishes the next version of a collection and returns its number. */

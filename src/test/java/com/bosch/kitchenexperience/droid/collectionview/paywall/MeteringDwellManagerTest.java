@@ -1,0 +1,117 @@
+package com.bosch.kitchenexperience.droid.collectionview.paywall;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Metering from the app's launcher against the stand-in with one free preview a month and a
+ * second metered article: the first metered article opens with the metering toast, reading it
+ * past the dwell time registers the preview with the server, and the next metered article then
+ * shows the paywall.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MeteringDwellManagerTest {
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    @After
+    public void stopServer() {
+        StandInServer.stop();
+    }
+
+    @Test
+    public void previewIsCountedAfterTheDwellAndThePaywallShowsOnceNoneAreLeft() throws Exception {
+        File data = copySampleData();
+        edit(data, "entitlement/project.json", "\"threshold\": 2", "\"threshold\": 1");
+        edit(data, "content/articles/baking-classics.json", "\"accessState\": \"free\"", "\"accessState\": \"metered\"");
+        StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, data);
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(30000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
+        finishPageLoad(screen);
+
+        assertTrue(AppDriver.runUntil(5000, () -> ShadowToast.shownToastCount() > 0));
+        // The theme styles toasts, so the toast shows its own view holding the text.
+        assertEquals("You are reading a free preview in Kitchen Viewer.", String.valueOf(first(ShadowToast.getLatestToast().getView(), TextView.class).getText()));
+        // The dwell is 15 seconds on a phone.
+        assertTrue(AppDriver.runUntil(25000, () -> server.getConsumedPreviews().toString().contains("/article/metered-tips")));
+
+        activity.onBackPressed();
+        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.tapText(screen, "Baking classics")));
+        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Free preview used up")));
+        assertTrue(AppDriver.visibleTexts(screen).contains("You have used all free articles for this month."));
+    }
+
+    /** The web view stands in for a browser engine and loads nothing: it is told its page finished. */
+    private static void finishPageLoad(View screen) throws Exception {
+        final WebView[] webView = new WebView[1];
+        assertTrue(AppDriver.runUntil(20000, () -> (webView[0] = first(screen, WebView.class)) != null && shadowOf(webView[0]).getLastLoadedUrl() != null));
+        shadowOf(webView[0]).getWebViewClient().onPageFinished(webView[0], shadowOf(webView[0]).getLastLoadedUrl());
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private File copySampleData() throws Exception {
+        Path source = Paths.get("stubs/server/data");
+        Path target = _folder.newFolder("data").toPath();
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path copy = target.resolve(source.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(copy);
+                } else {
+                    Files.copy(path, copy);
+                }
+            }
+        }
+        return target.toFile();
+    }
+
+    private static void edit(File data, String file, String from, String to) throws Exception {
+        Path path = new File(data, file).toPath();
+        String text = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        assertTrue(file, text.contains(from));
+        Files.write(path, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+}
