@@ -59,9 +59,11 @@ public class DrawerSignInTest {
         findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
         assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
         assertFalse(dialog._authenticationModel.isSignedIn());
-        Intent home = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals(CollectionActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue(home.hasExtra("load_at"));
+        // The restart follows the drawer's change, once non-entitled pins are dropped.
+        final Intent[] home = new Intent[1];
+        assertTrue(AppDriver.runUntil(15000, () -> (home[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null));
+        assertEquals(CollectionActivity.class.getName(), home[0].getComponent().getClassName());
+        assertTrue(home[0].hasExtra("load_at"));
     }
 
     /** The text view under the view showing exactly that text, laid out whether or not shown. */

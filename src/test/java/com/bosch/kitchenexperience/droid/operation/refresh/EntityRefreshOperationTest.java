@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.ViewerExceptionCode;
 import com.bosch.kitchenexperience.droid.entitlement.EntitlementHelper;
@@ -49,6 +50,7 @@ public class EntityRefreshOperationTest
     @Before
     public void setAndroidId()
     {
+        AppDriver.prepareDevice();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
     }
 
