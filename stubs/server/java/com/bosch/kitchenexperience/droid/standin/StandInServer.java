@@ -38,8 +38,8 @@ import javax.crypto.spec.SecretKeySpec;
  * loopback address serves them all from the data folder stubs/server/data (see its README.md).
  *
  * Tests call {@link #start(int)} and {@link #stop()} ({@link #restart()} brings the stopped server
- * back with its state); {@link #getLoggedEvents()} and
- * {@link #getRegisteredPushDevices()} and {@link #getRequests()} give what the server recorded,
+ * back with its state); {@link #getLoggedEvents()}, {@link #getRegisteredPushDevices()},
+ * {@link #getConsumedPreviews()} and {@link #getRequests()} give what the server recorded,
  * {@link #publishCollectionVersion(String)} publishes a new version of a collection,
  * {@link #publishArticleVersion(String, String, Object)} a changed article, and
  * {@link #withdrawPublication(String)} takes a publication out of the AMAS answer. main() starts
@@ -171,6 +171,11 @@ public class StandInServer {
     /** Every request received, as its method and raw path with query, in arrival order. */
     public List<String> getRequests() {
         return Collections.unmodifiableList(_requests);
+    }
+
+    /** The content ids of the previews the entitlement server counted for any device. */
+    public java.util.Set<String> getConsumedPreviews() {
+        return _entitlement.getConsumedPreviews();
     }
 
     /** Publishes the next version of a collection and returns its number. */
