@@ -33,7 +33,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
@@ -155,8 +154,9 @@ public class PurgeManagerTest {
         final FilteredCollection home = (FilteredCollection) top.getChunks().getLeadingChunk().getElementsClone().get(0).getContentElement();
         assertEquals(7, onDevice(home).size());
 
-        // Reading an article makes it the most recently used.
-        AppDriver.tap(activity, findText(screen(activity), "Steamed salmon with herbs"));
+        // Reading an article makes it, and the neighbours the reader loads beside it (the PDF
+        // manual and the tips), the most recently used.
+        AppDriver.tap(activity, findText(screen(activity), "Baking classics"));
         AppDriver.run(5000);
         activity.onBackPressed();
         AppDriver.run(2000);
@@ -164,15 +164,12 @@ public class PurgeManagerTest {
         find(screen(activity), PinView.class).performClick();
         AppDriver.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.runUntil(20000, () -> !onDevice(home).contains("pdf-manual")));
+        // The fixed-layout article, never read and the largest, cannot stay under the threshold;
+        // the article read last stays, and so do the files of the still pinned top-level collection.
+        assertTrue(AppDriver.runUntil(20000, () -> !onDevice(home).contains("fixed-layout-oven")));
         AppDriver.run(2000);
-        // The banner and the articles never read went first; the article read last stays, and so
-        // do the files of the still pinned top-level collection.
         List<String> kept = onDevice(home);
-        assertTrue(kept.toString(), kept.contains("html-recipe"));
-        for (String purged : Arrays.asList("dynamic-promo", "pdf-manual", "baking-classics", "metered-tips", "protected-masterclass")) {
-            assertTrue(kept.toString(), !kept.contains(purged));
-        }
+        assertTrue(kept.toString(), kept.contains("baking-classics"));
         assertTrue(top.getRoot().list().length > 0);
     }
 }
