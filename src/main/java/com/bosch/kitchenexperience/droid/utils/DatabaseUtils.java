@@ -675,28 +675,20 @@ public class DatabaseUtils {
     }
 
     /**
-     * Back to front, one batch, failures logged only.
+     * Back to front, failures logged only. Each collection's persist takes its read lock before
+     * Collection.DATABASE_LOCK and the database, as a refresh holding a collection's write lock
+     * does, so no lock or transaction is held around it: a refresh of a listed collection can then
+     * finish its database work while this waits for its read lock.
      */
     public void persistCollectionsInBatch(final LinkedList<Collection> list) {
         if (null != list && !list.isEmpty()) {
-            synchronized (Collection.DATABASE_LOCK) {
-                try {
-                    //Create a new callable that uses the connection provided to perform task.
-                    //Expects an object to be return but,
-                    //it does not really matter for this operation since it is your job to process the return.
-                    Collection.getDao().callBatchTasks(new Callable<Object>() {
-                        @Override
-                        public Object call() throws SQLException {
-                            for (Iterator<Collection> x = list.descendingIterator(); x.hasNext(); ) {
-                                Collection cc = x.next();
-                                cc.persist();
-                            }
-                            return null;
-                        }
-                    });
-                } catch (Exception e) {
-                    DpsLog.w(DpsLogCategory.DATABASE, e, "persistCollectionsInBatch failed");
+            try {
+                for (Iterator<Collection> x = list.descendingIterator(); x.hasNext(); ) {
+                    Collection cc = x.next();
+                    cc.persist();
                 }
+            } catch (Exception e) {
+                DpsLog.w(DpsLogCategory.DATABASE, e, "persistCollectionsInBatch failed");
             }
         }
     }
