@@ -12,7 +12,14 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.bosch.kitchenexperience.droid.auth.NativeAuthenticationFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -125,6 +132,49 @@ public class PaywallTest {
             return shownPaywall(activity.getWindow().getDecorView()) == null && article != null
                     && String.valueOf(shadowOf(article).getLastLoadedUrl()).endsWith("/index.html");
         }));
+    }
+
+    @Test
+    public void signingInRefreshesTheHudsOffersAndEntitledState() throws Exception {
+        PricingStore.bind();
+        final AppCompatActivity activity = (AppCompatActivity) AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Cooking techniques")));
+        // The techniques page sells the masterclass: the HUD offers it and shows no pin.
+        assertTrue(AppDriver.runUntil(30000, () -> offersShown(activity) && !pinShown(activity)));
+
+        drawerRow(screen, activity.getString(R.string.menu_sign_in)).performClick();
+        assertTrue(AppDriver.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
+        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+
+        // The refreshed entitlements make the member entitled: no offers, the pin instead.
+        assertTrue(AppDriver.runUntil(30000, () -> !offersShown(activity) && pinShown(activity)));
+    }
+
+    /** The closed drawer's row with the text (laid out, not shown). */
+    private static View drawerRow(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = drawerRow(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean offersShown(AppCompatActivity activity) {
+        MenuItem offers = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.offers_button);
+        return offers != null && offers.isVisible();
+    }
+
+    private static boolean pinShown(AppCompatActivity activity) {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0;
     }
 
     /** Opens the masterclass article from the launcher and its paywall's purchase options. */
