@@ -72,10 +72,14 @@ public class ProofingServiceTest {
         controller.withIntent(new Intent("dps.action.DISABLE_PROOFING")).startCommand(0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertNull(nsd.getRegistrationListener(query));
-        Socket refused = null;
-        try {
-            refused = new Socket("127.0.0.1", port);
-        } catch (java.net.ConnectException expected) {
+        // The listening thread closes its server socket as it ends, soon after the stop.
+        Socket refused = new Socket();
+        for (long end = System.currentTimeMillis() + 5000; refused != null && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (java.net.ConnectException expected) {
+                refused = null;
+            }
         }
         assertNull(refused);
     }
