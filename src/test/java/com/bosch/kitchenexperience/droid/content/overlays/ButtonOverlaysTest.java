@@ -55,6 +55,8 @@ public class ButtonOverlaysTest {
     public void linksOpenInTheAppsBrowserOrAfterConfirmation() throws Exception {
         final FixedLayoutSample sample = FixedLayoutSample.open();
 
+        // The page's overlays show a moment after its splash goes.
+        AppDriver.runUntil(10000, () -> shown(sample, "oven-link"));
         // A link that opens in the app opens the app's browser screen on its URL.
         AppDriver.tap(sample.activity, sample.overlay("oven-link"));
         Intent started = nextStarted(sample);
@@ -78,5 +80,13 @@ public class ButtonOverlaysTest {
         started = nextStarted(sample);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://kitchen.example/shop", started.getDataString());
+    }
+
+    private static boolean shown(FixedLayoutSample sample, String id) {
+        try {
+            return sample.overlay(id) != null;
+        } catch (AssertionError notYet) {
+            return false;
+        }
     }
 }
