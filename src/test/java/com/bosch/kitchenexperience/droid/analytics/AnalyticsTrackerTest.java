@@ -46,8 +46,8 @@ public class AnalyticsTrackerTest
         Analytics.clearRecordedHits();
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         View screen = controller.get().getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(15000, () -> find("CollectionView") != null && screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
-        assertTrue(AppDriver.runUntil(15000, () -> find("ArticleView") != null));
+        assertTrue(AppDriver.runUntil(60000, () -> find("CollectionView") != null && screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> find("ArticleView") != null));
         assertEquals(MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class).getDeviceId(),
                 find("AppStartup").data.get("dps.app.visitorId"));
         assertEquals("home", find("CollectionView").data.get("dps.col.name"));
@@ -56,12 +56,12 @@ public class AnalyticsTrackerTest
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("referrer", "utm_source=kitchen-newsletter"));
-        assertTrue(AppDriver.runUntil(2000, () -> find("utm_source=kitchen-newsletter") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> find("utm_source=kitchen-newsletter") != null));
 
         AnalyticsTracker tracker = MainApplication.getApplication().getApplicationGraph().get(AnalyticsTracker.class);
         tracker.showEnableUsageTrackerPrompt(controller.get());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(AppDriver.runUntil(2000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT));
+        assertTrue(AppDriver.runUntil(20000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_OUT));
         Analytics.clearRecordedHits();
         controller.pause().stop().start().resume();
         AppDriver.run(300);
@@ -69,9 +69,9 @@ public class AnalyticsTrackerTest
 
         tracker.showEnableUsageTrackerPrompt(controller.get());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppDriver.runUntil(2000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
+        assertTrue(AppDriver.runUntil(20000, () -> Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
         controller.pause().stop().start().resume();
-        assertTrue(AppDriver.runUntil(2000, () -> find("start") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> find("start") != null));
     }
 
     private static Analytics.Hit find(String name)

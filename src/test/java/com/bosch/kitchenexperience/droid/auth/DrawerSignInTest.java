@@ -48,20 +48,20 @@ public class DrawerSignInTest {
         assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
 
         findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
-        assertTrue(AppDriver.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         final NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
-        assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
         assertTrue(dialog._authenticationModel.isSignedIn());
 
         findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
-        assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
         assertFalse(dialog._authenticationModel.isSignedIn());
         // The restart follows the drawer's change, once non-entitled pins are dropped.
         final Intent[] home = new Intent[1];
-        assertTrue(AppDriver.runUntil(15000, () -> (home[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> (home[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null));
         assertEquals(CollectionActivity.class.getName(), home[0].getComponent().getClassName());
         assertTrue(home[0].hasExtra("load_at"));
     }

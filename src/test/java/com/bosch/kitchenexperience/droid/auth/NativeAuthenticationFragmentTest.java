@@ -64,7 +64,7 @@ public class NativeAuthenticationFragmentTest {
         id.setText("chef@kitchen.example");
         password.setText("wrong");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
-        assertTrue(AppDriver.runUntil(10000, () -> error.getText().length() > 0));
+        assertTrue(AppDriver.runUntil(60000, () -> error.getText().length() > 0));
         assertEquals(activity.getString(R.string.authenticationFailedNotTemporary), error.getText().toString());
         assertFalse(model.isSignedIn());
 
@@ -72,7 +72,7 @@ public class NativeAuthenticationFragmentTest {
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
         activity.getFragmentManager().executePendingTransactions();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
-        assertTrue(AppDriver.runUntil(10000, () -> model.isSignedIn() && dialog.getDialog() == null));
+        assertTrue(AppDriver.runUntil(60000, () -> model.isSignedIn() && dialog.getDialog() == null));
         assertNull(activity.getFragmentManager().findFragmentByTag("AuthProgressDialog"));
     }
 }

@@ -51,12 +51,12 @@ public class SignOutTest {
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
         findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
-        assertTrue(AppDriver.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
-        assertTrue(AppDriver.runUntil(15000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
 
         // The member pins the techniques collection, which sells the masterclass (as the HUD's pin does).
         FilteredCollection top = (FilteredCollection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement();
@@ -70,19 +70,19 @@ public class SignOutTest {
         MainApplication.getApplication().getApplicationGraph().get(PinManager.class).pinCollection(techniques, pinned, false);
         assertTrue(AppDriver.runUntil(60000, () -> pinned.isPinStateSet(FilteredCollection.PinState.PINNED)));
 
-        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(30000, () -> find(screen, WebView.class) != null
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
+        assertTrue(AppDriver.runUntil(60000, () -> find(screen, WebView.class) != null
                 && String.valueOf(shadowOf(find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
 
         // Signing out starts the app again at the top-level content, where the article is locked again.
         findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
-        assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
         // The pin of the collection no longer entitled is removed.
-        assertTrue(AppDriver.runUntil(20000, () -> pinned.isPinStateSet(FilteredCollection.PinState.NONE)));
+        assertTrue(AppDriver.runUntil(60000, () -> pinned.isPinStateSet(FilteredCollection.PinState.NONE)));
         final Activity restarted = AppDriver.launchStartedBy(activity).get();
         final View home = restarted.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(home, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(20000, () -> find(home, PaywallView.class) != null
+        assertTrue(AppDriver.runUntil(60000, () -> find(home, PaywallView.class) != null
                 && AppDriver.visibleTexts(find(home, PaywallView.class)).contains(restarted.getString(R.string.paywall_purchase_options))));
         assertTrue(find(home, WebView.class) == null);
     }

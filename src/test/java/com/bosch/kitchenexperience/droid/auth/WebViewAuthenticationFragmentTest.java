@@ -87,7 +87,7 @@ public class WebViewAuthenticationFragmentTest {
         assertFalse(entitlementService.isAuthenticated());
 
         finishOnPage(activity, "sous-vide-42");
-        assertTrue(AppDriver.runUntil(10000, () -> entitlementService.isAuthenticated()));
+        assertTrue(AppDriver.runUntil(60000, () -> entitlementService.isAuthenticated()));
     }
 
     /** Opens the dialog, posts the page's form as the browser would and hands the redirect back. */

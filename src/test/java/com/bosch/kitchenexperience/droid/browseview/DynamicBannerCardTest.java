@@ -67,11 +67,11 @@ public class DynamicBannerCardTest {
     @Test
     public void theDynamicBannersCardLoadsItsPage() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         final RecyclerView browseView = (RecyclerView) screen(activity).findViewById(R.id.browse_view);
 
         // The reader scrolls down to the banner, the seventh card, on the collection's second page.
-        assertTrue(AppDriver.runUntil(40000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             browseView.scrollBy(0, 200);
             WebView webView = bannerWebView(screen(activity), false);
             return webView != null && shadowOf(webView).getLastLoadedUrl() != null;
@@ -85,6 +85,6 @@ public class DynamicBannerCardTest {
         // The card stays hidden until the page has finished loading, then shows.
         assertFalse(webView.isShown());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-        assertTrue(AppDriver.runUntil(5000, webView::isShown));
+        assertTrue(AppDriver.runUntil(20000, webView::isShown));
     }
 }

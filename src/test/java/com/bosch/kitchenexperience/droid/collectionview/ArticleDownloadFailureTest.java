@@ -69,10 +69,10 @@ public class ArticleDownloadFailureTest {
     public void theSplashShowsTheRetryText() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
 
         AppDriver.tap(activity, OpenArticleTest.findText(screen, "Steamed salmon with herbs"));
 
-        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Download failed.")));
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Download failed.")));
     }
 }

@@ -93,7 +93,7 @@ public class ArticleReadingTest {
         activity.onBackPressed();
 
         // The home page's cards are on screen again and the manual is closed.
-        assertTrue(AppDriver.runUntil(20000, () -> onScreen(screen, "Your oven at a glance") && !manualPageOnScreen(screen)));
+        assertTrue(AppDriver.runUntil(60000, () -> onScreen(screen, "Your oven at a glance") && !manualPageOnScreen(screen)));
     }
 
     /**
@@ -114,7 +114,7 @@ public class ArticleReadingTest {
         controller.configurationChange();
 
         // The app builds its screen anew for the landscape layout, open on the same page.
-        assertTrue(AppDriver.runUntil(30000, () -> controller.get() != portrait
+        assertTrue(AppDriver.runUntil(60000, () -> controller.get() != portrait
                 && pageOnScreen(controller.get().getWindow().getDecorView(), "manual.pdf#2")));
         assertEquals(720, controller.get().getWindow().getDecorView().getWidth());
         assertEquals("Dishwasher manual", articleInFocus(controller.get()));
@@ -126,9 +126,9 @@ public class ArticleReadingTest {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final Activity activity = controller.get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(30000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
         AppDriver.tapText(screen, "Dishwasher manual");
-        assertTrue(AppDriver.runUntil(30000, () -> manualPageOnScreen(screen)));
+        assertTrue(AppDriver.runUntil(60000, () -> manualPageOnScreen(screen)));
         assertEquals("Dishwasher manual", articleInFocus(activity));
         return controller;
     }

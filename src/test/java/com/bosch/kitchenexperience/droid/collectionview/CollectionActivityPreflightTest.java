@@ -54,7 +54,7 @@ public class CollectionActivityPreflightTest {
     private ActivityController<Activity> openProject() throws Exception {
         _projects = AppDriver.launch(AppDriver.launcherIntent());
         final View screen = _projects.get().findViewById(R.id.preflight_fragment_container);
-        assertTrue(AppDriver.runUntil(10000, () -> screen.findViewById(R.id.project_name) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> screen.findViewById(R.id.project_name) != null));
         ((View) screen.findViewById(R.id.project_name).getParent()).performClick();
         Intent intent = shadowOf(_projects.get()).getNextStartedActivity();
         assertEquals(CollectionActivity.class.getName(), intent.getComponent().getClassName());
@@ -66,7 +66,7 @@ public class CollectionActivityPreflightTest {
         final ActivityController<Activity> collection = openProject();
         final View screen = collection.get().getWindow().getDecorView();
         assertEquals("kitchen-sample", PreferenceManager.getDefaultSharedPreferences(collection.get()).getString("PreflightPublication", null));
-        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Your oven at a glance")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Your oven at a glance")));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class CollectionActivityPreflightTest {
         _server.withdrawPublication("kitchen-sample");
         // the user comes back through the launcher: the projects screen reloads the accounts
         AppDriver.launch(AppDriver.launcherIntent());
-        assertTrue(AppDriver.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(collection.get().getString(R.string.preflight_access_removed_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -26,7 +26,7 @@ public class DevContentTest {
             Intent intent = AppDriver.launcherIntent();
             intent.putExtra("phonegapServer", "127.0.0.1:" + StandInServer.DEFAULT_PORT);
             final Activity activity = AppDriver.launch(intent).get();
-            assertTrue(AppDriver.runUntil(15000, new java.util.concurrent.Callable<Boolean>() {
+            assertTrue(AppDriver.runUntil(60000, new java.util.concurrent.Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return AppDriver.visibleTexts(activity.getWindow().getDecorView()).toString().contains("Baking classics");

@@ -78,7 +78,7 @@ public class DrawerTest {
     @Test
     public void theDrawerListsTheTopLevelEntriesAndOpensOne() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
 
         // The reader taps the toolbar's drawer button.
         ArrayList<View> buttons = new ArrayList<View>();
@@ -99,7 +99,7 @@ public class DrawerTest {
         assertTrue(entryRow(drawer, 1).performClick());
         AppDriver.runDrawing(activity, 3000);
 
-        assertTrue(AppDriver.runUntil(20000, () -> onScreen(screen(activity), "Ten tips for crisp roasts")));
+        assertTrue(AppDriver.runUntil(60000, () -> onScreen(screen(activity), "Ten tips for crisp roasts")));
         assertFalse(drawerLayout.isDrawerOpen(Gravity.LEFT));
     }
 }

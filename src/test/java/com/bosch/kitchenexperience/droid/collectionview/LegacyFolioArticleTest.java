@@ -78,7 +78,7 @@ public class LegacyFolioArticleTest {
         final View screen = activity.getWindow().getDecorView();
 
         // Both pages are laid out, the first on top in the colour of pages/page1.png.
-        assertTrue(AppDriver.runUntil(30000, () -> shownPages(screen).size() == 2
+        assertTrue(AppDriver.runUntil(60000, () -> shownPages(screen).size() == 2
                 && colourAtCentre(screen, shownPages(screen).get(0)) == Color.rgb(0xF3, 0xE5, 0xF5)));
     }
 

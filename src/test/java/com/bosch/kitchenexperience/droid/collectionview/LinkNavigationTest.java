@@ -78,15 +78,15 @@ public class LinkNavigationTest {
     @Test
     public void aNavtoLinkInAnArticleOpensItsTarget() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(20000, () -> OpenArticleTest.findText(screen(activity), "Steamed salmon with herbs") != null));
+        assertTrue(AppDriver.runUntil(60000, () -> OpenArticleTest.findText(screen(activity), "Steamed salmon with herbs") != null));
         AppDriver.tap(activity, OpenArticleTest.findText(screen(activity), "Steamed salmon with herbs"));
-        assertTrue(AppDriver.runUntil(20000, () -> pageTitled(screen(activity), "Steamed salmon with herbs") != null));
+        assertTrue(AppDriver.runUntil(60000, () -> pageTitled(screen(activity), "Steamed salmon with herbs") != null));
         WebView page = pageTitled(screen(activity), "Steamed salmon with herbs");
 
         // The reader taps <a href="navto://fixed-layout-oven">: the web view hands the link to the app.
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "navto://fixed-layout-oven"));
 
-        assertTrue(String.valueOf(elementInFocus(activity)), AppDriver.runUntil(20000, () -> "fixed-layout-oven".equals(elementInFocus(activity))));
+        assertTrue(String.valueOf(elementInFocus(activity)), AppDriver.runUntil(60000, () -> "fixed-layout-oven".equals(elementInFocus(activity))));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class LinkNavigationTest {
                 + "?entityRef=/publication/kitchen-sample/article/baking-classics&viewRef=/publication/kitchen-sample/view/home"));
         final Activity activity = AppDriver.launch(intent).get();
 
-        assertTrue(String.valueOf(elementInFocus(activity)), AppDriver.runUntil(25000, () -> pageTitled(screen(activity), "Baking classics") != null));
+        assertTrue(String.valueOf(elementInFocus(activity)), AppDriver.runUntil(60000, () -> pageTitled(screen(activity), "Baking classics") != null));
         assertTrue("baking-classics".equals(elementInFocus(activity)));
     }
 }

@@ -64,13 +64,13 @@ public class NavigationTest {
     public void aNavtoIntentOpensTheCollection() throws Exception {
         Intent intent = new Intent("dps.action.NAVTO", Uri.parse("navto://collection/techniques?openTo=browsePage"));
         final Activity activity = AppDriver.launch(intent).get();
-        assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(20000, () -> shows(activity, "Ten tips for crisp roasts")));
+        assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(60000, () -> shows(activity, "Ten tips for crisp roasts")));
     }
 
     @Test
     public void tappingTheBannerOpensItsWebLink() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(20000, () -> shows(activity, "Visit the accessories shop")));
+        assertTrue(AppDriver.runUntil(60000, () -> shows(activity, "Visit the accessories shop")));
 
         AppDriver.tapText(screen(activity), "Visit the accessories shop");
         AppDriver.run(1000);

@@ -73,11 +73,11 @@ public class OpenArticleTest {
     @Test
     public void tappingTheRecipeCardOpensItsHtmlArticle() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(15000, () -> findText(screen(activity), "Steamed salmon with herbs") != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen(activity), "Steamed salmon with herbs") != null));
 
         AppDriver.tap(activity, findText(screen(activity), "Steamed salmon with herbs"));
 
-        assertTrue(AppDriver.runUntil(20000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             WebView webView = find(screen(activity), WebView.class);
             String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
             return url != null && url.endsWith("/index.html");

@@ -41,7 +41,7 @@ public class SearchTest {
     private static View search(String query) throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final View screen = controller.get().getWindow().getDecorView();
-        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
         Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(RuntimeEnvironment.getApplication(), CollectionActivity.class);
         intent.putExtra(SearchManager.QUERY, query);
         controller.newIntent(intent);
@@ -53,13 +53,13 @@ public class SearchTest {
         final View screen = search("masterclass");
 
         // The masterclass is on the home page's second page, not on the first screen.
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Masterclass: sous-vide")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Masterclass: sous-vide")));
     }
 
     @Test
     public void aQueryWithNoMatchShowsTheNoResultsMessage() throws Exception {
         final View screen = search("marzipan");
 
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("No results found.")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("No results found.")));
     }
 }

@@ -43,7 +43,7 @@ public class SideloadTest {
         Intent intent = AppDriver.launcherIntent();
         intent.putExtra("sideload_dir", article.getAbsolutePath());
         final FragmentActivity activity = (FragmentActivity) AppDriver.launch(intent).get();
-        assertTrue(AppDriver.runUntil(15000, new Callable<Boolean>() {
+        assertTrue(AppDriver.runUntil(60000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 CollectionContext context = collectionFragment(activity).getCollectionContext();

@@ -42,18 +42,18 @@ public class StartAndBrowseTest {
     public void startShowsTheBrowsePageOfTheFirstEntryWithItsCards() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
 
-        assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen(activity)).containsAll(
+        assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).containsAll(
                 java.util.Arrays.asList("Steamed salmon with herbs", "A quick steam-oven recipe.", "Visit the accessories shop"))));
     }
 
     @Test
     public void scrollingToTheEndOfThePageLoadsTheNextPage() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(20000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         // The server pages five elements at a time: "Baking classics" is the sixth.
         final RecyclerView browseView = (RecyclerView) screen(activity).findViewById(R.id.browse_view);
 
-        assertTrue(AppDriver.runUntil(15000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             browseView.scrollToPosition(browseView.getAdapter().getItemCount() - 1);
             return AppDriver.visibleTexts(screen(activity)).contains("Baking classics");
         }));

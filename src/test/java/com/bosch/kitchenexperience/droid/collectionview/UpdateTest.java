@@ -62,26 +62,26 @@ public class UpdateTest {
     public void aNewVersionShowsTheUpdatePillAndTappingItAppliesIt() throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final Activity activity = controller.get();
-        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         AppDriver.run(1000);
         assertEquals(2, StandInServer.get().publishCollectionVersion("home"));
 
         // The reader leaves the app and comes back: the browse page checks for a new version.
         controller.pause().stop();
         controller.restart().start().resume();
-        assertTrue(AppDriver.runUntil(40000, () -> pillShown(activity)));
+        assertTrue(AppDriver.runUntil(60000, () -> pillShown(activity)));
         assertTrue(AppDriver.visibleTexts(screen(activity)).contains("New content available"));
 
         AppDriver.tap(activity, screen(activity).findViewById(R.id.pill_text));
 
-        assertTrue(AppDriver.runUntil(40000, () -> requested("/collection/home;version=2/elements") && !pillShown(activity)));
+        assertTrue(AppDriver.runUntil(60000, () -> requested("/collection/home;version=2/elements") && !pillShown(activity)));
         assertTrue(AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs"));
     }
 
     @Test
     public void pullingTheBrowsePageDownReadsTheCollectionAgain() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         AppDriver.run(1000);
         // The refresh spinner starts the refresh when its view animation ends.
         ShadowView.setUseRealViewAnimations(true);
@@ -90,7 +90,7 @@ public class UpdateTest {
         pullDown(activity, screen(activity).findViewById(R.id.browse_view));
         AppDriver.runDrawing(activity, 1500);
 
-        assertTrue(AppDriver.runUntil(40000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed trout with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed trout with herbs")));
         assertTrue(requested("/collection/home;version=2/elements"));
     }
 

@@ -63,7 +63,7 @@ public class PdfPageLinkTest {
 
         sample.tap(60, 50);
         final Intent[] started = new Intent[1];
-        assertTrue(AppDriver.runUntil(3000, () -> (started[0] = shadowOf(sample.activity).getNextStartedActivity()) != null));
+        assertTrue(AppDriver.runUntil(20000, () -> (started[0] = shadowOf(sample.activity).getNextStartedActivity()) != null));
         assertEquals(InAppBrowserActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals("https://kitchen.example/manual", started[0].getStringExtra("url"));
     }

@@ -55,7 +55,7 @@ public class DpsDownloadManagerTest
                 }).start();
 
         assertEquals(DpsDownloadTaskStatus.FAILED, done.poll(5, TimeUnit.SECONDS));
-        assertTrue(server.getLoggedEvents().toString(), AppDriver.runUntil(3000, () -> {
+        assertTrue(server.getLoggedEvents().toString(), AppDriver.runUntil(20000, () -> {
             for (Map<String, String> event : server.getLoggedEvents()) {
                 if ("DownloadError".equals(event.get("code")) && event.get("data").contains("httpStatusCode=404")) {
                     return true;

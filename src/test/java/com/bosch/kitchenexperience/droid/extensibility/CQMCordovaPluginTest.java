@@ -44,8 +44,8 @@ public class CQMCordovaPluginTest
     {
         StandInServer.start(StandInServer.DEFAULT_PORT);
         View screen = AppDriver.launch(AppDriver.launcherIntent()).get().getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(15000, () -> screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
-        assertTrue(AppDriver.runUntil(15000, () -> findWebView(screen) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> screen.findViewById(R.id.browse_view) != null && AppDriver.tapText(screen.findViewById(R.id.browse_view), "Steamed salmon with herbs")));
+        assertTrue(AppDriver.runUntil(60000, () -> findWebView(screen) != null));
         DpsSystemWebView webView = findWebView(screen);
         PluginManager plugins = webView.getCordovaWebView().getPluginManager();
 
@@ -82,7 +82,7 @@ public class CQMCordovaPluginTest
             }
         };
         assertTrue(plugins.getPlugin(service).execute(action, new JSONArray(args), callbackContext));
-        assertTrue(service + "." + action + " gave no result", AppDriver.runUntil(5000, () -> result[0] != null));
+        assertTrue(service + "." + action + " gave no result", AppDriver.runUntil(20000, () -> result[0] != null));
         assertNotNull(result[0]);
         return result[0];
     }

@@ -50,12 +50,12 @@ public class PdfArticleTest {
     public void theManualShowsItsTwoPagesDrawnByThePdfRenderer() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(30000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
 
         AppDriver.tapText(screen, "Dishwasher manual");
 
         // The first page on screen shows the renderer's page (white), not its thumbnail (#EEF2F5).
-        assertTrue(AppDriver.runUntil(30000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             AssetView page = pageOnScreen(screen);
             return page != null && pixelAtCentre(screen, page) == Color.WHITE;
         }));

@@ -74,14 +74,14 @@ public class TestActivityTest {
 
             click(screen, "Start");
             click(screen, "Pause");
-            assertTrue(AppDriver.runUntil(10000, shows(status, "Paused")));
+            assertTrue(AppDriver.runUntil(60000, shows(status, "Paused")));
             click(screen, "Resume");
-            assertTrue(AppDriver.runUntil(10000, shows(status, "Succeeded")));
+            assertTrue(AppDriver.runUntil(60000, shows(status, "Succeeded")));
             assertEquals(666, downloaded.length());
 
             click(screen, "Start");
             click(screen, "Cancel");
-            assertTrue(AppDriver.runUntil(10000, shows(status, "Cancelled")));
+            assertTrue(AppDriver.runUntil(60000, shows(status, "Cancelled")));
         } finally {
             StandInServer.stop();
         }

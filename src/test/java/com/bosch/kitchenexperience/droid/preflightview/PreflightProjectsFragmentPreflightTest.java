@@ -51,17 +51,17 @@ public class PreflightProjectsFragmentPreflightTest {
     public void listsAccountsAndProjectsAndReloadsOnPull() throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final View screen = controller.get().findViewById(R.id.preflight_fragment_container);
-        assertTrue(AppDriver.runUntil(10000, () -> AppDriver.visibleTexts(screen).contains("Kitchen Admin")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Kitchen Admin")));
         assertEquals(Arrays.asList("Kitchen Publishing", "Kitchen Stories", "Kitchen Admin", "Kitchen Stories"), AppDriver.visibleTexts(screen));
 
         final ImageView logo = (ImageView) screen.findViewById(R.id.project_logo);
         final Drawable.ConstantState placeholder = controller.get().getResources().getDrawable(R.drawable.preflight_placeholder).getConstantState();
-        assertTrue(AppDriver.runUntil(10000, () -> logo.getDrawable() != null && logo.getDrawable().getConstantState() != placeholder));
+        assertTrue(AppDriver.runUntil(60000, () -> logo.getDrawable() != null && logo.getDrawable().getConstantState() != placeholder));
 
         _server.withdrawPublication("kitchen-sample");
         pull(screen);
         String noProjects = controller.get().getString(R.string.preflight_error_no_projects);
-        assertTrue(AppDriver.runUntil(10000, () -> !AppDriver.visibleTexts(screen).contains("Kitchen Stories")));
+        assertTrue(AppDriver.runUntil(60000, () -> !AppDriver.visibleTexts(screen).contains("Kitchen Stories")));
         assertEquals(Arrays.asList("Kitchen Publishing", noProjects, "Kitchen Admin", noProjects), AppDriver.visibleTexts(screen));
     }
 

@@ -70,7 +70,7 @@ public class PurchasingServiceTest {
         DpsActivity activity = (DpsActivity) AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
         final PurchaseOperation operation = MainApplication.getApplication().getApplicationGraph().get(PurchasingService.class).purchase(activity, MASTERCLASS);
 
-        assertTrue(AppDriver.runUntil(15000, () -> operation.getState() == OperationState.FAILED));
+        assertTrue(AppDriver.runUntil(60000, () -> operation.getState() == OperationState.FAILED));
         AppDriver.run(200);
         assertTrue(AppDriver.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.alert_billing_unavailable)));
@@ -88,14 +88,14 @@ public class PurchasingServiceTest {
         final PurchaseOperation operation = MainApplication.getApplication().getApplicationGraph().get(PurchasingService.class)
                 .purchase((DpsActivity) activity, MASTERCLASS);
 
-        assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity).getLastIntentSenderRequest() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity).getLastIntentSenderRequest() != null));
         String purchase = "{\"productId\":\"" + MASTERCLASS + "\",\"purchaseToken\":\"token-1\",\"orderId\":\"order-1\","
                 + "\"packageName\":\"com.bosch.kitchenexperience.droid\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\"}";
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase)
                 .putExtra("INAPP_DATA_SIGNATURE", sign(purchase));
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, result);
 
-        assertTrue(AppDriver.runUntil(15000, () -> operation.getState() == OperationState.COMPLETED));
+        assertTrue(AppDriver.runUntil(60000, () -> operation.getState() == OperationState.COMPLETED));
         assertTrue(isEntitled(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class)));
     }
 

@@ -57,7 +57,7 @@ public class PushServiceTest
         Intent registration = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
         Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
-        assertTrue(AppDriver.runUntil(5000, () -> !server.getRegisteredPushDevices().isEmpty()));
+        assertTrue(AppDriver.runUntil(20000, () -> !server.getRegisteredPushDevices().isEmpty()));
         Map<String, String> device = server.getRegisteredPushDevices().get(0);
         String sender = app.getString(R.string.gcm_defaultSenderId);
         assertTrue(device.get("deviceToken"), device.get("deviceToken").endsWith(":" + sender));

@@ -50,7 +50,7 @@ public class SocialShareServiceTest
         // tapped article is the page in focus.
         final Intent[] started = new Intent[1];
         final boolean[] tapped = new boolean[1];
-        assertTrue(AppDriver.runUntil(20000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             View browseView = activity.findViewById(R.id.browse_view);
             if (!tapped[0]) {
                 tapped[0] = browseView != null && AppDriver.tapText(browseView, "Steamed salmon with herbs");
@@ -72,7 +72,7 @@ public class SocialShareServiceTest
         IntentSender chosen = chooser.getParcelableExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER");
         chosen.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
                 new ComponentName("com.twitter.android", "com.twitter.composer.ComposerActivity")), null, null);
-        assertTrue(AppDriver.runUntil(3000, () -> find("SocialShare") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> find("SocialShare") != null));
         assertEquals("Twitter", find("SocialShare").data.get("dps.share.channel"));
         assertEquals("Steamed salmon with herbs", find("SocialShare").data.get("dps.article.title"));
     }

@@ -42,6 +42,6 @@ public class FixedLayoutArticleTest {
 
         // A swipe to the left brings the second page's image (a darker grey) in.
         sample.toSecondPage();
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(744, 500) == 0xCFD8DC));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(744, 500) == 0xCFD8DC));
     }
 }

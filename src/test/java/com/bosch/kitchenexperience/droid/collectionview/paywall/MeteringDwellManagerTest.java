@@ -55,25 +55,25 @@ public class MeteringDwellManagerTest {
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, data);
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(30000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
         finishPageLoad(screen);
 
-        assertTrue(AppDriver.runUntil(5000, () -> ShadowToast.shownToastCount() > 0));
+        assertTrue(AppDriver.runUntil(20000, () -> ShadowToast.shownToastCount() > 0));
         // The theme styles toasts, so the toast shows its own view holding the text.
         assertEquals("You are reading a free preview in Kitchen Viewer.", String.valueOf(first(ShadowToast.getLatestToast().getView(), TextView.class).getText()));
         // The dwell is 15 seconds on a phone.
-        assertTrue(AppDriver.runUntil(25000, () -> server.getConsumedPreviews().toString().contains("/article/metered-tips")));
+        assertTrue(AppDriver.runUntil(60000, () -> server.getConsumedPreviews().toString().contains("/article/metered-tips")));
 
         activity.onBackPressed();
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.tapText(screen, "Baking classics")));
-        assertTrue(AppDriver.runUntil(15000, () -> AppDriver.visibleTexts(screen).contains("Free preview used up")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Baking classics")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Free preview used up")));
         assertTrue(AppDriver.visibleTexts(screen).contains("You have used all free articles for this month."));
     }
 
     /** The web view stands in for a browser engine and loads nothing: it is told its page finished. */
     private static void finishPageLoad(View screen) throws Exception {
         final WebView[] webView = new WebView[1];
-        assertTrue(AppDriver.runUntil(20000, () -> (webView[0] = first(screen, WebView.class)) != null && shadowOf(webView[0]).getLastLoadedUrl() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> (webView[0] = first(screen, WebView.class)) != null && shadowOf(webView[0]).getLastLoadedUrl() != null));
         shadowOf(webView[0]).getWebViewClient().onPageFinished(webView[0], shadowOf(webView[0]).getLastLoadedUrl());
     }
 

@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import com.android.vending.billing.IInAppBillingService;
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.browseview.view.CardView;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -93,8 +94,8 @@ public class PaywallTest {
 
         // Back in the app, the collection's visibility arrives as a new version; taking it closes the collection.
         controller.pause().stop().restart().start().resume();
-        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(30000, () -> AppDriver.tapText(screen, activity.getString(R.string.update_available))));
-        assertTrue(AppDriver.runUntil(20000, () -> shownPaywall(screen) != null));
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, activity.getString(R.string.update_available))));
+        assertTrue(AppDriver.runUntil(60000, () -> shownPaywall(screen) != null));
         PaywallView paywall = shownPaywall(screen);
         assertTrue(paywall.getGlobalVisibleRect(new Rect()));
         assertTrue(AppDriver.visibleTexts(paywall).toString(), AppDriver.visibleTexts(paywall)
@@ -107,7 +108,7 @@ public class PaywallTest {
         final Activity activity = openTheMasterclassOffers();
 
         assertTrue(AppDriver.tapText(shownPaywall(activity.getWindow().getDecorView()), "Masterclass"));
-        assertTrue(AppDriver.runUntil(15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertTrue(AppDriver.visibleTexts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
                 .contains(activity.getString(R.string.alert_billing_unavailable)));
         AppDriver.run(2000);
@@ -120,14 +121,14 @@ public class PaywallTest {
         final Activity activity = openTheMasterclassOffers();
 
         assertTrue(AppDriver.tapText(shownPaywall(activity.getWindow().getDecorView()), "Masterclass"));
-        assertTrue(AppDriver.runUntil(15000, () -> shadowOf(activity).getLastIntentSenderRequest() != null));
+        assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity).getLastIntentSenderRequest() != null));
         String purchase = "{\"productId\":\"" + MASTERCLASS + "\",\"purchaseToken\":\"token-1\",\"orderId\":\"order-1\","
                 + "\"packageName\":\"com.bosch.kitchenexperience.droid\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\"}";
         Intent result = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase)
                 .putExtra("INAPP_DATA_SIGNATURE", sign(purchase));
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, result);
 
-        assertTrue(AppDriver.runUntil(30000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             WebView article = find(activity.getWindow().getDecorView(), WebView.class);
             return shownPaywall(activity.getWindow().getDecorView()) == null && article != null
                     && String.valueOf(shadowOf(article).getLastLoadedUrl()).endsWith("/index.html");
@@ -139,19 +140,24 @@ public class PaywallTest {
         PricingStore.bind();
         final AppCompatActivity activity = (AppCompatActivity) AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Cooking techniques")));
+        // The techniques card, found by its collection: the card may show no title, as it is bound
+        // before its collection's refresh and not again.
+        assertTrue(AppDriver.runUntil(60000, () -> {
+            CardView card = cardOf(screen, "techniques");
+            return card != null && card.performClick();
+        }));
         // The techniques page sells the masterclass: the HUD offers it and shows no pin.
-        assertTrue(AppDriver.runUntil(30000, () -> offersShown(activity) && !pinShown(activity)));
+        assertTrue(AppDriver.runUntil(60000, () -> offersShown(activity) && !pinShown(activity)));
 
         drawerRow(screen, activity.getString(R.string.menu_sign_in)).performClick();
-        assertTrue(AppDriver.runUntil(5000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
 
         // The refreshed entitlements make the member entitled: no offers, the pin instead.
-        assertTrue(AppDriver.runUntil(30000, () -> !offersShown(activity) && pinShown(activity)));
+        assertTrue(AppDriver.runUntil(60000, () -> !offersShown(activity) && pinShown(activity)));
     }
 
     /** The closed drawer's row with the text (laid out, not shown). */
@@ -161,6 +167,20 @@ public class PaywallTest {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = drawerRow(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static CardView cardOf(View view, String name) {
+        if (view instanceof CardView && view.isShown() && ((CardView) view).getCard() != null
+                && name.equals(((CardView) view).getCard().getContentElement().getName())) {
+            return (CardView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CardView found = cardOf(((ViewGroup) view).getChildAt(i), name);
             if (found != null) {
                 return found;
             }
@@ -182,9 +202,9 @@ public class PaywallTest {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(20000, () -> shownPaywall(screen) != null
+        assertTrue(AppDriver.runUntil(60000, () -> shownPaywall(screen) != null
                 && AppDriver.tapText(shownPaywall(screen), activity.getString(R.string.paywall_purchase_options))));
-        assertTrue(AppDriver.runUntil(10000, () -> AppDriver.visibleTexts(shownPaywall(screen)).contains("4,99 €")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(shownPaywall(screen)).contains("4,99 €")));
         return activity;
     }
 

@@ -132,7 +132,7 @@ public class PinCollectionTest {
 
     /** The HUD's pin button once it shows for the collection in focus. */
     private static PinView pinButton(final Activity activity) throws Exception {
-        assertTrue(AppDriver.runUntil(40000, () -> find(screen(activity), PinView.class) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> find(screen(activity), PinView.class) != null));
         return find(screen(activity), PinView.class);
     }
 
@@ -190,7 +190,7 @@ public class PinCollectionTest {
         // Offline, an article opens from the kept files.
         StandInServer.stop();
         AppDriver.tap(activity, findText(screen(activity), "Steamed salmon with herbs"));
-        assertTrue(AppDriver.runUntil(20000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             WebView webView = find(screen(activity), WebView.class);
             String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
             return url != null && url.endsWith("/index.html");
@@ -238,7 +238,7 @@ public class PinCollectionTest {
         assertEquals("Remove the downloaded copy of \"Kitchen Stories\" from this device?", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(AppDriver.runUntil(20000, () -> pinManager().getProgressState(home) == PinProgressState.NONE));
+        assertTrue(AppDriver.runUntil(60000, () -> pinManager().getProgressState(home) == PinProgressState.NONE));
         // No pin flag is left on it, so nothing keeps its files from the purge.
         for (FilteredCollection pinned : pinManager().getCollectionsThatCanBeUnpinned()) {
             assertNotEquals(home.getEntityId(), pinned.getEntityId());

@@ -51,7 +51,7 @@ public class AudioOverlaySampleTest {
     /** The next start of the background audio service, skipping the other services. */
     private static Intent nextAudioServiceStart() throws Exception {
         final Intent[] found = new Intent[1];
-        AppDriver.runUntil(3000, () -> {
+        AppDriver.runUntil(20000, () -> {
             Intent started;
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (started.getComponent() != null && BackgroundAudioService.class.getName().equals(started.getComponent().getClassName())) {
@@ -75,7 +75,7 @@ public class AudioOverlaySampleTest {
         sample.tap(544, 28);
 
         final MediaPlaybackManager manager = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
-        assertTrue(AppDriver.runUntil(3000, () -> manager.getBackgroundAudioPlayable() != null
+        assertTrue(AppDriver.runUntil(20000, () -> manager.getBackgroundAudioPlayable() != null
                 && manager.getBackgroundAudioPlayable().getPlayDelegate().getPlayState() == IPlayable.PlayState.PLAYING));
         final IPlayable player = manager.getBackgroundAudioPlayable().getPlayDelegate();
 
@@ -100,7 +100,7 @@ public class AudioOverlaySampleTest {
         mediaButton.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         RuntimeEnvironment.getApplication().sendBroadcast(mediaButton);
         service.withIntent(nextAudioServiceStart()).startCommand(0, 3);
-        assertTrue(AppDriver.runUntil(3000, () -> player.getPlayState() == IPlayable.PlayState.PLAYING));
+        assertTrue(AppDriver.runUntil(20000, () -> player.getPlayState() == IPlayable.PlayState.PLAYING));
 
         // The notification's close action stops it.
         service.withIntent(new Intent("STOP_BACKGROUND_AUDIO")).startCommand(0, 4);

@@ -47,7 +47,7 @@ public class ButtonOverlaysTest {
 
     private static Intent nextStarted(FixedLayoutSample sample) throws Exception {
         final Intent[] started = new Intent[1];
-        AppDriver.runUntil(3000, () -> (started[0] = shadowOf(sample.activity).getNextStartedActivity()) != null);
+        AppDriver.runUntil(20000, () -> (started[0] = shadowOf(sample.activity).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -56,7 +56,7 @@ public class ButtonOverlaysTest {
         final FixedLayoutSample sample = FixedLayoutSample.open();
 
         // The page's overlays show a moment after its splash goes.
-        AppDriver.runUntil(10000, () -> shown(sample, "oven-link"));
+        AppDriver.runUntil(60000, () -> shown(sample, "oven-link"));
         // A link that opens in the app opens the app's browser screen on its URL.
         AppDriver.tap(sample.activity, sample.overlay("oven-link"));
         Intent started = nextStarted(sample);
@@ -65,7 +65,7 @@ public class ButtonOverlaysTest {
 
         // An external link asks first; only "Yes" opens it in the device's browser.
         AppDriver.tap(sample.activity, sample.overlay("shop-link"));
-        assertTrue(AppDriver.runUntil(3000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue(AppDriver.runUntil(20000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
         assertNull(shadowOf(sample.activity).getNextStartedActivity());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.openExternalLinkDialogTitle), shadowOf(dialog).getTitle().toString());

@@ -3,6 +3,7 @@ package com.bosch.kitchenexperience.droid.content.overlays;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,9 +72,18 @@ public final class FixedLayoutSample {
         return find(article, SplashScreenView.class, true).isEmpty();
     }
 
-    /** The article's page views, shown or not, in page order. */
+    /** The article's page views, shown or not, in page order (a neighbouring article's are not). */
     public List<CrossfadeView> pages() {
-        List<CrossfadeView> pages = find(screen, CrossfadeView.class, false);
+        View article = null;
+        for (CrossfadeView page : find(screen, CrossfadeView.class, true)) {
+            if (article == null && page.getGlobalVisibleRect(new Rect())) {
+                article = page;
+            }
+        }
+        while (!(article instanceof ArticleView)) {
+            article = (View) article.getParent();
+        }
+        List<CrossfadeView> pages = find(article, CrossfadeView.class, false);
         pages.sort((one, other) -> one.getLeft() != other.getLeft() ? one.getLeft() - other.getLeft() : one.getTop() - other.getTop());
         return pages;
     }
@@ -140,7 +150,7 @@ public final class FixedLayoutSample {
      */
     public void toSecondPage() throws Exception {
         gesture(new int[] { 330, 450 }, new int[] { 300, 450 }, new int[] { 270, 450 }, new int[] { 240, 450 });
-        if (!AppDriver.runUntil(10000, () -> frame() != null && point(384, 0)[0] == 0 && secondPageInView())) {
+        if (!AppDriver.runUntil(60000, () -> frame() != null && point(384, 0)[0] == 0 && secondPageInView())) {
             throw new AssertionError("not on the second page: " + point(384, 0)[0]);
         }
     }

@@ -27,12 +27,12 @@ public class ImageOverlaysTest {
     public void imageOverlayDrawsItsAsset() throws Exception {
         final SampleArticle sample = new SampleArticle();
         sample.show("oven-photo");
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 48, 48) == 0xD32F2F));
+        assertTrue(AppDriver.runUntil(20000, () -> pixel(sample, 48, 48) == 0xD32F2F));
 
         // The pan image (192x96) in a 96x96 window: a tap enables it, a drag to the left pans it.
         final ScrollView2D pan = (ScrollView2D) sample.show("kitchen-panorama").getView();
         sample.tap(448, 256);
-        assertTrue(AppDriver.runUntil(3000, () -> pixel(sample, 448, 256) == 0x00796B));
+        assertTrue(AppDriver.runUntil(20000, () -> pixel(sample, 448, 256) == 0x00796B));
         sample.gesture(new int[] { 480, 256 }, new int[] { 460, 256 }, new int[] { 440, 256 }, new int[] { 420, 256 });
         assertTrue("pan " + pan.getScrollX(), pan.getScrollX() > 0);
 

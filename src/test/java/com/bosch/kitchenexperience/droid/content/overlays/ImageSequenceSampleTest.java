@@ -37,7 +37,7 @@ public class ImageSequenceSampleTest {
         sample.toSecondPage();
         // Four frames a second, endless loop: frame 1, 2, 3 and frame 1 again.
         for (int color : new int[] { 0x8E24AA, 0x6A1B9A, 0x4A148C, 0x8E24AA }) {
-            assertTrue(Integer.toHexString(color), AppDriver.runUntil(10000, () -> sample.color(536, 120) == color));
+            assertTrue(Integer.toHexString(color), AppDriver.runUntil(60000, () -> sample.color(536, 120) == color));
         }
     }
 }

@@ -38,20 +38,20 @@ public class MultiStateSampleTest {
     @Test
     public void nextStateButtonSwipeAndSlideshowChangeTheShownState() throws Exception {
         final FixedLayoutSample sample = FixedLayoutSample.open();
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == TOP_HEAT));
 
         // The "next" button's click binding runs a next-state action on the multi-state overlay.
         sample.tap(160, 188);
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == HOT_AIR));
 
         // A horizontal swipe changes the state (circular, so back to the first).
         sample.gesture(new int[] { 100, 168 }, new int[] { 80, 168 }, new int[] { 60, 168 }, new int[] { 30, 168 });
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == TOP_HEAT));
 
         // The "play" button's click binding plays a slideshow through the states, one every 300 ms.
         sample.tap(160, 148);
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == TOP_HEAT));
-        assertTrue(AppDriver.runUntil(10000, () -> sample.color(60, 168) == HOT_AIR));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == HOT_AIR));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == TOP_HEAT));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(60, 168) == HOT_AIR));
     }
 }

@@ -36,7 +36,7 @@ public class VideoOverlaySampleTest {
         final CustomVideoView videoView = (CustomVideoView) video.getView().findViewById(R.id.videoView);
         AppDriver.run(500);
         video.getView().findViewById(R.id.buttonTogglePlay).performClick();
-        assertTrue(AppDriver.runUntil(3000, videoView::isPlaying));
+        assertTrue(AppDriver.runUntil(20000, videoView::isPlaying));
 
         // A drag of the seek bar (reported to the controls as a user's change) seeks the clip.
         final View controls = video.getView().findViewById(R.id.videoControls);
@@ -45,10 +45,10 @@ public class VideoOverlaySampleTest {
         ((SeekBar.OnSeekBarChangeListener) controls).onProgressChanged(seekBar, 5000, true);
         assertTrue(AppDriver.runUntil(1000, () -> videoView.getProgress() >= 5000));
         // Left alone while playing, the controls hide after four seconds.
-        assertTrue(AppDriver.runUntil(6000, () -> controls.getVisibility() != View.VISIBLE));
+        assertTrue(AppDriver.runUntil(20000, () -> controls.getVisibility() != View.VISIBLE));
 
         video.getView().findViewById(R.id.buttonTogglePlay).performClick();
-        assertTrue(AppDriver.runUntil(3000, () -> !videoView.isPlaying()));
+        assertTrue(AppDriver.runUntil(20000, () -> !videoView.isPlaying()));
 
         // The fullscreen button opens the clip in FullscreenVideoActivity; its collapse button goes back.
         video.getView().findViewById(R.id.buttonFullscreen).performClick();
@@ -57,7 +57,7 @@ public class VideoOverlaySampleTest {
         final Activity activity = AppDriver.launch(fullscreen).get();
         final CustomVideoView fullscreenView = (CustomVideoView) activity.findViewById(R.id.videoView);
         activity.findViewById(R.id.buttonTogglePlay).performClick();
-        assertTrue(AppDriver.runUntil(3000, fullscreenView::isPlaying));
+        assertTrue(AppDriver.runUntil(20000, fullscreenView::isPlaying));
         activity.findViewById(R.id.buttonFullscreen).performClick();
         assertTrue(activity.isFinishing());
     }

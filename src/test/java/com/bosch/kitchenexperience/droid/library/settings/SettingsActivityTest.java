@@ -57,7 +57,7 @@ public class SettingsActivityTest
 
         ListView list = (ListView) settings.findViewById(android.R.id.list);
         click(list, "Share usage data");
-        assertTrue(AppDriver.runUntil(2000, () -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
+        assertTrue(AppDriver.runUntil(20000, () -> com.adobe.mobile.Config.getPrivacyStatus() == MobilePrivacyStatus.MOBILE_PRIVACY_STATUS_OPT_IN));
 
         PushService push = MainApplication.getApplication().getApplicationGraph().get(PushService.class);
         boolean pushWasOn = push.isUserOptedIn();

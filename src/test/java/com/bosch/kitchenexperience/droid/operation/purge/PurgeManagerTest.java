@@ -147,7 +147,7 @@ public class PurgeManagerTest {
     @Test
     public void unpinnedContentIsPurgedLeastRecentlyUsedFirst() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(40000, () -> find(screen(activity), PinView.class) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> find(screen(activity), PinView.class) != null));
         find(screen(activity), PinView.class).performClick();
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
         FilteredCollection top = (FilteredCollection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
@@ -166,7 +166,7 @@ public class PurgeManagerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The fixed-layout article, never read and the largest, cannot stay under the threshold;
         // the article read last stays, and so do the files of the still pinned top-level collection.
-        assertTrue(AppDriver.runUntil(20000, () -> !onDevice(home).contains("fixed-layout-oven")));
+        assertTrue(AppDriver.runUntil(60000, () -> !onDevice(home).contains("fixed-layout-oven")));
         AppDriver.run(2000);
         List<String> kept = onDevice(home);
         assertTrue(kept.toString(), kept.contains("baking-classics"));

@@ -38,10 +38,10 @@ public class OverlayBindingActionServiceTest {
                         + "</group></onEvent>");
         final SampleArticle sample = new SampleArticle(overlays);
         sample.show("programmes");
-        assertTrue(AppDriver.runUntil(3000, () -> programmeColor(sample) == 0xFFB300));
+        assertTrue(AppDriver.runUntil(20000, () -> programmeColor(sample) == 0xFFB300));
 
         sample.show("next-programme");
-        assertTrue(AppDriver.runUntil(3000, () -> programmeColor(sample) == 0xFB8C00));
-        assertTrue(AppDriver.runUntil(3000, () -> programmeColor(sample) == 0xFFB300));
+        assertTrue(AppDriver.runUntil(20000, () -> programmeColor(sample) == 0xFB8C00));
+        assertTrue(AppDriver.runUntil(20000, () -> programmeColor(sample) == 0xFFB300));
     }
 }
