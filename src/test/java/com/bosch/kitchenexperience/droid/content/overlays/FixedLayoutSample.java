@@ -15,6 +15,8 @@ import com.bosch.kitchenexperience.droid.collectionview.view.SplashScreenView;
 import com.bosch.kitchenexperience.droid.content.CrossfadeView;
 import com.bosch.kitchenexperience.droid.content.delegates.IContentLifecycle;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -31,17 +33,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class FixedLayoutSample {
 
+    public final ActivityController<Activity> controller;
     public final Activity activity;
     public final View screen;
     private final Set<WebView> _finishedPages = new HashSet<WebView>();
 
-    private FixedLayoutSample(Activity activity) {
-        this.activity = activity;
+    private FixedLayoutSample(ActivityController<Activity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.screen = activity.getWindow().getDecorView();
     }
 
     public static FixedLayoutSample open() throws Exception {
-        final FixedLayoutSample sample = new FixedLayoutSample(AppDriver.launch(AppDriver.launcherIntent()).get());
+        final FixedLayoutSample sample = new FixedLayoutSample(AppDriver.launch(AppDriver.launcherIntent()));
         if (!AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(sample.screen).contains("Your oven at a glance"))) {
             throw new AssertionError("no card: " + AppDriver.visibleTexts(sample.screen));
         }
