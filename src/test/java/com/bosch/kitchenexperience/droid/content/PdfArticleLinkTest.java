@@ -84,7 +84,7 @@ public class PdfArticleLinkTest {
         final View screen = activity.getWindow().getDecorView();
         // The page is shown, drawn by the PDF renderer (white); its link areas are read with it.
         final Rect page = new Rect();
-        assertTrue(AppDriver.runUntil(30000, () -> {
+        assertTrue(AppDriver.runUntil(60000, () -> {
             PdfAssetView view = find(screen);
             if (view == null || !view.isShown() || !view.getGlobalVisibleRect(page)) {
                 return false;

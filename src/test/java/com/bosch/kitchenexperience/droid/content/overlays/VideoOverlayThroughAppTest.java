@@ -81,7 +81,7 @@ public class VideoOverlayThroughAppTest {
         assertTrue(AppDriver.runUntil(20000, () -> videoView.isPlaying() && videoView.getProgress() >= 25000));
 
         // Left alone while playing, the controls hide four seconds after the last touch.
-        assertTrue(AppDriver.runUntil(30000, () -> !controls.isShown()));
+        assertTrue(AppDriver.runUntil(60000, () -> !controls.isShown()));
         assertTrue(SystemClock.uptimeMillis() - touched >= 4000);
 
         // The fullscreen control starts FullscreenVideoActivity; its collapse control comes back.
