@@ -91,7 +91,8 @@ import org.xml.sax.SAXException;
  *            swipeEnabled="true" tapEnabled="true"&gt;
  *     &lt;asset href="seq/f1.png"/&gt; &lt;asset href="seq/f2.png"/&gt;                            (frames in order)
  *   &lt;/overlay&gt;
- *   &lt;overlay type="imagepan" id="pan1" x y width height asset="images/big.jpg" anchorX="0.5" anchorY="0.5"&gt;
+ *   &lt;overlay type="imagepan" id="pan1" x y width height asset="images/big.jpg" assetWidth="1600" assetHeight="600"
+ *            anchorX="0.5" anchorY="0.5"&gt;
  *     &lt;initialViewport x="0" y="0" width="400" height="300"/&gt;                           (optional)
  *   &lt;/overlay&gt;
  *   &lt;overlay type="button" id="btn1" x y width height normalAsset="b/n.png" downAsset="b/d.png" selectedAsset="b/s.png"
@@ -504,14 +505,10 @@ final class OverlaysXmlSaxParser
                 case IMAGE_PAN:
                 {
                     final ImagePanOverlay overlay = new ImagePanOverlay(id);
-                    overlay.asset = createAsset(_rootUri, attributes.getValue("asset"), null);
-                    if (overlay.asset instanceof RasterAsset) {
-                        // The panned image is larger than the overlay; its size is the image file's own.
-                        final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        android.graphics.BitmapFactory.decodeFile(overlay.asset.uri.getPath(), options);
-                        overlay.asset.size = new Dimension(options.outWidth, options.outHeight);
-                    }
+                    // The panned image is larger than the overlay; the overlay gives its size, as the
+                    // file itself is downloaded only after this XML is parsed.
+                    overlay.asset = createAsset(_rootUri, attributes.getValue("asset"),
+                        new Dimension(convertToInt(attributes.getValue("assetWidth")), convertToInt(attributes.getValue("assetHeight"))));
                     overlay.anchorPoint = new PointF(convertToFloat(attributes.getValue("anchorX"), overlay.anchorPoint.x),
                         convertToFloat(attributes.getValue("anchorY"), overlay.anchorPoint.y));
                     result = overlay;
