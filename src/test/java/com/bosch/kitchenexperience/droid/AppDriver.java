@@ -218,6 +218,22 @@ public final class AppDriver {
         }
     }
 
+    /** The first shown view of the type in the view's tree, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Taps the view showing the text as a finger would: the nearest clickable view holding it (a
      * card, a button) is clicked. Returns false when no shown view holds the text.

@@ -71,8 +71,8 @@ public class SignOutTest {
         assertTrue(AppDriver.runUntil(60000, () -> pinned.isPinStateSet(FilteredCollection.PinState.PINNED)));
 
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(60000, () -> find(screen, WebView.class) != null
-                && String.valueOf(shadowOf(find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.find(screen, WebView.class) != null
+                && String.valueOf(shadowOf(AppDriver.find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
 
         // Signing out starts the app again at the top-level content, where the article is locked again.
         findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
@@ -82,9 +82,9 @@ public class SignOutTest {
         final Activity restarted = AppDriver.launchStartedBy(activity).get();
         final View home = restarted.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(home, "Masterclass: sous-vide")));
-        assertTrue(AppDriver.runUntil(60000, () -> find(home, PaywallView.class) != null
-                && AppDriver.visibleTexts(find(home, PaywallView.class)).contains(restarted.getString(R.string.paywall_purchase_options))));
-        assertTrue(find(home, WebView.class) == null);
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.find(home, PaywallView.class) != null
+                && AppDriver.visibleTexts(AppDriver.find(home, PaywallView.class)).contains(restarted.getString(R.string.paywall_purchase_options))));
+        assertTrue(AppDriver.find(home, WebView.class) == null);
     }
 
     /** The text view showing exactly that text, laid out whether or not shown (the closed drawer's rows). */
@@ -95,21 +95,6 @@ public class SignOutTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

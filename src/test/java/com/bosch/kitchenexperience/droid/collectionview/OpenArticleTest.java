@@ -40,21 +40,6 @@ public class OpenArticleTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     static TextView findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
@@ -78,12 +63,12 @@ public class OpenArticleTest {
         AppDriver.tap(activity, findText(screen(activity), "Steamed salmon with herbs"));
 
         assertTrue(AppDriver.runUntil(60000, () -> {
-            WebView webView = find(screen(activity), WebView.class);
+            WebView webView = AppDriver.find(screen(activity), WebView.class);
             String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
             return url != null && url.endsWith("/index.html");
         }));
         // The web view shows the downloaded index.html from the article's own folder.
-        String url = shadowOf(find(screen(activity), WebView.class)).getLastLoadedUrl();
+        String url = shadowOf(AppDriver.find(screen(activity), WebView.class)).getLastLoadedUrl();
         String html = new String(java.nio.file.Files.readAllBytes(new java.io.File(java.net.URI.create(url)).toPath()), "UTF-8");
         assertTrue(html.contains("<title>Steamed salmon with herbs</title>"));
     }

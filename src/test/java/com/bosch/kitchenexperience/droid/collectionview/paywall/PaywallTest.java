@@ -129,7 +129,7 @@ public class PaywallTest {
         shadowOf(activity).callOnActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, result);
 
         assertTrue(AppDriver.runUntil(60000, () -> {
-            WebView article = find(activity.getWindow().getDecorView(), WebView.class);
+            WebView article = AppDriver.find(activity.getWindow().getDecorView(), WebView.class);
             return shownPaywall(activity.getWindow().getDecorView()) == null && article != null
                     && String.valueOf(shadowOf(article).getLastLoadedUrl()).endsWith("/index.html");
         }));
@@ -214,21 +214,6 @@ public class PaywallTest {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
         return Base64.getEncoder().encodeToString(mac.doFinal(signedData.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static PaywallView shownPaywall(View view) {

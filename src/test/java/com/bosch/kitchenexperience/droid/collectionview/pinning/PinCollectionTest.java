@@ -100,21 +100,6 @@ public class PinCollectionTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
@@ -132,8 +117,8 @@ public class PinCollectionTest {
 
     /** The HUD's pin button once it shows for the collection in focus. */
     private static PinView pinButton(final Activity activity) throws Exception {
-        assertTrue(AppDriver.runUntil(60000, () -> find(screen(activity), PinView.class) != null));
-        return find(screen(activity), PinView.class);
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.find(screen(activity), PinView.class) != null));
+        return AppDriver.find(screen(activity), PinView.class);
     }
 
     private static PinManager pinManager() {
@@ -191,7 +176,7 @@ public class PinCollectionTest {
         StandInServer.stop();
         AppDriver.tap(activity, findText(screen(activity), "Steamed salmon with herbs"));
         assertTrue(AppDriver.runUntil(60000, () -> {
-            WebView webView = find(screen(activity), WebView.class);
+            WebView webView = AppDriver.find(screen(activity), WebView.class);
             String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
             return url != null && url.endsWith("/index.html");
         }));

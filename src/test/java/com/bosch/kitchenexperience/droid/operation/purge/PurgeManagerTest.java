@@ -87,21 +87,6 @@ public class PurgeManagerTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static TextView findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
@@ -147,8 +132,8 @@ public class PurgeManagerTest {
     @Test
     public void unpinnedContentIsPurgedLeastRecentlyUsedFirst() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(60000, () -> find(screen(activity), PinView.class) != null));
-        find(screen(activity), PinView.class).performClick();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.find(screen(activity), PinView.class) != null));
+        AppDriver.find(screen(activity), PinView.class).performClick();
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
         FilteredCollection top = (FilteredCollection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
         final FilteredCollection home = (FilteredCollection) top.getChunks().getLeadingChunk().getElementsClone().get(0).getContentElement();
@@ -161,7 +146,7 @@ public class PurgeManagerTest {
         activity.onBackPressed();
         AppDriver.run(2000);
 
-        find(screen(activity), PinView.class).performClick();
+        AppDriver.find(screen(activity), PinView.class).performClick();
         AppDriver.run(300);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The fixed-layout article, never read and the largest, cannot stay under the threshold;
