@@ -35,34 +35,15 @@ public class ArticleDownloadFailureTest {
 
     @BeforeClass
     public static void startServerWithoutTheRecipeFiles() throws IOException {
-        Path source = new File("stubs/server/data").toPath();
-        _data = Files.createTempDirectory("standin-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = _data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-        delete(_data.resolve("content/articles/html-recipe"));
+        _data = AppDriver.copyOfStandInData();
+        AppDriver.delete(_data.resolve("content/articles/html-recipe"));
         StandInServer.start(StandInServer.DEFAULT_PORT, _data.toFile());
     }
 
     @AfterClass
     public static void stopServer() throws IOException {
         StandInServer.stop();
-        delete(_data);
-    }
-
-    private static void delete(Path folder) throws IOException {
-        try (Stream<Path> files = Files.walk(folder)) {
-            for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(file);
-            }
-        }
+        AppDriver.delete(_data);
     }
 
     @Test

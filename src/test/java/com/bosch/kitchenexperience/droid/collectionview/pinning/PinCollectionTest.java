@@ -60,18 +60,7 @@ public class PinCollectionTest {
 
     @BeforeClass
     public static void copyDataWithAFreeHome() throws IOException {
-        Path source = new File("stubs/server/data").toPath();
-        _data = Files.createTempDirectory("standin-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = _data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        _data = AppDriver.copyOfStandInData();
         Path home = _data.resolve("content/collections/home.json");
         String json = new String(Files.readAllBytes(home), StandardCharsets.UTF_8);
         Files.write(home, json.replace("\"productIds\": []", "\"productIds\": [\"sample.kitchen.basics\"]").getBytes(StandardCharsets.UTF_8));
@@ -79,11 +68,7 @@ public class PinCollectionTest {
 
     @AfterClass
     public static void deleteData() throws IOException {
-        try (Stream<Path> files = Files.walk(_data)) {
-            for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator) {
-                Files.delete(file);
-            }
-        }
+        AppDriver.delete(_data);
     }
 
     @Before
