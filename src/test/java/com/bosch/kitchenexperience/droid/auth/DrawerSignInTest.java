@@ -67,7 +67,7 @@ public class DrawerSignInTest {
     }
 
     /** The text view under the view showing exactly that text, laid out whether or not shown. */
-    private static TextView findText(View view, String text) {
+    static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }
