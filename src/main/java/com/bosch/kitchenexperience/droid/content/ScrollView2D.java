@@ -32,7 +32,7 @@ import javax.inject.Inject;
  * app's gesture routing.
  */
 public class ScrollView2D extends ViewGroup implements OnGestureListener, GestureDetector.OnDoubleTapListener,
-        ScaleGestureDetector.OnScaleGestureListener
+        ScaleGestureDetector.OnScaleGestureListener, IScalableContent
 {
     public enum SnappingType
     {
@@ -109,6 +109,7 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
     private float _minScale = 1.0f;
     private float _maxScale = DEFAULT_MAX_ZOOM;
     private boolean _scalingLimitsSet = false;
+    private float _parentScale = 1.0f;
     private final Rect _windowVisibleRect = new Rect();
 
     private boolean _scalingEnabled = true;
@@ -232,13 +233,25 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
 
     /**
      * Sets the default (anchor) scale and the current scale. windowVisibleRect is the area the view
-     * shows, used until the view is laid out.
+     * shows, used until the view is laid out. With scaling limits set (in the content's units, as an
+     * image pan's on a page), the scale is that of the scroll view this one lies in, which
+     * multiplies the limits and the current scale as it does this view's size.
      */
+    @Override
     public void setScalingFactor(float anchorScale, float scale, Rect windowVisibleRect, boolean scaleEnded)
     {
-        _defaultScale = anchorScale;
-        if (!_scalingLimitsSet)
+        if (_scalingLimitsSet)
         {
+            final float factor = scale / _parentScale;
+            _parentScale = scale;
+            _minScale *= factor;
+            _maxScale *= factor;
+            _defaultScale *= factor;
+            scale = _scale * factor;
+        }
+        else
+        {
+            _defaultScale = anchorScale;
             _minScale = anchorScale;
             _maxScale = anchorScale * DEFAULT_MAX_ZOOM;
         }
@@ -247,6 +260,14 @@ public class ScrollView2D extends ViewGroup implements OnGestureListener, Gestur
             _windowVisibleRect.set(windowVisibleRect);
         }
         applyScale(scale, 0, 0, scaleEnded);
+    }
+
+    /**
+     * Its own scroll tells its children what part of them is visible.
+     */
+    @Override
+    public void setViewportWhenScaled(Rect viewportWhenScaled, boolean animated)
+    {
     }
 
     public void setScaleToDefault()

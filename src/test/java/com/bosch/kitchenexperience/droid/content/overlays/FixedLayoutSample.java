@@ -19,6 +19,7 @@ import com.bosch.kitchenexperience.droid.content.delegates.IContentLifecycle;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -139,11 +140,31 @@ public final class FixedLayoutSample {
 
     /** A finger's drag through the article's points, fed to the activity as touch events. */
     public void gesture(int[]... points) {
-        long downTime = SystemClock.uptimeMillis();
+        int[][] pixels = new int[points.length][];
         for (int i = 0; i < points.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            int[] point = point(points[i][0], points[i][1]);
-            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 30, action, point[0], point[1], 0));
+            pixels[i] = point(points[i][0], points[i][1]);
+        }
+        touch(pixels);
+    }
+
+    /**
+     * A finger's drag from one article point to another, held still there for 300 ms before it
+     * lifts, so that it does not fling.
+     */
+    public void drag(int[] from, int[] to) {
+        int[][] points = new int[12][];
+        points[0] = from;
+        points[1] = new int[] { (from[0] + to[0]) / 2, (from[1] + to[1]) / 2 };
+        Arrays.fill(points, 2, points.length, to);
+        gesture(points);
+    }
+
+    /** A finger's drag through the points on the screen, fed to the activity as touch events. */
+    public void touch(int[]... pixels) {
+        long downTime = SystemClock.uptimeMillis();
+        for (int i = 0; i < pixels.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == pixels.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + i * 30, action, pixels[i][0], pixels[i][1], 0));
             AppDriver.run(30);
         }
     }

@@ -1,5 +1,6 @@
 package com.bosch.kitchenexperience.droid.content.overlays;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -7,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.content.ScrollView2D;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -43,13 +45,22 @@ public class ImagePanAndFrameSampleTest {
         assertTrue(AppDriver.runUntil(60000, () -> sample.color(48, 48) == 0xD32F2F));
 
         sample.toSecondPage();
-        // The panorama (assets/pan.png, 192 x 96) in its 96 x 96 window shows once a tap has
-        // enabled it; a drag to the left inside it pans it, and the article stays on its page.
-        final View pan = placedAt(sample, 400, 208);
+        // The panorama (assets/pan.png, 192 x 96, all teal) in its 96 x 96 window shows once a tap
+        // has enabled it, at the page's scale: it covers its window to the corners.
+        final ScrollView2D pan = (ScrollView2D) placedAt(sample, 400, 208);
+        final View image = pan.getContentView().getChildAt(0);
         sample.tap(448, 256);
-        assertTrue(AppDriver.runUntil(60000, () -> sample.color(448, 256) == 0x00796B));
-        sample.gesture(new int[] { 480, 256 }, new int[] { 460, 256 }, new int[] { 460, 256 });
-        assertTrue("pan " + pan.getScrollX(), AppDriver.runUntil(60000, () -> sample.frame() != null && sample.point(384, 0)[0] == 0 && pan.getScrollX() > 0));
+        assertTrue(AppDriver.runUntil(60000, () -> sample.color(401, 209) == 0x00796B && sample.color(495, 303) == 0x00796B));
+        assertEquals(2 * pan.getWidth(), image.getWidth());
+        // A drag to the left inside it moves the image by the drag's length, and the article stays
+        // on its page; a longer one moves it on to its right edge.
+        sample.drag(new int[] { 488, 256 }, new int[] { 448, 256 });
+        assertTrue(AppDriver.runUntil(60000, () -> sample.frame() != null && sample.point(384, 0)[0] == 0));
+        assertEquals(sample.point(488, 256)[0] - sample.point(448, 256)[0], pan.getScrollX());
+        sample.drag(new int[] { 488, 256 }, new int[] { 408, 256 });
+        assertTrue(AppDriver.runUntil(60000, () -> sample.frame() != null && sample.point(384, 0)[0] == 0));
+        assertEquals(image.getWidth() - pan.getWidth(), pan.getScrollX());
+        assertEquals(0x00796B, sample.color(495, 256));
 
         // The care notes (assets/scroll-content.png, 96 x 256) in a 96 x 96 frame: a drag up scrolls them.
         final View notes = ((ViewGroup) sample.overlay("care-notes")).getChildAt(0);
