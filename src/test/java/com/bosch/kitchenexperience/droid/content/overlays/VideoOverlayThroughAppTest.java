@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -66,19 +67,28 @@ public class VideoOverlayThroughAppTest {
         sample.tap(448, 48);
         assertTrue(AppDriver.runUntil(20000, () -> controls.isShown()));
 
+        // All three controls lie inside the overlay, the seek bar with a track to touch.
+        SeekBar seekBar = (SeekBar) video.findViewById(R.id.seekBar);
+        Rect overlay = onScreen(video);
+        Rect bar = onScreen(seekBar);
+        assertTrue(overlay + " " + bar, overlay.contains(bar));
+        bar.set(bar.left + seekBar.getPaddingLeft(), bar.top, bar.right - seekBar.getPaddingRight(), bar.bottom);
+        assertTrue(bar.toString(), bar.width() > 0);
+        assertTrue(overlay.contains(onScreen(video.findViewById(R.id.buttonTogglePlay))));
+        assertTrue(overlay.contains(onScreen(video.findViewById(R.id.buttonFullscreen))));
+
         // Play/pause toggles.
         AppDriver.tap(sample.activity, video.findViewById(R.id.buttonTogglePlay));
         assertTrue(AppDriver.runUntil(20000, () -> !videoView.isPlaying()));
         AppDriver.tap(sample.activity, video.findViewById(R.id.buttonTogglePlay));
         assertTrue(AppDriver.runUntil(20000, videoView::isPlaying));
 
-        // A drag of the seek bar to the clip's half (reported to the controls as a user's change:
-        // in the overlay's 180 px the two 48dp buttons leave the bar no width to touch) seeks it.
-        SeekBar seekBar = (SeekBar) video.findViewById(R.id.seekBar);
-        seekBar.setProgress(30000);
-        ((SeekBar.OnSeekBarChangeListener) controls).onProgressChanged(seekBar, 30000, true);
+        // A finger's drag along the seek bar from its start to the middle of its track seeks the
+        // clip to its half, and it plays on from there.
         long touched = SystemClock.uptimeMillis();
-        assertTrue(AppDriver.runUntil(20000, () -> videoView.isPlaying() && videoView.getProgress() >= 25000));
+        sample.touch(new int[] { bar.left, bar.centerY() }, new int[] { bar.centerX(), bar.centerY() }, new int[] { bar.centerX(), bar.centerY() });
+        assertTrue(String.valueOf(seekBar.getProgress()), Math.abs(seekBar.getProgress() - 30000) < 2000);
+        assertTrue(AppDriver.runUntil(20000, () -> videoView.isPlaying() && videoView.getProgress() >= 28000));
 
         // Left alone while playing, the controls hide four seconds after the last touch.
         assertTrue(AppDriver.runUntil(60000, () -> !controls.isShown()));
@@ -105,5 +115,12 @@ public class VideoOverlayThroughAppTest {
         controller.stop().destroy();
         // Back in the article, the clip plays on inline from where the fullscreen view left it.
         assertTrue(AppDriver.runUntil(20000, () -> videoView.isShown() && videoView.isPlaying() && videoView.getProgress() >= 25000));
+    }
+
+    /** The view's bounds on the screen, whether or not its parent clips it. */
+    private static Rect onScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 }
