@@ -1,11 +1,15 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.browseview.view.ImageCardView;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.AfterClass;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -57,5 +62,41 @@ public class StartAndBrowseTest {
             browseView.scrollToPosition(browseView.getAdapter().getItemCount() - 1);
             return AppDriver.visibleTexts(screen(activity)).contains("Baking classics");
         }));
+    }
+
+    /** The image card on the screen whose first field shows the title, or null. */
+    private static ImageCardView card(View view, String title) {
+        if (view instanceof ImageCardView && view.getGlobalVisibleRect(new Rect())
+                && title.contentEquals(((TextView) view.findViewById(R.id.card_textfield_1)).getText())) {
+            return (ImageCardView) view;
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageCardView found = card(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHeroDrawsItsTitleBelowItsImage() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        assertTrue(AppDriver.runUntil(60000, () -> card(screen(activity), "Steamed salmon with herbs") != null));
+
+        // The hero (image-top): its title lies whole in the card, below the image.
+        ImageCardView hero = card(screen(activity), "Steamed salmon with herbs");
+        View heroTitle = hero.findViewById(R.id.card_textfield_1);
+        Rect heroRect = new Rect();
+        Rect imageRect = new Rect();
+        Rect titleRect = new Rect();
+        assertTrue(hero.getGlobalVisibleRect(heroRect));
+        assertTrue(hero.findViewById(R.id.card_thumbnail).getGlobalVisibleRect(imageRect));
+        assertTrue(heroTitle.getGlobalVisibleRect(titleRect));
+        assertEquals(heroTitle.getHeight(), titleRect.height());
+        assertTrue(titleRect + " in " + heroRect, heroRect.contains(titleRect));
+        assertTrue(titleRect + " below " + imageRect, titleRect.top >= imageRect.bottom);
     }
 }
