@@ -1,7 +1,11 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,9 +91,11 @@ public class StartAndBrowseTest {
     }
 
     @Test
-    public void theHeroDrawsItsTitleBelowItsImage() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHeroDrawsItsTitleBelowItsImageAndATileItsThumbnailUnderReadableText() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
-        assertTrue(AppDriver.runUntil(60000, () -> card(screen(activity), "Steamed salmon with herbs") != null));
+        assertTrue(AppDriver.runUntil(60000, () -> card(screen(activity), "Steamed salmon with herbs") != null
+                && card(screen(activity), "Your oven at a glance") != null));
 
         // The hero (image-top): its title lies whole in the card, below the image.
         ImageCardView hero = card(screen(activity), "Steamed salmon with herbs");
@@ -98,5 +109,31 @@ public class StartAndBrowseTest {
         assertEquals(heroTitle.getHeight(), titleRect.height());
         assertTrue(titleRect + " in " + heroRect, heroRect.contains(titleRect));
         assertTrue(titleRect + " below " + imageRect, titleRect.top >= imageRect.bottom);
+
+        // A full-image tile: its dark thumbnail (#37474f) shows above the text laid over it, and
+        // the title reads clearly on what is drawn behind it.
+        final ImageCardView tile = card(screen(activity), "Your oven at a glance");
+        final TextView tileTitle = (TextView) tile.findViewById(R.id.card_textfield_1);
+        final int titleTop = tile.findViewById(R.id.card_metadata_group).getTop() + tileTitle.getTop();
+        final int thumbnailTop = tile.findViewById(R.id.card_thumbnail).getTop();
+        assertTrue(titleTop > thumbnailTop);
+        final Bitmap drawn = Bitmap.createBitmap(tile.getWidth(), tile.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(AppDriver.runUntil(60000, () -> {
+            tile.draw(new Canvas(drawn));
+            int shown = drawn.getPixel(tile.getWidth() / 2, (thumbnailTop + titleTop) / 2);
+            // Within the thumbnail's 16-bit decoding.
+            return Math.abs(Color.red(shown) - 0x37) <= 8 && Math.abs(Color.green(shown) - 0x47) <= 8
+                    && Math.abs(Color.blue(shown) - 0x4f) <= 8;
+        }));
+        // The colour drawn most within the title's bounds is the one behind its letters.
+        int titleLeft = tile.findViewById(R.id.card_metadata_group).getLeft() + tileTitle.getLeft();
+        Map<Integer, Integer> counts = new HashMap<Integer, Integer>();
+        for (int y = titleTop; y < titleTop + tileTitle.getHeight(); y++) {
+            for (int x = titleLeft; x < titleLeft + tileTitle.getWidth(); x++) {
+                counts.merge(drawn.getPixel(x, y), 1, Integer::sum);
+            }
+        }
+        int behind = Collections.max(counts.entrySet(), Map.Entry.comparingByValue()).getKey();
+        assertTrue(ColorUtils.calculateContrast(tileTitle.getCurrentTextColor(), behind) >= 4.5);
     }
 }
