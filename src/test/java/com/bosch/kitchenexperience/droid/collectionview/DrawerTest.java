@@ -2,6 +2,9 @@ package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +28,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -94,6 +98,11 @@ public class DrawerTest {
         List<String> rows = AppDriver.visibleTexts(drawer);
         assertEquals(rows.toString(), 5, rows.size());
         assertEquals(Arrays.asList("Sign In", "Settings"), rows.subList(3, 5));
+        // The entry on screen, the first, is the selected row: highlighted, its text readable on it.
+        TextView selected = (TextView) entryRow(drawer, 0);
+        int highlight = ((ColorDrawable) selected.getBackground()).getColor();
+        assertNotEquals(ContextCompat.getColor(activity, R.color.menu_background), highlight);
+        assertTrue(ColorUtils.calculateContrast(selected.getCurrentTextColor(), highlight) >= 4.5);
 
         // The second entry is "techniques".
         assertTrue(entryRow(drawer, 1).performClick());
