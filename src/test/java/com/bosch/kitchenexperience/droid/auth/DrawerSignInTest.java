@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +53,9 @@ public class DrawerSignInTest {
         findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
         assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         final NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
+        // The theme's colours leave the Sign In button's label readable on the button.
+        Button signIn = (Button) dialog.getDialog().findViewById(R.id.auth_button_positive);
+        assertTrue(ColorUtils.calculateContrast(signIn.getCurrentTextColor(), ((ColorDrawable) signIn.getBackground()).getColor()) >= 4.5);
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
