@@ -1,5 +1,6 @@
 package com.bosch.kitchenexperience.droid.browseview.utils;
 
+import android.graphics.Paint;
 import android.util.DisplayMetrics;
 
 import com.bosch.kitchenexperience.droid.model.CardTemplate;
@@ -103,9 +104,11 @@ public final class CardTemplateDistiller {
 
             switch (blueprint) {
                 case IMAGE_ON_TOP:
+                    // The image leaves the metadata group below it the height of its fields' lines.
                     distilledImage.width = maxImageWidth;
                     distilledImage.height = image.aspectRatio > 0
-                            ? Math.min(maxImageHeight, (int) Math.round(maxImageWidth / image.aspectRatio))
+                            ? Math.min(Math.max(0, maxImageHeight - metadataGroupHeight(template.getMetadataGroup(), out.internalWidth, out.internalHeight, displayMetrics)),
+                                    (int) Math.round(maxImageWidth / image.aspectRatio))
                             : maxImageHeight / 2;
                     distilledImage.left = contentLeft + imageMarginLeft;
                     distilledImage.top = contentTop + imageMarginTop;
@@ -183,6 +186,29 @@ public final class CardTemplateDistiller {
         out.field2 = distillTextField(group.field2, fieldAreaWidth, fieldAreaHeight, displayMetrics);
         out.field3 = distillTextField(group.field3, fieldAreaWidth, fieldAreaHeight, displayMetrics);
         return out;
+    }
+
+    /**
+     * The height a metadata group needs for one line of each of its fields: its margins and
+     * padding, and each field's margins, padding and line (the font's height and the added line
+     * height).
+     */
+    private static int metadataGroupHeight(CardTemplateDescriptor.MetadataGroup group, int width, int height,
+                                           DisplayMetrics displayMetrics) {
+        DistilledCardTemplate.DistilledMetadataGroup distilled = distillMetadataGroup(group, 0, 0, width, height, displayMetrics);
+        int needed = height - distilled.height + distilled.paddingTop + distilled.paddingBottom;
+        float scaledDensity = displayMetrics.scaledDensity > 0 ? displayMetrics.scaledDensity : 1f;
+        Paint paint = new Paint();
+        for (DistilledCardTemplate.DistilledTextField field : new DistilledCardTemplate.DistilledTextField[] {
+                distilled.field1, distilled.field2, distilled.field3}) {
+            if (field != null) {
+                paint.setTextSize(field.fontSize * scaledDensity);
+                Paint.FontMetricsInt font = paint.getFontMetricsInt();
+                needed += field.marginTop + field.marginBottom + field.paddingTop + field.paddingBottom
+                        + font.bottom - font.top + Math.max(0, field.addedLineHeight);
+            }
+        }
+        return needed;
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Runs with the application, whose start-up injects the model's statics (the persistence manager
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class CardTemplateDistillerTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardTemplateIsDistilledToPixelsAndCompletionIsDispatched() {
         CardTemplateDescriptor descriptor = new CardTemplateDescriptor();
         descriptor.selfHref = "/publication/p/cardTemplate/wide;version=1";
@@ -77,5 +79,14 @@ public class CardTemplateDistillerTest {
         assertEquals(95, distilled.metadataGroup.top);
         assertEquals(89, distilled.metadataGroup.height);
         assertEquals(12, distilled.metadataGroup.field1.fontSize);
+
+        // An image whose aspect ratio would take the whole height leaves the group its line of
+        // 12sp text (24px and the font's ascent and descent).
+        descriptor.image.aspectRatio = 1.0;
+        CardTemplateDistiller.distill(distilled, new CardTemplate(descriptor), 100, 200, 16, 10, 3, metrics);
+        assertEquals(178, distilled.image.width);
+        assertTrue(distilled.image.height < 178 - 24);
+        assertTrue(distilled.metadataGroup.height > 24 && distilled.metadataGroup.height < 40);
+        assertEquals(distilled.image.bottom, distilled.metadataGroup.top);
     }
 }
