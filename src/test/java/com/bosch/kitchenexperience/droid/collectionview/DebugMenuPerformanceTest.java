@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.placeholder.TestActivity;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.Test;
@@ -14,15 +16,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The performance build (mvn -Pperformance test): the collection screen's debug menu writes the
  * performance log, deletes it, and writes the network log of the start-up's requests and the
- * coverage data, all in the external files directory.
+ * coverage data, all in the external files directory; the drawer's row after Settings opens the
+ * test screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuPerformanceTest {
@@ -49,6 +56,28 @@ public class DebugMenuPerformanceTest {
             assertTrue(contents(networkLog).contains("Sending request http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/"));
             assertTrue(menu.performIdentifierAction(6, 0));
             assertTrue(new File(directory, "coverage.exec").length() > 0);
+        } finally {
+            StandInServer.stop();
+        }
+    }
+
+    @Test
+    public void drawerOpensTheTestScreenFromTheRowAfterSettings() throws Exception {
+        StandInServer.start(StandInServer.DEFAULT_PORT);
+        try {
+            final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+            final ViewGroup drawer = (ViewGroup) activity.findViewById(R.id.drawer_list);
+            ArrayList<View> buttons = new ArrayList<View>();
+            activity.getWindow().getDecorView().findViewsWithText(buttons, activity.getString(R.string.openDrawer), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            buttons.get(0).performClick();
+            AppDriver.runDrawing(activity, 1500);
+            assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(drawer).contains("Test Activity")));
+
+            List<String> rows = AppDriver.visibleTexts(drawer);
+            assertEquals(Arrays.asList("Settings", "Test Activity"), rows.subList(rows.size() - 2, rows.size()));
+            assertTrue(AppDriver.tapText(drawer, "Test Activity"));
+            assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity).peekNextStartedActivity() != null));
+            assertEquals(TestActivity.class, AppDriver.launchStartedBy(activity).get().getClass());
         } finally {
             StandInServer.stop();
         }

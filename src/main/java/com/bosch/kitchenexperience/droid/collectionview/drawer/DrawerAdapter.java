@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.auth.AuthenticationModel;
 import com.bosch.kitchenexperience.droid.chrome.ChromeCustomization;
@@ -55,8 +56,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Builds the navigation drawer list as an optional branding image and divider, then the visible
- * collection elements, then a divider, an optional sign in/out row and settings. It rebuilds the
- * whole list on every collection, chunk, auth, reference or publication change.
+ * collection elements, then a divider, an optional sign in/out row, settings and, in the
+ * performance build, the test screen. It rebuilds the whole list on every collection, chunk,
+ * auth, reference or publication change.
  */
 public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
@@ -195,6 +197,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
         // After the sign in option, settings.
         _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.SETTINGS));
+
+        // After settings, the test screen in the performance (debug) build.
+        if (MainApplication.isPerformance()) {
+            _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.TEST_ACTIVITY));
+        }
 
         // Notify the UI after everything is put together.
         notifyDataSetChanged();
