@@ -3,6 +3,7 @@ package com.bosch.kitchenexperience.droid.proofing;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
@@ -29,9 +30,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Proofing as a desktop tool drives it: ENABLE_PROOFING starts the service in the foreground, the
- * service registers itself by NSD, and the tool asks its socket for the device name and account on
- * one connection; the notification opens ProofingActivity; DISABLE_PROOFING stops it all.
+ * Proofing as a desktop tool drives it: ENABLE_PROOFING, resolved by the manifest's filter, starts
+ * the exported service in the foreground, the service registers itself by NSD, and the tool asks
+ * its socket for the device name and account on one connection; the notification opens
+ * ProofingActivity; DISABLE_PROOFING stops it all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProofingServiceTest {
@@ -43,8 +45,12 @@ public class ProofingServiceTest {
         ShadowBuild.setModel("Tablet 7");
         AdobeAuthManager.sharedAuthManager().login();
 
-        ServiceController<ProofingService> controller = Robolectric.buildService(ProofingService.class,
-                new Intent("dps.action.ENABLE_PROOFING")).create().startCommand(0, 1);
+        // The desktop tool's intent names only the action: the manifest's filter resolves it.
+        Intent enable = new Intent("dps.action.ENABLE_PROOFING");
+        ServiceInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(enable, 0).serviceInfo;
+        assertEquals(ProofingService.class.getName(), resolved.name);
+        assertTrue(resolved.exported);
+        ServiceController<ProofingService> controller = Robolectric.buildService(ProofingService.class, enable).create().startCommand(0, 1);
         ProofingService service = controller.get();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
