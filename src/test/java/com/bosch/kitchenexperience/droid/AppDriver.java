@@ -300,6 +300,19 @@ public final class AppDriver {
     }
 
     /**
+     * The page at the url, fetched as a browser or web view would; an answer other than 200 throws.
+     */
+    public static String fetch(String url) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (connection.getResponseCode() != 200) {
+            throw new IOException(url + " answered " + connection.getResponseCode());
+        }
+        try (java.util.Scanner body = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
+            return body.useDelimiter("\\A").next();
+        }
+    }
+
+    /**
      * Draws the view into a PNG file.
      */
     public static File screenshot(View view, File file) throws IOException {

@@ -68,7 +68,7 @@ public class TestActivityTest {
         try {
             Activity activity = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).get();
             View screen = activity.getWindow().getDecorView();
-            find(screen, EditText.class).get(0).setText("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/articles/pdf-manual/manual.pdf");
+            find(screen, EditText.class).get(0).setText("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/pdf-manual/manual.pdf");
             final TextView status = statusText(screen);
             File downloaded = new File(activity.getCacheDir(), "test_download");
 

@@ -778,13 +778,14 @@ class EdgeService {
     /**
      * GET /articles.json lists every article as {id, type, rootPath, metadata}, rootPath being the
      * article's folder on this machine (the app reads it as a local folder), with dates in the
-     * form new Date(String) reads; GET /articles/{name}/{file} serves its files. No credentials,
-     * like a development server on the author's machine.
+     * form new Date(String) reads; GET /{name}/{file} serves its files, where the app loads them
+     * (CollectionViewUtils), and /{name}/ its index.html. No credentials, like a development
+     * server on the author's machine.
      */
     @SuppressWarnings("unchecked")
     void handleDevServer(HttpExchange exchange, String path) throws IOException {
-        if (path.startsWith("/articles/")) {
-            String[] segments = path.substring("/articles/".length()).split("/");
+        if (!path.equals("/articles.json")) {
+            String[] segments = (path.endsWith("/") ? path + "index.html" : path).substring(1).split("/");
             String name = StandInServer.decode(segments[0]);
             if (segments.length < 2 || !_entities.containsKey("article:" + name)) {
                 replyError(exchange, 404, "Not found: " + path);

@@ -51,8 +51,9 @@ import javax.crypto.spec.SecretKeySpec;
  * - /ent/...: entitlement server; /integrator/SignInWithCredentials; /webauth/signin: see
  *   EntitlementServer.
  * - GET /amas/permissions: preflight master accounts (data amas/accounts.json).
- * - GET /articles.json and /articles/{name}/{file}: the development server the app loads articles
- *   from when started with a "phonegapServer" extra (host:port), see EdgeService.
+ * - GET /{page}: the pages in the data folder's pages/ (the privacy policy the settings link to).
+ * - GET /articles.json and /{name}/{file}: the development server the app loads articles from when
+ *   started with a "phonegapServer" extra (host:port), see EdgeService; any other path is 404.
  * - GET /log/logClientEvent?...: records one client event.
  * - POST /push/devices: records one push registration.
  */
@@ -247,8 +248,6 @@ public class StandInServer {
                 _edge.handle(exchange, path.substring("/publication/".length()));
             } else if (path.startsWith("/ent/") || path.startsWith("/integrator/") || path.startsWith("/webauth/")) {
                 _entitlement.handle(exchange, path);
-            } else if (path.equals("/articles.json") || path.startsWith("/articles/")) {
-                _edge.handleDevServer(exchange, path);
             } else if (path.equals("/amas/permissions")) {
                 servePermissions(exchange);
             } else if (path.equals("/log/logClientEvent")) {
@@ -256,8 +255,10 @@ public class StandInServer {
                 reply(exchange, 200, null, new byte[0]);
             } else if (path.equals("/push/devices")) {
                 registerPushDevice(exchange);
+            } else if (!path.contains("..") && new File(_dataFolder, "pages" + path).isFile()) {
+                reply(exchange, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(_dataFolder, "pages" + path).toPath()));
             } else {
-                replyText(exchange, 404, "text/plain", "Not found: " + path);
+                _edge.handleDevServer(exchange, path);
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings screen: the usage-tracking and push check boxes change the analytics privacy
- * status and the push opt-in, Privacy policy and Acknowledgements open their screens, version and
- * build show.
+ * status and the push opt-in, Privacy policy (a page the stand-in serves) and Acknowledgements
+ * open their screens, version and build show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -68,6 +68,7 @@ public class SettingsActivityTest
         Intent browser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:18080/privacy.html", browser.getDataString());
+        assertTrue(AppDriver.fetch(browser.getDataString()).contains("<h1>Privacy policy</h1>"));
 
         click(list, "Acknowledgements");
         Intent acknowledgement = shadowOf(settings).getNextStartedActivity();
