@@ -80,9 +80,10 @@ public class TestDpsDownloadTaskFragment extends Fragment implements IDpsDownloa
             public void onClick(View v) {
                 if (_task != null) {
                     // The runnable tells only the tasks still attached, so a cancelled task hears
-                    // nothing more and its own status is shown.
+                    // nothing more and its own status is shown; what it told before is dropped.
                     _task.cancel();
-                    showStatus(_task.getStatus().toString());
+                    _statusText.setText(_task.getStatus().toString());
+                    _task = null;
                 }
             }
         }));
@@ -122,25 +123,26 @@ public class TestDpsDownloadTaskFragment extends Fragment implements IDpsDownloa
 
     @Override
     public void onTaskStarted(DpsDownloadTask task) {
-        showStatus(DpsDownloadTaskStatus.DOWNLOADING.toString());
+        showStatus(task, DpsDownloadTaskStatus.DOWNLOADING.toString());
     }
 
     @Override
     public void onTaskProgress(DpsDownloadTask task, long bytesDownloaded, long bytesTotal) {
-        showStatus(DpsDownloadTaskStatus.DOWNLOADING + " " + bytesDownloaded + "/" + bytesTotal);
+        showStatus(task, DpsDownloadTaskStatus.DOWNLOADING + " " + bytesDownloaded + "/" + bytesTotal);
     }
 
     @Override
     public void onTaskDone(DpsDownloadTask task, DpsDownloadTaskStatus status, Throwable error) {
         DpsLog.i(DpsLogCategory.TEST, "Test download done: %s", status);
-        showStatus(error == null ? status.toString() : status + ": " + error.getMessage());
+        showStatus(task, error == null ? status.toString() : status + ": " + error.getMessage());
     }
 
-    private void showStatus(final String status) {
+    private void showStatus(final DpsDownloadTask task, final String status) {
         _threadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (_statusText != null) {
+                // Updates a cancelled or replaced task queued before do not replace the status.
+                if (_statusText != null && task == _task) {
                     _statusText.setText(status);
                 }
             }

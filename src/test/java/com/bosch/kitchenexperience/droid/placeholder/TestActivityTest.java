@@ -79,9 +79,15 @@ public class TestActivityTest {
             assertTrue(AppDriver.runUntil(60000, shows(status, "Succeeded")));
             assertEquals(666, downloaded.length());
 
+            // Cancel comes after the download's updates have queued up for the screen; they do
+            // not replace "Cancelled".
             click(screen, "Start");
+            for (long end = System.currentTimeMillis() + 60000; !downloaded.exists() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
             click(screen, "Cancel");
-            assertTrue(AppDriver.runUntil(60000, shows(status, "Cancelled")));
+            AppDriver.run(500);
+            assertEquals("Cancelled", status.getText().toString());
         } finally {
             StandInServer.stop();
         }
