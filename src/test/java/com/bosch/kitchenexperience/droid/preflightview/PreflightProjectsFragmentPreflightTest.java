@@ -52,7 +52,7 @@ public class PreflightProjectsFragmentPreflightTest {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final View screen = controller.get().findViewById(R.id.preflight_fragment_container);
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Kitchen Admin")));
-        assertEquals(Arrays.asList("Kitchen Publishing", "Kitchen Stories", "Kitchen Admin", "Kitchen Stories"), AppDriver.visibleTexts(screen));
+        assertEquals(Arrays.asList("Kitchen Publishing", "Kitchen Sample", "Kitchen Admin", "Kitchen Sample"), AppDriver.visibleTexts(screen));
 
         final ImageView logo = (ImageView) screen.findViewById(R.id.project_logo);
         final Drawable.ConstantState placeholder = controller.get().getResources().getDrawable(R.drawable.preflight_placeholder).getConstantState();
@@ -61,7 +61,7 @@ public class PreflightProjectsFragmentPreflightTest {
         _server.withdrawPublication("kitchen-sample");
         pull(screen);
         String noProjects = controller.get().getString(R.string.preflight_error_no_projects);
-        assertTrue(AppDriver.runUntil(60000, () -> !AppDriver.visibleTexts(screen).contains("Kitchen Stories")));
+        assertTrue(AppDriver.runUntil(60000, () -> !AppDriver.visibleTexts(screen).contains("Kitchen Sample")));
         assertEquals(Arrays.asList("Kitchen Publishing", noProjects, "Kitchen Admin", noProjects), AppDriver.visibleTexts(screen));
     }
 

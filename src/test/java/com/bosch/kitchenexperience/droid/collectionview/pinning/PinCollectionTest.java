@@ -137,11 +137,11 @@ public class PinCollectionTest {
         pinButton(activity).performClick();
 
         final FilteredCollection home = pinManager().getTopPinCollection().collection;
-        assertEquals("Kitchen Stories", home.getTitle());
+        assertEquals("Kitchen Sample", home.getTitle());
         // Android starts the service the app asked for; its ongoing notification shows the download.
         PinNotificationService service = startedPinNotificationService();
         Notification progress = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Kitchen Stories", String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Kitchen Sample", String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("Downloading…", String.valueOf(progress.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
@@ -205,7 +205,7 @@ public class PinCollectionTest {
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
 
         AlertDialog dialog = pinDialog(activity);
-        assertEquals("Remove the downloaded copy of \"Kitchen Stories\" from this device?", message(dialog));
+        assertEquals("Remove the downloaded copy of \"Kitchen Sample\" from this device?", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(AppDriver.runUntil(60000, () -> pinManager().getProgressState(home) == PinProgressState.NONE));
