@@ -68,7 +68,7 @@ public class TestActivityTest {
         try {
             Activity activity = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)).get();
             View screen = activity.getWindow().getDecorView();
-            find(screen, EditText.class).get(0).setText("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/articles/pdf-manual/manual.pdf");
+            find(screen, EditText.class).get(0).setText("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/pdf-manual/manual.pdf");
             final TextView status = statusText(screen);
             File downloaded = new File(activity.getCacheDir(), "test_download");
 
@@ -79,9 +79,15 @@ public class TestActivityTest {
             assertTrue(AppDriver.runUntil(60000, shows(status, "Succeeded")));
             assertEquals(666, downloaded.length());
 
+            // Cancel comes after the download's updates have queued up for the screen; they do
+            // not replace "Cancelled".
             click(screen, "Start");
+            for (long end = System.currentTimeMillis() + 60000; !downloaded.exists() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
             click(screen, "Cancel");
-            assertTrue(AppDriver.runUntil(60000, shows(status, "Cancelled")));
+            AppDriver.run(500);
+            assertEquals("Cancelled", status.getText().toString());
         } finally {
             StandInServer.stop();
         }
