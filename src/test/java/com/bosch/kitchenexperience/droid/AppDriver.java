@@ -197,6 +197,34 @@ public final class AppDriver {
     }
 
     /**
+     * A finger presses at (x, y), moves by dy (up when negative) in twenty steps and lifts.
+     */
+    public static void drag(Activity activity, float x, float y, float dy) {
+        long downTime = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 20; step++) {
+            run(16);
+            activity.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y + dy * step / 20, 0));
+        }
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Whether a shown text view with the text lies on the screen (not on a neighbouring page off it). */
+    public static boolean onScreen(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view.getGlobalVisibleRect(new android.graphics.Rect());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (onScreen(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
      * The texts of the shown text views under the view, in drawing order.
      */
     public static List<String> visibleTexts(View view) {

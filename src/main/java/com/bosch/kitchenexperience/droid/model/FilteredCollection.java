@@ -24,6 +24,7 @@ import com.bosch.kitchenexperience.droid.operation.pinning.UnpinCollectionOperat
 import com.bosch.kitchenexperience.droid.operation.refresh.EntityRefreshOperation;
 import com.bosch.kitchenexperience.droid.persistence.ModelObjectCache;
 import com.bosch.kitchenexperience.droid.signal.PropertyChange;
+import com.bosch.kitchenexperience.droid.signal.Signal;
 import com.bosch.kitchenexperience.droid.signal.collection.ISignalingPagedChunk;
 import com.bosch.kitchenexperience.droid.utils.DatabaseUtils;
 import com.bosch.kitchenexperience.droid.utils.EntityDeliveryServiceParserException;
@@ -577,17 +578,26 @@ public class FilteredCollection extends Collection implements Purgeable {
     }
 
     /**
-     * Updates go to the unfiltered collection. Its changes are re-dispatched on this collection's
-     * own signal unless doNotSendSignal is set.
+     * Updates go to the unfiltered collection. Its changes reach this collection's own signal
+     * through _unfilteredChangedHandler unless doNotSendSignal is set.
      */
     public List<PropertyChange<Collection>> updateWith(ModificationKey modificationKey, Object signalCaller, EntityDescriptor descriptor, boolean doNotSendSignal) {
-        List<PropertyChange<Collection>> propertyChanges = _unfilteredCollection.updateWith(modificationKey, signalCaller, descriptor, doNotSendSignal);
         // FIXME: Should we update the filtered collection?
-        if(!propertyChanges.isEmpty() && !doNotSendSignal) {
-            _changedSignal.dispatch(propertyChanges);
-        }
-        return propertyChanges;
+        return _unfilteredCollection.updateWith(modificationKey, signalCaller, descriptor, doNotSendSignal);
     }
+
+    /**
+     * Hands the unfiltered collection's changes on to this collection's signal, including those of
+     * a refresh(), which runs on the unfiltered collection (a shell filled in place).
+     */
+    private final Signal.Handler<List<PropertyChange<Collection>>> _unfilteredChangedHandler = new Signal.Handler<List<PropertyChange<Collection>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<Collection>> changes) {
+            if (!changes.isEmpty()) {
+                _changedSignal.dispatch(changes);
+            }
+        }
+    };
 
     public EntityDescriptor jsonToDescriptor(InputStream json) throws EntityDeliveryServiceParserException {
         return _unfilteredCollection.jsonToDescriptor(json);
@@ -601,6 +611,7 @@ public class FilteredCollection extends Collection implements Purgeable {
     public void postConstruct() {
         _hasPostConstructed = true;
         _changedSignal = _signalFactory.createSignal();
+        _unfilteredCollection.getChangedSignal().add(_unfilteredChangedHandler);
         // A cache failure is logged and swallowed, so construction still completes and the
         // element-added signal is created.
         try {

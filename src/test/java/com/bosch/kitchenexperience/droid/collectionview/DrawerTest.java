@@ -1,12 +1,10 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
-import android.graphics.Rect;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
@@ -49,21 +47,6 @@ public class DrawerTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** Whether a text view with the text is on the screen (not on a neighbouring page off it). */
-    private static boolean onScreen(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view.getGlobalVisibleRect(new Rect());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (onScreen(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /** The drawer's row of the top-level collection's entry at the index (rows after the logo and divider). */
     private static View entryRow(ViewGroup drawer, int index) {
         int found = 0;
@@ -89,17 +72,17 @@ public class DrawerTest {
 
         DrawerLayout drawerLayout = (DrawerLayout) screen(activity).findViewById(R.id.drawer).getParent();
         assertTrue(drawerLayout.isDrawerOpen(Gravity.LEFT));
-        // Its rows: the top-level collection's three entries, a divider, Sign In and Settings.
-        ViewGroup drawer = (ViewGroup) screen(activity).findViewById(R.id.drawer_list);
-        List<String> rows = AppDriver.visibleTexts(drawer);
-        assertEquals(rows.toString(), 5, rows.size());
-        assertEquals(Arrays.asList("Sign In", "Settings"), rows.subList(3, 5));
+        // Its rows: the top-level collection's three entries by their titles (on this first start
+        // too, where they come as shells filled later), a divider, Sign In and Settings.
+        final ViewGroup drawer = (ViewGroup) screen(activity).findViewById(R.id.drawer_list);
+        List<String> rows = Arrays.asList("Home", "Techniques", "Members", "Sign In", "Settings");
+        assertTrue(AppDriver.visibleTexts(drawer).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(drawer).equals(rows)));
 
         // The second entry is "techniques".
         assertTrue(entryRow(drawer, 1).performClick());
         AppDriver.runDrawing(activity, 3000);
 
-        assertTrue(AppDriver.runUntil(60000, () -> onScreen(screen(activity), "Ten tips for crisp roasts")));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.onScreen(screen(activity), "Ten tips for crisp roasts")));
         assertFalse(drawerLayout.isDrawerOpen(Gravity.LEFT));
     }
 }

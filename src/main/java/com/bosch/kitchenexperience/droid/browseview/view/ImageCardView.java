@@ -49,6 +49,7 @@ import com.bosch.kitchenexperience.droid.operation.OperationManager;
 import com.bosch.kitchenexperience.droid.operation.OperationTaskType;
 import com.bosch.kitchenexperience.droid.operation.download.ApplicationDownloadManager;
 import com.bosch.kitchenexperience.droid.operation.prefetch.PrefetchOperationCreator;
+import com.bosch.kitchenexperience.droid.signal.PropertyChange;
 import com.bosch.kitchenexperience.droid.signal.Signal;
 import com.bosch.kitchenexperience.droid.utils.DeviceUtils;
 import com.bosch.kitchenexperience.droid.utils.FontUtils;
@@ -65,6 +66,7 @@ import com.bumptech.glide.request.target.Target;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -120,6 +122,23 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 					requestLayout();
 				}
 			});
+		}
+	};
+
+	private final Signal.Handler<List<PropertyChange<ContentElement<?>>>> _contentChangedHandler = new Signal.Handler<List<PropertyChange<ContentElement<?>>>>() {
+		@Override
+		public void onDispatch(List<PropertyChange<ContentElement<?>>> changes) {
+			for (PropertyChange<ContentElement<?>> change : changes) {
+				if ("title".equals(change.getPropertyName())) {
+					post(new Runnable() {
+						@Override
+						public void run() {
+							setCard(_card);
+						}
+					});
+					return;
+				}
+			}
 		}
 	};
 
@@ -602,9 +621,15 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
 	@Override
 	public void setCard(Card card) {
+		if (_card != null) {
+			((ContentElement) _card.getContentElement()).getChangedSignal().remove(_contentChangedHandler);
+		}
 		// A null card leaves the fields and the loaded flag unchanged.
 		super.setCard(card);
 		if (card != null) {
+			// A card bound while its content is a shell (a collection element) is bound again once
+			// the content is filled.
+			((ContentElement) card.getContentElement()).getChangedSignal().add(_contentChangedHandler);
 
 			if (_thumbnail != null) {
 				// Clears the previous card's image so a recycled view does not show a stale

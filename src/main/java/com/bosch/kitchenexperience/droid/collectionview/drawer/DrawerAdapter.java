@@ -180,6 +180,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                         }
                     } else if (contentElement instanceof Collection) {
                         _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.COLLECTION_ELEMENT, element));
+                        // A shell entry gets its title when it is refreshed; its row is bound again then.
+                        ((Collection) contentElement).getChangedSignal().add(_entryChangeHandler);
                     }
                 }
             }
@@ -484,6 +486,18 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             for (PropertyChange<Collection> change : data) {
                 if (change.getPropertyName().equals("chunks")) {
                     _threadUtils.runOnUiThread(_updateDrawer);
+                }
+            }
+        }
+    };
+
+    private final Handler<List<PropertyChange<Collection>>> _entryChangeHandler = new Handler<List<PropertyChange<Collection>>>() {
+        @Override
+        public void onDispatch(List<PropertyChange<Collection>> data) {
+            for (PropertyChange<Collection> change : data) {
+                if (change.getPropertyName().equals("title") || change.getPropertyName().equals("shortTitle")) {
+                    _threadUtils.runOnUiThread(_updateDrawer);
+                    return;
                 }
             }
         }
