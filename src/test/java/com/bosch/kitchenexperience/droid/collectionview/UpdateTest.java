@@ -1,8 +1,7 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -18,7 +17,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowView;
 
+import java.util.ArrayList;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -44,9 +46,20 @@ public class UpdateTest {
         return activity.getWindow().getDecorView();
     }
 
+    /** The update pill shown on the screen (a neighbouring page may hold one off it), or null. */
+    private static View pill(Activity activity) {
+        ArrayList<View> texts = new ArrayList<View>();
+        screen(activity).findViewsWithText(texts, activity.getString(R.string.update_available), View.FIND_VIEWS_WITH_TEXT);
+        for (View text : texts) {
+            if (text.isShown() && text.getGlobalVisibleRect(new Rect())) {
+                return (View) text.getParent();
+            }
+        }
+        return null;
+    }
+
     private static boolean pillShown(Activity activity) {
-        View pill = screen(activity).findViewById(R.id.pill_text);
-        return pill != null && pill.isShown();
+        return pill(activity) != null;
     }
 
     private static boolean requested(String path) {
@@ -64,18 +77,33 @@ public class UpdateTest {
         final Activity activity = controller.get();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
         AppDriver.run(1000);
+
         assertEquals(2, StandInServer.get().publishCollectionVersion("home"));
 
-        // The reader leaves the app and comes back: the browse page checks for a new version.
+        // The reader leaves the app and comes back: the browse page checks for a new version, and
+        // the pill shows centred below the app bar.
         controller.pause().stop();
         controller.restart().start().resume();
-        assertTrue(AppDriver.runUntil(60000, () -> pillShown(activity)));
-        assertTrue(AppDriver.visibleTexts(screen(activity)).contains("New content available"));
+        assertTrue(AppDriver.runUntil(60000, () -> pillShown(activity) && pill(activity).getWidth() > 0));
+        Rect pill = new Rect();
+        Rect appBar = new Rect();
+        pill(activity).getGlobalVisibleRect(pill);
+        screen(activity).findViewById(R.id.app_bar_layout).getGlobalVisibleRect(appBar);
+        assertTrue(pill + " below " + appBar, pill.top >= appBar.bottom);
+        assertEquals(screen(activity).getWidth() / 2f, pill.exactCenterX(), 1f);
 
-        AppDriver.tap(activity, screen(activity).findViewById(R.id.pill_text));
+        AppDriver.tap(activity, pill(activity));
 
         assertTrue(AppDriver.runUntil(60000, () -> requested("/collection/home;version=2/elements") && !pillShown(activity)));
         assertTrue(AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs"));
+
+        // Back again with nothing new: the check finds the version shown, and no pill shows.
+        int requests = StandInServer.get().getRequests().size();
+        controller.pause().stop();
+        controller.restart().start().resume();
+        assertTrue(AppDriver.runUntil(60000, () -> StandInServer.get().getRequests().stream().skip(requests).anyMatch("GET /publication/kitchen-sample/collection/home"::equals)));
+        AppDriver.run(2000);
+        assertFalse(pillShown(activity));
     }
 
     @Test
@@ -90,7 +118,8 @@ public class UpdateTest {
         pullDown(activity, screen(activity).findViewById(R.id.browse_view));
         AppDriver.runDrawing(activity, 1500);
 
-        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed trout with herbs")));
+        // The new version's cards show their titles, the techniques collection's card too.
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).containsAll(java.util.Arrays.asList("Steamed trout with herbs", "Cooking techniques"))));
         assertTrue(requested("/collection/home;version=2/elements"));
     }
 
@@ -98,14 +127,6 @@ public class UpdateTest {
     private static void pullDown(Activity activity, View view) {
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        float x = location[0] + view.getWidth() / 2f;
-        float y = location[1] + 100;
-        long downTime = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 20; step++) {
-            AppDriver.run(16);
-            activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * 40, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 800, 0));
+        AppDriver.drag(activity, location[0] + view.getWidth() / 2f, location[1] + 100, 800);
     }
 }

@@ -414,6 +414,9 @@ public abstract class AbstractEntityViewController {
                         ViewGroup view = getView();
                         _updatePill = _viewFactory.createUpdatePill(_collectionContext.getActivity(), view);
                         _updatePill.setViewController(AbstractEntityViewController.this);
+                        // The page lies under the status bar and the app bar: the pill goes below them.
+                        ((ViewGroup.MarginLayoutParams) _updatePill.getLayoutParams()).topMargin +=
+                                _deviceUtils.getActionBarHeight(_collectionContext.getActivity()) + _deviceUtils.getStatusBarHeight();
                         view.addView(_updatePill);
                     }
                     _updatePill.setVisibility(View.VISIBLE);
