@@ -1,7 +1,6 @@
 package com.bosch.kitchenexperience.droid.collectionview;
 
 import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -43,19 +42,23 @@ public class StartAndBrowseTest {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
 
         assertTrue(AppDriver.visibleTexts(screen(activity)).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).containsAll(
-                java.util.Arrays.asList("Steamed salmon with herbs", "A quick steam-oven recipe.", "Visit the accessories shop"))));
+                java.util.Arrays.asList("Steamed salmon with herbs", "A quick steam-oven recipe.", "Visit the accessories shop", "Cooking techniques"))));
+        // The toolbar shows the home collection's title on this first start too.
+        final View toolbar = screen(activity).findViewById(R.id.toolbar);
+        assertTrue(AppDriver.visibleTexts(toolbar).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(toolbar).contains("Kitchen Stories")));
     }
 
     @Test
     public void scrollingToTheEndOfThePageLoadsTheNextPage() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
-        // The server pages five elements at a time: "Baking classics" is the sixth.
-        final RecyclerView browseView = (RecyclerView) screen(activity).findViewById(R.id.browse_view);
+        // The server pages five elements at a time: "Baking classics" is the sixth, below the
+        // first screen. A finger scrolls the page up until it shows.
+        final View page = screen(activity);
 
         assertTrue(AppDriver.runUntil(60000, () -> {
-            browseView.scrollToPosition(browseView.getAdapter().getItemCount() - 1);
-            return AppDriver.visibleTexts(screen(activity)).contains("Baking classics");
+            AppDriver.drag(activity, page.getWidth() / 2f, page.getHeight() * 0.8f, -page.getHeight() * 0.5f);
+            return AppDriver.onScreen(page, "Baking classics");
         }));
     }
 }
