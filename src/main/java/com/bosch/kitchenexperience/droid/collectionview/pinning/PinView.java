@@ -15,12 +15,16 @@ import com.bosch.kitchenexperience.droid.analytics.CollectionEvents;
 import com.bosch.kitchenexperience.droid.chrome.ChromeStyleDescriptor;
 import com.bosch.kitchenexperience.droid.debug.log.DpsLog;
 import com.bosch.kitchenexperience.droid.debug.log.DpsLogCategory;
+import com.bosch.kitchenexperience.droid.model.Collection;
 import com.bosch.kitchenexperience.droid.model.FilteredCollection;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.operation.Operation;
 import com.bosch.kitchenexperience.droid.operation.OperationProgress;
+import com.bosch.kitchenexperience.droid.signal.PropertyChange;
 import com.bosch.kitchenexperience.droid.signal.Signal;
 import com.bosch.kitchenexperience.droid.utils.concurrent.ThreadUtils;
+
+import java.util.List;
 
 /**
  * The HUD's pin button. It shows whether the collection in focus is kept offline (a ring with a
@@ -62,6 +66,18 @@ public class PinView extends View implements View.OnClickListener {
             new Signal.Handler<Operation<OperationProgress>>() {
                 @Override
                 public void onDispatch(Operation<OperationProgress> operation) {
+                    _threadUtils.runOnUiThread(_updateStateRunnable);
+                }
+            };
+
+    /**
+     * The bound collection's changes, its pin state among them: an unpin runs no pin operation,
+     * so only the collection tells of it. May be dispatched off the UI thread.
+     */
+    private final Signal.Handler<List<PropertyChange<Collection>>> _collectionChangedHandler =
+            new Signal.Handler<List<PropertyChange<Collection>>>() {
+                @Override
+                public void onDispatch(List<PropertyChange<Collection>> changes) {
                     _threadUtils.runOnUiThread(_updateStateRunnable);
                 }
             };
@@ -133,7 +149,13 @@ public class PinView extends View implements View.OnClickListener {
      */
     public void setCollection(CollectionElement collectionElement, FilteredCollection collection) {
         _collectionElement = collectionElement;
+        if (_collection != null) {
+            _collection.getChangedSignal().remove(_collectionChangedHandler);
+        }
         _collection = collection;
+        if (_collection != null) {
+            _collection.getChangedSignal().add(_collectionChangedHandler);
+        }
         updateState();
     }
 

@@ -6,6 +6,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -197,18 +201,33 @@ public class PinCollectionTest {
         assertTrue(home.isPinStateSet(FilteredCollection.PinState.PINNED));
     }
 
+    /**
+     * Whether the pin button draws the pinned look, a filled circle: a point between its centre
+     * and its ring is painted (the not-pinned ring with its arrow leaves it clear).
+     */
+    private static boolean drawsPinned(PinView button) {
+        Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(bitmap));
+        int size = Math.min(button.getWidth(), button.getHeight());
+        return Color.alpha(bitmap.getPixel(button.getWidth() / 2 + size / 5, button.getHeight() / 2)) > 0;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDialogUnpinsThePinnedCollection() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         pinButton(activity).performClick();
         final FilteredCollection home = pinManager().getTopPinCollection().collection;
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
+        assertTrue(AppDriver.runUntil(60000, () -> drawsPinned(pinButton(activity))));
 
         AlertDialog dialog = pinDialog(activity);
         assertEquals("Remove the downloaded copy of \"Kitchen Stories\" from this device?", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(AppDriver.runUntil(60000, () -> pinManager().getProgressState(home) == PinProgressState.NONE));
+        // The pin button shows the not-pinned look again.
+        assertTrue(AppDriver.runUntil(60000, () -> !drawsPinned(pinButton(activity))));
         // No pin flag is left on it, so nothing keeps its files from the purge.
         for (FilteredCollection pinned : pinManager().getCollectionsThatCanBeUnpinned()) {
             assertNotEquals(home.getEntityId(), pinned.getEntityId());
