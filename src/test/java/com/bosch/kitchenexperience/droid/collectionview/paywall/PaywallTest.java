@@ -78,7 +78,15 @@ public class PaywallTest {
         List<String> offers = AppDriver.visibleTexts(shownPaywall(screen));
         assertTrue(offers.toString(), offers.containsAll(Arrays.asList("Masterclass", "4,99 €", activity.getString(R.string.menu_sign_in))));
 
-        shownPaywall(screen).findViewById(R.id.paywall_close).performClick();
+        // The close button lies below the app bar, and a touch at its centre closes the offers (once
+        // the screen has drawn the offers' transition: the paywall takes no touch while it runs).
+        AppDriver.runDrawing(activity, 1000);
+        View close = shownPaywall(screen).findViewById(R.id.paywall_close);
+        Rect closeOnScreen = new Rect();
+        Rect appBar = new Rect();
+        assertTrue(close.getGlobalVisibleRect(closeOnScreen) && activity.findViewById(R.id.app_bar_layout).getGlobalVisibleRect(appBar));
+        assertTrue(closeOnScreen + " under " + appBar, closeOnScreen.top >= appBar.bottom);
+        AppDriver.tap(activity, close);
         AppDriver.run(1000);
         assertFalse(AppDriver.visibleTexts(shownPaywall(screen)).contains("Masterclass"));
         assertTrue(AppDriver.visibleTexts(shownPaywall(screen)).contains(activity.getString(R.string.paywall_purchase_options)));
