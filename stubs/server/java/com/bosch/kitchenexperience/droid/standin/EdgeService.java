@@ -252,7 +252,7 @@ class EdgeService {
                 body.put("productIds", productIds(_entities.get("article:" + name)));
                 replyJson(exchange, "productids", body, null);
             } else if ((type.equals("article") || type.equals("dynamicBanner")) && segments[3].equals("contents")) {
-                if (type.equals("article") && !contentsGranted(caller, name)) {
+                if (type.equals("article") && !contentsGranted(caller, name, version)) {
                     replyError(exchange, 403, "The content of " + name + " is not granted");
                     return;
                 }
@@ -321,7 +321,7 @@ class EdgeService {
 
     /** Whether the caller may have the article's files: free, metered with previews left, or entitled. */
     @SuppressWarnings("unchecked")
-    private boolean contentsGranted(Caller caller, String articleName) throws IOException {
+    private boolean contentsGranted(Caller caller, String articleName, int version) throws IOException {
         if (caller.token != null) {
             return caller.token.entityKey.equals("article:" + articleName) && "contents".equals(caller.token.scope);
         }
@@ -345,7 +345,8 @@ class EdgeService {
         if (device != null && _server.getEntitlement().entitledProducts(device).keySet().removeAll(granting)) {
             return true;
         }
-        return accessState.equals("metered") && _server.getEntitlement().canPreview(device, entityId("article", articleName));
+        // A preview is counted under the id the client sends: its article entity's own id.
+        return accessState.equals("metered") && _server.getEntitlement().canPreview(device, "Article::::" + selfHref("article", articleName, version));
     }
 
     @SuppressWarnings("unchecked")
@@ -852,7 +853,7 @@ class EdgeService {
      */
     private void replyEntity(HttpExchange exchange, Caller caller, String kind, String entityKey, Map<String, Object> document) throws IOException {
         String scope = "contents";
-        if (entityKey.startsWith("article:") && !contentsGranted(caller, entityKey.substring("article:".length()))) {
+        if (entityKey.startsWith("article:") && !contentsGranted(caller, entityKey.substring("article:".length()), Integer.parseInt((String) document.get("version")))) {
             scope = "thumbnail";
         }
         issueToken(exchange, entityKey, scope, caller.deviceId);

@@ -7,6 +7,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
+import com.bosch.kitchenexperience.droid.model.Article;
+import com.bosch.kitchenexperience.droid.model.DynamicContent;
+import com.bosch.kitchenexperience.droid.operation.purge.PurgeManager;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -68,6 +72,33 @@ public class MeteringDwellManagerTest {
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Baking classics")));
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Free preview used up")));
         assertTrue(AppDriver.visibleTexts(screen).contains("You have used all free articles for this month."));
+    }
+
+    @Test
+    public void aPreviewedArticleIsFetchedAgainAfterItsFilesArePurgedAndItsTokenExpired() throws Exception {
+        File data = copySampleData();
+        edit(data, "entitlement/project.json", "\"threshold\": 2", "\"threshold\": 1");
+        edit(data, "server.json", "\"edgeTokenSeconds\": 3600", "\"edgeTokenSeconds\": 30");
+        StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, data);
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
+        final View screen = activity.getWindow().getDecorView();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
+        finishPageLoad(screen);
+        assertTrue(AppDriver.runUntil(60000, () -> server.getConsumedPreviews().toString().contains("/article/metered-tips")));
+        long counted = System.currentTimeMillis();
+        activity.onBackPressed();
+
+        // The disk runs full: the purge removes the files of the articles no one reads.
+        final Article tips = (Article) PaywallTest.cardOf(screen, "metered-tips").getCard().getContentElement();
+        MainApplication.getApplication().getApplicationGraph().get(PurgeManager.class).onDiskFullFailure();
+        assertTrue(AppDriver.runUntil(60000, () -> tips.isDownloaded(DynamicContent.DownloadPart.NOTHING)));
+        // With no preview left and the token of the first reading expired, the article opens again.
+        AppDriver.run(Math.max(0, counted + 31000 - System.currentTimeMillis()));
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> {
+            WebView webView = first(screen, WebView.class);
+            return webView != null && String.valueOf(shadowOf(webView).getLastLoadedUrl()).endsWith("/index.html");
+        }));
     }
 
     /** The web view stands in for a browser engine and loads nothing: it is told its page finished. */

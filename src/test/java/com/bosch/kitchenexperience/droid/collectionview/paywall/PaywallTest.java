@@ -182,7 +182,7 @@ public class PaywallTest {
         return null;
     }
 
-    private static CardView cardOf(View view, String name) {
+    static CardView cardOf(View view, String name) {
         if (view instanceof CardView && view.isShown() && ((CardView) view).getCard() != null
                 && name.equals(((CardView) view).getCard().getContentElement().getName())) {
             return (CardView) view;
