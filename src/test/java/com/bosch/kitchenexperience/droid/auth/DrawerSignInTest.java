@@ -45,19 +45,19 @@ public class DrawerSignInTest {
     public void drawerSignsInAndOut() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)) != null));
 
-        findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
+        findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)).performClick();
         assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         final NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
-        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_out)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)) != null));
         assertTrue(dialog._authenticationModel.isSignedIn());
 
-        findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
-        assertTrue(AppDriver.runUntil(60000, () -> findText(screen, activity.getString(R.string.menu_sign_in)) != null));
+        findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)).performClick();
+        assertTrue(AppDriver.runUntil(60000, () -> findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)) != null));
         assertFalse(dialog._authenticationModel.isSignedIn());
         // The restart follows the drawer's change, once non-entitled pins are dropped.
         final Intent[] home = new Intent[1];
@@ -66,7 +66,10 @@ public class DrawerSignInTest {
         assertTrue(home[0].hasExtra("load_at"));
     }
 
-    /** The text view under the view showing exactly that text, laid out whether or not shown. */
+    /**
+     * The text view under the view showing exactly that text, laid out whether or not shown. The
+     * tests look in the drawer's list: a paywall on a page beside holds a "Sign In" text too.
+     */
     static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;

@@ -49,14 +49,14 @@ public class SignOutTest {
     public void signingOutClosesTheProtectedArticleBehindThePaywall() throws Exception {
         final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
-        assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen, activity.getString(R.string.menu_sign_in)) != null));
-        DrawerSignInTest.findText(screen, activity.getString(R.string.menu_sign_in)).performClick();
+        assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)) != null));
+        DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)).performClick();
         assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
         dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
-        assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen, activity.getString(R.string.menu_sign_out)) != null));
+        assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)) != null));
 
         // The member pins the techniques collection, which sells the masterclass (as the HUD's pin does).
         FilteredCollection top = (FilteredCollection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement();
@@ -75,7 +75,7 @@ public class SignOutTest {
                 && String.valueOf(shadowOf(AppDriver.find(screen, WebView.class)).getLastLoadedUrl()).endsWith("/index.html")));
 
         // Signing out starts the app again at the top-level content, where the article is locked again.
-        DrawerSignInTest.findText(screen, activity.getString(R.string.menu_sign_out)).performClick();
+        DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)).performClick();
         assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null));
         // The pin of the collection no longer entitled is removed.
         assertTrue(AppDriver.runUntil(60000, () -> pinned.isPinStateSet(FilteredCollection.PinState.NONE)));

@@ -65,7 +65,7 @@ public class DrawerTest {
     }
 
     /** The drawer's row of the top-level collection's entry at the index (rows after the logo and divider). */
-    private static View entryRow(ViewGroup drawer, int index) {
+    public static View entryRow(ViewGroup drawer, int index) {
         int found = 0;
         for (int i = 0; i < drawer.getChildCount(); i++) {
             if (drawer.getChildAt(i) instanceof com.bosch.kitchenexperience.droid.chrome.DrawerMenuItemView && found++ == index) {

@@ -9,7 +9,6 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.ActionBar;
@@ -27,6 +26,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.browseview.view.CardView;
+import com.bosch.kitchenexperience.droid.collectionview.DrawerTest;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -93,20 +92,17 @@ public class PaywallTest {
     }
 
     @Test
-    public void aCollectionHiddenByVisibilityShowsTheCollectionPaywall() throws Exception {
-        Intent link = new Intent("dps.action.NAVTO", Uri.parse("navto://collection/members?openTo=browsePage"));
-        ActivityController<Activity> controller = AppDriver.launch(link);
-        final Activity activity = controller.get();
+    public void theMembersCollectionOpenedFromTheDrawerWhileSignedOutShowsTheCollectionPaywall() throws Exception {
+        final Activity activity = AppDriver.launch(AppDriver.launcherIntent()).get();
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Steamed salmon with herbs")));
 
-        // Back in the app, the collection's visibility arrives as a new version; taking it closes the collection.
-        controller.pause().stop().restart().start().resume();
-        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, activity.getString(R.string.update_available))));
-        assertTrue(AppDriver.runUntil(60000, () -> shownPaywall(screen) != null));
-        PaywallView paywall = shownPaywall(screen);
-        assertTrue(paywall.getGlobalVisibleRect(new Rect()));
-        assertTrue(AppDriver.visibleTexts(paywall).toString(), AppDriver.visibleTexts(paywall)
+        // The drawer's third entry is the members' corner, shown to signed-in readers only.
+        assertTrue(DrawerTest.entryRow((ViewGroup) screen.findViewById(R.id.drawer_list), 2).performClick());
+        // The pages scroll to it in the frames the screen draws.
+        AppDriver.runDrawing(activity, 3000);
+        assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> shownPaywall(screen) != null));
+        assertTrue(AppDriver.visibleTexts(shownPaywall(screen)).toString(), AppDriver.visibleTexts(shownPaywall(screen))
                 .containsAll(Arrays.asList("Members' corner", activity.getString(R.string.paywall_purchase_options))));
     }
 
@@ -157,7 +153,7 @@ public class PaywallTest {
         // The techniques page sells the masterclass: the HUD offers it and shows no pin.
         assertTrue(AppDriver.runUntil(60000, () -> offersShown(activity) && !pinShown(activity)));
 
-        drawerRow(screen, activity.getString(R.string.menu_sign_in)).performClick();
+        drawerRow(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)).performClick();
         assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
         NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
         ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
@@ -168,7 +164,7 @@ public class PaywallTest {
         assertTrue(AppDriver.runUntil(60000, () -> !offersShown(activity) && pinShown(activity)));
     }
 
-    /** The closed drawer's row with the text (laid out, not shown). */
+    /** The closed drawer's row with the text (laid out, not shown); a paywall holds a "Sign In" too. */
     private static View drawerRow(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
@@ -224,9 +220,10 @@ public class PaywallTest {
         return Base64.getEncoder().encodeToString(mac.doFinal(signedData.getBytes(StandardCharsets.UTF_8)));
     }
 
+    /** The paywall on the screen (not one on a neighbouring page beside it), or null. */
     static PaywallView shownPaywall(View view) {
         if (view instanceof PaywallView) {
-            return view.isShown() ? (PaywallView) view : null;
+            return view.isShown() && view.getGlobalVisibleRect(new Rect()) ? (PaywallView) view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
