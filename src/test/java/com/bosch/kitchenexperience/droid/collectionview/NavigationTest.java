@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
@@ -43,22 +42,9 @@ public class NavigationTest {
 
     /** Whether a text view with the text is on the screen (not on a neighbouring page off it). */
     private static boolean shows(Activity activity, String text) {
-        return onScreen(screen(activity), text);
+        return AppDriver.onScreen(screen(activity), text);
     }
 
-    private static boolean onScreen(View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown() && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view.getGlobalVisibleRect(new android.graphics.Rect());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (onScreen(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void aNavtoIntentOpensTheCollection() throws Exception {

@@ -14,20 +14,18 @@ import com.bosch.kitchenexperience.droid.operation.purge.PurgeManager;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,17 +41,22 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeteringDwellManagerTest {
 
-    @Rule
-    public TemporaryFolder _folder = new TemporaryFolder();
+    private Path _data;
+
+    @Before
+    public void copyData() throws IOException {
+        _data = AppDriver.copyOfStandInData();
+    }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         StandInServer.stop();
+        AppDriver.delete(_data);
     }
 
     @Test
     public void previewIsCountedAfterTheDwellAndThePaywallShowsOnceNoneAreLeft() throws Exception {
-        File data = copySampleData();
+        File data = _data.toFile();
         edit(data, "entitlement/project.json", "\"threshold\": 2", "\"threshold\": 1");
         edit(data, "content/articles/baking-classics.json", "\"accessState\": \"free\"", "\"accessState\": \"metered\"");
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, data);
@@ -76,7 +79,7 @@ public class MeteringDwellManagerTest {
 
     @Test
     public void aPreviewedArticleIsFetchedAgainAfterItsFilesArePurgedAndItsTokenExpired() throws Exception {
-        File data = copySampleData();
+        File data = _data.toFile();
         edit(data, "entitlement/project.json", "\"threshold\": 2", "\"threshold\": 1");
         edit(data, "server.json", "\"edgeTokenSeconds\": 3600", "\"edgeTokenSeconds\": 30");
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT, data);
@@ -121,22 +124,6 @@ public class MeteringDwellManagerTest {
             }
         }
         return null;
-    }
-
-    private File copySampleData() throws Exception {
-        Path source = Paths.get("stubs/server/data");
-        Path target = _folder.newFolder("data").toPath();
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path copy = target.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(path, copy);
-                }
-            }
-        }
-        return target.toFile();
     }
 
     private static void edit(File data, String file, String from, String to) throws Exception {
