@@ -71,12 +71,26 @@ public class UpdateTest {
         return false;
     }
 
+    /** Whether the browse page asked the server for its collection after the given number of requests. */
+    private static boolean homeAskedSince(int requests) {
+        return StandInServer.get().getRequests().stream().skip(requests).anyMatch("GET /publication/kitchen-sample/collection/home"::equals);
+    }
+
     @Test
     public void aNewVersionShowsTheUpdatePillAndTappingItAppliesIt() throws Exception {
+        ActivityController<Activity> firstStart = AppDriver.launch(AppDriver.launcherIntent());
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(firstStart.get())).contains("Steamed salmon with herbs")));
+        AppDriver.run(1000);
+
+        // The app starts again on the same data with nothing new published: the check finds the
+        // version shown, and no pill shows.
+        int startRequests = StandInServer.get().getRequests().size();
+        firstStart.pause().stop().destroy();
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final Activity activity = controller.get();
-        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
-        AppDriver.run(1000);
+        assertTrue(AppDriver.runUntil(60000, () -> homeAskedSince(startRequests) && AppDriver.visibleTexts(screen(activity)).contains("Steamed salmon with herbs")));
+        AppDriver.run(2000);
+        assertFalse(pillShown(activity));
 
         assertEquals(2, StandInServer.get().publishCollectionVersion("home"));
 
@@ -101,7 +115,7 @@ public class UpdateTest {
         int requests = StandInServer.get().getRequests().size();
         controller.pause().stop();
         controller.restart().start().resume();
-        assertTrue(AppDriver.runUntil(60000, () -> StandInServer.get().getRequests().stream().skip(requests).anyMatch("GET /publication/kitchen-sample/collection/home"::equals)));
+        assertTrue(AppDriver.runUntil(60000, () -> homeAskedSince(requests)));
         AppDriver.run(2000);
         assertFalse(pillShown(activity));
     }

@@ -488,14 +488,16 @@ class EdgeService {
         Map<String, Object> element = new LinkedHashMap<String, Object>();
         element.put("entityType", type);
         element.putAll(entityDocument(type, name, currentVersion(type, name)));
-        if (type.equals("collection")) {
-            // A collection element is a shell (the entity keys and links alone): the client
-            // fetches the collection itself, with its elements and layout, from the self href.
-            element.keySet().retainAll(java.util.Arrays.asList("entityType", "entityId", "entityName", "publicationId", "version", "_links"));
-        }
-        element.put("sortValue", String.format("%04d", index + 1));
         @SuppressWarnings("unchecked")
         Map<String, Object> links = (Map<String, Object>) element.get("_links");
+        if (type.equals("collection")) {
+            // A collection element is a shell (the entity keys and links alone) whose self href
+            // names the collection, not a version: the client fetches the collection's current
+            // version, with its elements and layout, and that version replaces the shell.
+            element.keySet().retainAll(java.util.Arrays.asList("entityType", "entityId", "entityName", "publicationId", "version", "_links"));
+            links.put("self", link(entityPath(type, name)));
+        }
+        element.put("sortValue", String.format("%04d", index + 1));
         links.put("cardTemplate", entityLink("cardTemplate", cardTemplate));
         return element;
     }

@@ -43,6 +43,7 @@ import com.bosch.kitchenexperience.droid.model.CollectionScrollPosition;
 import com.bosch.kitchenexperience.droid.model.ContentElement;
 import com.bosch.kitchenexperience.droid.model.DistilledCardTemplate;
 import com.bosch.kitchenexperience.droid.model.FilteredCollection;
+import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.model.vo.CardTemplateDescriptor;
 import com.bosch.kitchenexperience.droid.operation.OperationFactory;
 import com.bosch.kitchenexperience.droid.operation.OperationManager;
@@ -125,11 +126,11 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 		}
 	};
 
-	private final Signal.Handler<List<PropertyChange<ContentElement<?>>>> _contentChangedHandler = new Signal.Handler<List<PropertyChange<ContentElement<?>>>>() {
+	private final Signal.Handler<List<PropertyChange<UnversionedReference<ContentElement>>>> _referenceChangedHandler = new Signal.Handler<List<PropertyChange<UnversionedReference<ContentElement>>>>() {
 		@Override
-		public void onDispatch(List<PropertyChange<ContentElement<?>>> changes) {
-			for (PropertyChange<ContentElement<?>> change : changes) {
-				if ("title".equals(change.getPropertyName())) {
+		public void onDispatch(List<PropertyChange<UnversionedReference<ContentElement>>> changes) {
+			for (PropertyChange<UnversionedReference<ContentElement>> change : changes) {
+				if ("currentVersion".equals(change.getPropertyName())) {
 					post(new Runnable() {
 						@Override
 						public void run() {
@@ -621,15 +622,17 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
 	@Override
 	public void setCard(Card card) {
-		if (_card != null) {
-			((ContentElement) _card.getContentElement()).getChangedSignal().remove(_contentChangedHandler);
+		if (_card != null && !_card.getCollectionElement().isVersioned()) {
+			_card.getCollectionElement().getUnversionedReference().getChangedSignal().remove(_referenceChangedHandler);
 		}
 		// A null card leaves the fields and the loaded flag unchanged.
 		super.setCard(card);
 		if (card != null) {
 			// A card bound while its content is a shell (a collection element) is bound again once
-			// the content is filled.
-			((ContentElement) card.getContentElement()).getChangedSignal().add(_contentChangedHandler);
+			// the collection it names replaces the shell.
+			if (!card.getCollectionElement().isVersioned()) {
+				card.getCollectionElement().getUnversionedReference().getChangedSignal().add(_referenceChangedHandler);
+			}
 
 			if (_thumbnail != null) {
 				// Clears the previous card's image so a recycled view does not show a stale

@@ -1109,6 +1109,10 @@ public class HudViewController {
             for (PropertyChange<UnversionedReference<ContentElement>> change : data) {
                 if ("forceAutoUpdate".equals(change.getPropertyName())) {
                     _threadUtils.runOnUiThread(_updateOffersAndPinningRunnable);
+                } else if ("currentVersion".equals(change.getPropertyName())) {
+                    // The element in focus now shows another version (a shell replaced by the
+                    // collection it names, an applied update): the title and buttons follow it.
+                    setFocusElement(_focusCollectionElement);
                 }
             }
         }

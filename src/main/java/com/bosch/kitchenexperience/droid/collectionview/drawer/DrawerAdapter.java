@@ -182,8 +182,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                         }
                     } else if (contentElement instanceof Collection) {
                         _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.COLLECTION_ELEMENT, element));
-                        // A shell entry gets its title when it is refreshed; its row is bound again then.
-                        ((Collection) contentElement).getChangedSignal().add(_entryChangeHandler);
+                        // A shell entry is replaced by the collection it names; its row is bound again then.
+                        element.getUnversionedReference().getChangedSignal().add(_referenceChangedHandler);
                     }
                 }
             }
@@ -493,18 +493,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             for (PropertyChange<Collection> change : data) {
                 if (change.getPropertyName().equals("chunks")) {
                     _threadUtils.runOnUiThread(_updateDrawer);
-                }
-            }
-        }
-    };
-
-    private final Handler<List<PropertyChange<Collection>>> _entryChangeHandler = new Handler<List<PropertyChange<Collection>>>() {
-        @Override
-        public void onDispatch(List<PropertyChange<Collection>> data) {
-            for (PropertyChange<Collection> change : data) {
-                if (change.getPropertyName().equals("title") || change.getPropertyName().equals("shortTitle")) {
-                    _threadUtils.runOnUiThread(_updateDrawer);
-                    return;
                 }
             }
         }

@@ -1,8 +1,6 @@
 package com.bosch.kitchenexperience.droid.operation.refresh;
 
 import com.bosch.kitchenexperience.droid.model.Collection;
-import com.bosch.kitchenexperience.droid.model.FilteredCollection;
-import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.model.vo.CollectionDescriptor;
 import com.bosch.kitchenexperience.droid.model.vo.EntityDescriptor;
 import com.bosch.kitchenexperience.droid.operation.helpers.CollectionDependencyHelper;
@@ -22,35 +20,10 @@ public class CollectionRefreshOperation extends EntityRefreshOperation
    */
   private final Collection _collection;
 
-  private CollectionDescriptor _refreshedDesc = null;
-
   public CollectionRefreshOperation(Collection collection)
   {
     super(collection);
     _collection = collection;
-  }
-
-  @Override
-  protected void doWork() throws Throwable
-  {
-    super.doWork();
-    // Refreshed in place, the collection is still shown through the filtered version it had (a
-    // shell's has no visibility, so it shows everything): when the reader's visibility read with
-    // it hides something, it is handed on as the filtered version to show, as a visibility check
-    // hands it on.
-    if (_refreshedDesc != null && _refreshedDesc.isFilterable() && _collection.isSame(_refreshedDesc)
-        && _refreshedDesc.contentVisibilityResponse.contentVisibilityMap != null
-        && _refreshedDesc.contentVisibilityResponse.contentVisibilityMap.containsValue(false))
-    {
-      UnversionedReference<FilteredCollection> reference = UnversionedReference.getDao().queryForId(_collection.getEntityId());
-      FilteredCollection filtered = _entityFactory.getOrCreateFilteredCollection(_refreshedDesc);
-      filtered.persist();
-      if (reference != null && reference.getCurrent() != filtered)
-      {
-        reference.setTryAutoVisibilityUpdate(true);
-        reference.setLatest(filtered);
-      }
-    }
   }
 
   @Override
@@ -62,6 +35,5 @@ public class CollectionRefreshOperation extends EntityRefreshOperation
     // The last parameter is true when no content visibility map came with the response
     _helper.updateDependencies((CollectionDescriptor) newDesc, _collection, false, collectionDesc.contentVisibilityResponse == null
         || collectionDesc.contentVisibilityResponse.contentVisibilityMap == null);
-    _refreshedDesc = collectionDesc;
   }
 }
