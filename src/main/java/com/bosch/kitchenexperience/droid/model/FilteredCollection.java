@@ -588,7 +588,7 @@ public class FilteredCollection extends Collection implements Purgeable {
 
     /**
      * Hands the unfiltered collection's changes on to this collection's signal, including those of
-     * a refresh(), which runs on the unfiltered collection (a shell filled in place).
+     * a refresh(), which runs on the unfiltered collection and updates it in place.
      */
     private final Signal.Handler<List<PropertyChange<Collection>>> _unfilteredChangedHandler = new Signal.Handler<List<PropertyChange<Collection>>>() {
         @Override
