@@ -699,6 +699,21 @@ public class FilteredCollection extends Collection implements Purgeable {
         return _unfilteredCollection.getLayout();
     }
 
+    /**
+     * Builds the matrix under the unfiltered collection's read lock, taken before the matrix lock:
+     * a refresh holds the unfiltered collection's write lock while its chunks' signals build this
+     * matrix, so the other order (the matrix lock, then the read lock for the layout) deadlocks.
+     */
+    @Override
+    public void initializeMatrix() {
+        _unfilteredCollection._readLock.lock();
+        try {
+            super.initializeMatrix();
+        } finally {
+            _unfilteredCollection._readLock.unlock();
+        }
+    }
+
     public boolean isDistilled(final Context context) {
         return _unfilteredCollection.isDistilled(context);
     }

@@ -49,8 +49,8 @@ public class CollectionMatrixTest {
                 + " 'cardTemplate': {'href': '/publication/P/cardTemplate/" + template + "', 'entityName': '" + template + "'}}}";
     }
 
-    @Test
-    public void cardsAreLaidOutByTheirTemplateSizes() throws Exception {
+    /** A home collection of four articles in a three-column layout. */
+    static CollectionDescriptor home(EntityDeliveryServiceParser parser) throws Exception {
         String json = "{'entityName': 'home', 'entityId': 'urn:P:collection:home', 'version': '1',"
                 + "'_links': {'self': {'href': '/publication/P/collection/home;version=1'}},"
                 + "'layout': {'entityName': 'grid', 'version': '1', 'cellsPerLine': 3,"
@@ -59,9 +59,13 @@ public class CollectionMatrixTest {
                 + "'elements': {'totalNumberOfItems': 4, 'elements': [" + article("a1", "0001", "wide") + ", "
                 + article("a2", "0002", "small") + ", " + article("a3", "0003", "row") + ", "
                 + article("a4", "0004", "small") + "]}}";
-        EntityDeliveryServiceParser parser = _graph.graph.get(EntityDeliveryServiceParser.class);
-        CollectionDescriptor descriptor = parser.parseCollection(
+        return parser.parseCollection(
                 new ByteArrayInputStream(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void cardsAreLaidOutByTheirTemplateSizes() throws Exception {
+        CollectionDescriptor descriptor = home(_graph.graph.get(EntityDeliveryServiceParser.class));
 
         CardMatrix matrix = _graph.entityFactory().getOrCreateCollection(descriptor).getMatrix();
 
