@@ -95,8 +95,9 @@ public class MeteringDwellManagerTest {
         final Article tips = (Article) PaywallTest.cardOf(screen, "metered-tips").getCard().getContentElement();
         MainApplication.getApplication().getApplicationGraph().get(PurgeManager.class).onDiskFullFailure();
         assertTrue(AppDriver.runUntil(60000, () -> tips.isDownloaded(DynamicContent.DownloadPart.NOTHING)));
-        // With no preview left and the token of the first reading expired, the article opens again.
-        AppDriver.run(Math.max(0, counted + 31000 - System.currentTimeMillis()));
+        // With no preview left and the token of the first reading expired (issued before its 15 s
+        // dwell, it lasts 30 s), the article opens again.
+        AppDriver.run(Math.max(0, counted + 16000 - System.currentTimeMillis()));
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.tapText(screen, "Ten tips for crisp roasts")));
         assertTrue(AppDriver.visibleTexts(screen).toString(), AppDriver.runUntil(60000, () -> {
             WebView webView = first(screen, WebView.class);
