@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -51,5 +52,14 @@ public class PreflightLoginActivityPreflightTest {
         assertTrue(projects.get() instanceof PreflightDrawerActivity);
         assertNull(AppDriver.launchStartedBy(projects.get()));
         assertEquals("Local User", AdobeAuthManager.sharedAuthManager().getUserProfile().getDisplayName());
+    }
+
+    @Test
+    public void learnMoreAndTheDrawersLegalPagesAreServed() throws Exception {
+        int[] urls = {R.string.preflight_learn_more_url, R.string.preflight_drawer_terms_of_use_url,
+                R.string.preflight_drawer_privacy_policy_url, R.string.preflight_drawer_third_party_notices_url};
+        for (int url : urls) {
+            assertTrue(AppDriver.fetch(RuntimeEnvironment.getApplication().getString(url)).contains("<h1>"));
+        }
     }
 }

@@ -51,7 +51,8 @@ import javax.crypto.spec.SecretKeySpec;
  * - /ent/...: entitlement server; /integrator/SignInWithCredentials; /webauth/signin: see
  *   EntitlementServer.
  * - GET /amas/permissions: preflight master accounts (data amas/accounts.json).
- * - GET /{page}: the pages in the data folder's pages/ (the privacy policy the settings link to).
+ * - GET /{page}: the pages in the data folder's pages/ (the privacy policy the settings link to;
+ *   the preflight build's Learn More and legal pages under /preflight/).
  * - GET /articles.json and /{name}/{file}: the development server the app loads articles from when
  *   started with a "phonegapServer" extra (host:port), see EdgeService; any other path is 404.
  * - GET /log/logClientEvent?...: records one client event.
