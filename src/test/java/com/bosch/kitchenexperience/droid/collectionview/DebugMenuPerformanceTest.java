@@ -71,10 +71,9 @@ public class DebugMenuPerformanceTest {
             activity.getWindow().getDecorView().findViewsWithText(buttons, activity.getString(R.string.openDrawer), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
             buttons.get(0).performClick();
             AppDriver.runDrawing(activity, 1500);
-            assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(drawer).contains("Test Activity")));
-
-            List<String> rows = AppDriver.visibleTexts(drawer);
-            assertEquals(Arrays.asList("Settings", "Test Activity"), rows.subList(rows.size() - 2, rows.size()));
+            // The rows settle first: a row's tap acts on what the row shows when the tap's post runs.
+            List<String> rows = Arrays.asList("Home", "Techniques", "Members", "Sign In", "Settings", "Test Activity");
+            assertTrue(AppDriver.visibleTexts(drawer).toString(), AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(drawer).equals(rows)));
             assertTrue(AppDriver.tapText(drawer, "Test Activity"));
             assertTrue(AppDriver.runUntil(60000, () -> shadowOf(activity).peekNextStartedActivity() != null));
             assertEquals(TestActivity.class, AppDriver.launchStartedBy(activity).get().getClass());
