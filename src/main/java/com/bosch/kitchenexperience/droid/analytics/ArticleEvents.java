@@ -166,8 +166,9 @@ public class ArticleEvents {
                     dataMap = AnalyticsTracker.combineMetrics(metrics.getMapForObject(), contentMetrics.getMapForObject(), _collectionEvents.getStateData(),
                             _referralMetrics.getMapForObject(), searchMetrics.getMapForObject());
                 } else {
-                    // Unlike the ad path, the non-search article path leaves out referral metrics.
-                    dataMap = AnalyticsTracker.combineMetrics(metrics.getMapForObject(), contentMetrics.getMapForObject(), _collectionEvents.getStateData());
+                    // Like the ad path, the non-search article path includes referral metrics.
+                    dataMap = AnalyticsTracker.combineMetrics(metrics.getMapForObject(), contentMetrics.getMapForObject(), _collectionEvents.getStateData(),
+                            _referralMetrics.getMapForObject());
                 }
             }
 
