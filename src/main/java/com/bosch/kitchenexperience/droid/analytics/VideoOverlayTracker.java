@@ -204,7 +204,10 @@ public class VideoOverlayTracker extends OverlayTracker
             mediaSettings.segmentByMilestones = true;
             mediaSettings.completeCloseOffsetThreshold = 2;           
             
-            _mediaMetrics.put("videoName", overlayName);
+            if (overlayName != null)
+            {
+                _mediaMetrics.put("videoName", overlayName);
+            }
             _mediaMetrics.put("mediaSettings", mediaSettings);
         }
         else
