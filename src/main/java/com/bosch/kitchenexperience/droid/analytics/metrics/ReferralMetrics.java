@@ -87,7 +87,7 @@ public class ReferralMetrics extends AnalyticsMetrics
 
         // Here a non-null element has content that is either a Collection or an Article, or else
         // its content is null. Only with null content would getName fail.
-        if (collectionElement != null)
+        if (contentElement != null)
         {
             setData("name", contentElement.getName());
             setData("title", contentElement.getTitle());
