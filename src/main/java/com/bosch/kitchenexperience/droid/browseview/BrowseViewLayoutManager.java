@@ -342,8 +342,8 @@ public class BrowseViewLayoutManager extends RecyclerView.LayoutManager {
                                     view = rawView;
                                     addView(view);
                                     // Width is capped at the BrowseView width; height is left to
-                                    // the card. No margins are consumed, so the call passes 0.
-                                    measureChildWithMargins(view, View.MeasureSpec.makeMeasureSpec(_browseView.getWidth(), View.MeasureSpec.AT_MOST), 0);
+                                    // the card. No width or height is used yet, so the call passes 0 for both.
+                                    measureChildWithMargins(view, 0, 0);
 
                                     // add child margins, if provided
                                     int topMargin = 0;
