@@ -268,12 +268,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
                 @Override
                 public void run() {
                     // Manually notify insertion of this region of data to the RecyclerView
-                    for(int i = _count; i <= lastInsertedIndex; i++) {
+                    final int newCount = _cardMatrix.getCount();
+                    for(int i = _count; i < newCount; i++) {
                         notifyItemInserted(i);
                     }
                     // Taken from the matrix rather than lastInsertedIndex + 1 so the count matches
                     // what getItemViewType reads.
-                    _count = _cardMatrix.getCount();
+                    _count = newCount;
                 }
             });
         }
