@@ -323,7 +323,7 @@ public class BrowseView extends DpsRecyclerView
 			// When margins plus gutters would leave no more than one pixel per column, both are
 			// zeroed and dead space recomputed. The nonzero values are already cached, so the lazy
 			// getters keep returning 0 until resetView.
-			if (totalDeadSpace >= (widthSize + _matrix.getWidth()))
+			if (totalDeadSpace >= (widthSize - _matrix.getWidth()))
 			{
 				_lateralMarginPx = 0; // Make it usable
 				_gutterPx = 0; // Make it usable
