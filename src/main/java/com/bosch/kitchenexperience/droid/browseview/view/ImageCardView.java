@@ -163,12 +163,12 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
 				String uriScheme = uri.getScheme();
 
-				// A banner URL with no scheme makes getScheme return null, and this call then
-				// throws. isContentClickable only checks that the URL is non-null.
-				if (uriScheme.equalsIgnoreCase("navto")) {
+				// A banner URL with no scheme makes getScheme return null, so the scheme is
+				// compared from the literal side. isContentClickable only checks that the URL is non-null.
+				if ("navto".equalsIgnoreCase(uriScheme)) {
 					_collectionContext.getNavigationController().handleNavToUri(
 							uri, ImageCardView.this);
-				} else if (uriScheme.equalsIgnoreCase("goto")) {
+				} else if ("goto".equalsIgnoreCase(uriScheme)) {
 					_collectionContext.getNavigationController().handleGoToUri(uri);
 				} else {
 					UriUtils.handleUri(null /*context*/, null /*activity*/, uri,
@@ -844,8 +844,8 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 
 	private void loadImage() {
 		final ContentElement<?> content = _card.getContentElement();
-		// The flag is set only when a thumbnail href exists. Cards without one go straight to the
-		// done path.
+		// The flag limits work to one pass per card. Cards without a thumbnail href go straight
+		// to the done path.
 		if (content.getDynamicThumbnailHref() != null && content.getDynamicThumbnailHref().getDefaultHref() != null && _thumbnailImageLoaded.compareAndSet(false, true)) {
 			_executor.execute(new Runnable() {
 				public void run() {
@@ -890,7 +890,7 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
 					}
 				}
 			});
-		} else {
+		} else if (_thumbnailImageLoaded.compareAndSet(false, true)) {
 			onThumbnailDone(true);
 		}
 	}
