@@ -199,7 +199,14 @@ public class ChromeParser {
     private Integer parseColor(JsonNode colorNode) {
         String colorHex = colorNode.textValue();
 
-        return (colorHex != null && _colorPattern.matcher(colorHex).matches()) ? Color.parseColor(colorHex) : null;
+        if (colorHex == null || !_colorPattern.matcher(colorHex).matches()) {
+            return null;
+        }
+        if (colorHex.length() == 4) {
+            colorHex = "#" + colorHex.charAt(1) + colorHex.charAt(1) + colorHex.charAt(2) + colorHex.charAt(2)
+                    + colorHex.charAt(3) + colorHex.charAt(3);
+        }
+        return Color.parseColor(colorHex);
     }
 
     private Float parseFloat(JsonNode numberNode) {
