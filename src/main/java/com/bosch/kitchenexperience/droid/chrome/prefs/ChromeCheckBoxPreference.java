@@ -3,9 +3,9 @@ package com.bosch.kitchenexperience.droid.chrome.prefs;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 import android.view.View;
@@ -92,9 +92,9 @@ public class ChromeCheckBoxPreference extends CheckBoxPreference implements Chro
                             });
                     checkBox.setButtonTintList(colorStateList);
                 } else {
-                    // Before Lollipop there is no tint list, so the button image is replaced with
-                    // a flat color drawable.
-                    checkBox.setButtonDrawable(new ColorDrawable(_ccsd.secondaryColor));
+                    // Before Lollipop the platform has no tint list, so the compat tint is applied
+                    // to the existing button image instead.
+                    CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(_ccsd.secondaryColor));
                 }
             }
             if(_ccsd.secondaryOpacity != null) {
