@@ -1342,8 +1342,8 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 				}
 
 				_fragment = null;
-				// recreate() only proceeds when _shouldRecreate is set, so this call alone may be
-				// a no-op.
+				// recreate() only proceeds when _shouldRecreate is set, so it is set here first.
+				_shouldRecreate = true;
 				recreate();
 			}
 		}, 1, false);
@@ -1374,7 +1374,10 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 			_fragment.getTransitionView().setVisibility(View.VISIBLE);
 		}
 
-		_drawerLayout.closeDrawers();
+		if (_drawerLayout != null)
+		{
+			_drawerLayout.closeDrawers();
+		}
 
 		// In preflight, Back at the root of the stack returns to the project drawer instead of
 		// leaving the activity.
@@ -1409,8 +1412,8 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// The navigation controller may consume Back first, for example for in-collection history.
-		// _fragment is assumed non-null here.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		// This is skipped while _fragment is null.
+		if(keyCode == KeyEvent.KEYCODE_BACK && _fragment != null)
 		{
 			CollectionContext collectionContext = _fragment.getCollectionContext();
 			if (collectionContext != null)

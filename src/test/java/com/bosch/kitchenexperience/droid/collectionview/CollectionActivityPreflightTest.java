@@ -10,6 +10,7 @@ import com.adobe.creativesdk.foundation.internal.auth.AdobeAuthManager;
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.preflightview.PreflightDrawerActivity;
+import com.bosch.kitchenexperience.droid.preflightview.PreflightNavigator;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 
 import org.junit.After;
@@ -67,6 +68,19 @@ public class CollectionActivityPreflightTest {
         final View screen = collection.get().getWindow().getDecorView();
         assertEquals("kitchen-sample", PreferenceManager.getDefaultSharedPreferences(collection.get()).getString("PreflightPublication", null));
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Your oven at a glance")));
+    }
+
+    @Test
+    public void openingAnotherProjectRebuildsTheOpenCollection() throws Exception {
+        final ActivityController<Activity> collection = openProject();
+        final Activity first = collection.get();
+        assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(first.getWindow().getDecorView()).contains("Your oven at a glance")));
+        // the projects screen opens another project while this one is open (singleTop: a new intent)
+        PreflightNavigator.goToCollectionActivity(_projects.get(), "kitchen-archive", "PORTRAIT");
+        collection.newIntent(shadowOf(_projects.get()).getNextStartedActivity());
+        // the open collection is torn down and built again, not left without its content
+        assertTrue(AppDriver.runUntil(60000, () -> collection.get() != first
+                && AppDriver.visibleTexts(collection.get().getWindow().getDecorView()).contains("Your oven at a glance")));
     }
 
     @Test
