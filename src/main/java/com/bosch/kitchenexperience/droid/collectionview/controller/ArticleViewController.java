@@ -554,6 +554,7 @@ public class ArticleViewController extends AbstractEntityViewController {
 	@Override
 	public void unloadController() {
 		super.unloadController();
+		_article.getChangedSignal().remove(_articleChangeHandler);
 		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
 		_entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
 		_entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
