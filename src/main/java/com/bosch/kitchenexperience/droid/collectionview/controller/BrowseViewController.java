@@ -896,6 +896,7 @@ public class BrowseViewController extends AbstractEntityViewController {
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().getChangedSignal()
                     .remove(_publicationCanUpdateChangeHandler);
@@ -1012,7 +1013,6 @@ public class BrowseViewController extends AbstractEntityViewController {
                         // listener uses.
                         synchronized (this) {
                             _pendingCardViewDownloads.remove(cardView);
-                            checkIfDoneDownloadingInitialCardViews();
                         }
                     }
                 }
