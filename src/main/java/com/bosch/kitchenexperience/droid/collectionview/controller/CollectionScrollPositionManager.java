@@ -114,7 +114,7 @@ public class CollectionScrollPositionManager {
 					CollectionElement element = elements.get(i);
 					// Matching is by content element name, not index, since indexes shift as
 					// chunks gain elements.
-					if (element.getContentElement().getName().equals(contentElementName)) {
+					if (contentElementName.equals(element.getContentElement().getName())) {
 						contentPositionInChunk = i;
 						chunkToUse = chunk;
 						viewableElements = elements;
@@ -339,6 +339,8 @@ public class CollectionScrollPositionManager {
 					scrollPosition.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
 					//The chunk has changed and the signal handler for the new chunk elements being added needs to be registered
 					newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+					_scrollPosition = getUpdatedScrollPositionWithFocusEntityName(scrollPosition, newChunk,
+							new ArrayList<CollectionElement>( newChunk.getViewableElements() ) );
 				}
 			}
 		}
@@ -353,9 +355,8 @@ public class CollectionScrollPositionManager {
 		@Override
 		public void onDispatch(ChunkElementsAddedData data) {
 			CollectionScrollPosition oldScrollPosition;
-			// Locks on the class object, not the instance that the other methods lock on. It
-			// therefore does not exclude them.
-			synchronized (CollectionScrollPositionManager.class) {
+			// Locks on the instance, as the other methods do.
+			synchronized (CollectionScrollPositionManager.this) {
 				oldScrollPosition =
 						_scrollPosition;
 				// Ensure viewable elements are up-to-date (and not the stale viewable elements if updated).
@@ -484,7 +485,7 @@ public class CollectionScrollPositionManager {
 		for (CollectionElement viewableElement : viewableElements) {
 			// Returns the first match. When nothing matches, the count reaches the list size and
 			// becomes -1; an empty list also gives -1.
-			if(viewableElement.getContentElement().getName().equals(elementName)){
+			if(elementName.equals(viewableElement.getContentElement().getName())){
 				break;
 			}
 			position++;
@@ -501,6 +502,10 @@ public class CollectionScrollPositionManager {
 	public synchronized void onDestroy() {
 		((Collection)_collectionElement.getContentElement()).getChunks().
 		getChunkMergedSignal().remove(_chunkMergedHandler);
+
+		if (_managerMode == ScrollPositionManagerMode.PINNING) {
+			_collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+		}
 
 		// Detaches from whichever chunk the current position points at, which is the chunk the
 		// elements-added listener was last moved to.
