@@ -1463,7 +1463,7 @@ public class CollectionViewController implements ScrollView2D.ScrollListener {
         // getAndSet to set it to false while we execute the runnable. That will allow
         // us to see if the flag was set while we were executing the runnable and schedule
         // us to be called again if it was.
-        if (_needsInitialControllerRunnable.getAndSet(false) && !_isInitialControllerRunnablePending) {
+        if (!_isInitialControllerRunnablePending && _needsInitialControllerRunnable.getAndSet(false)) {
             _isInitialControllerRunnablePending = true;
             _executor.execute(_initialControllerRunnable);
             return true;
