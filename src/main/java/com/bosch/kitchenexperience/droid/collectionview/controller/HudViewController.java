@@ -1273,6 +1273,7 @@ public class HudViewController {
             _context.getScrollPositionManager().getPositionChangedSignal().remove(_collectionScrollPositionChangeHandler);
         }
         if (_focusCollectionElement != null) {
+            _focusCollectionElement.getChangedSignal().remove(_propertyChangedHandler);
             // Removal here goes through the collection element's content element, while
             // setFocusContent registered the handler on _focusContentElement. The two are expected
             // to be the same object.
