@@ -610,7 +610,7 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
 					removeAndUnloadTile(contentPage.tile, i);
 				}
 			}
-			else if (pageTileIndex == lastLoadedTileIndex)
+			if (pageTileIndex == lastLoadedTileIndex)
 			{
 				// partial tile outside visible range, unload from last loaded to end
 				for (int i = lastLoadedTileSubIndex + 1; i < contentPage.content.length; i++)
