@@ -148,7 +148,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
     /**
      * Runs under the adapter lock and clears before rebuilding, so a concurrent rebuild never
-     * interleaves items. A shell collection returns early with an empty list and no notify.
+     * interleaves items. A shell collection returns early with an empty list after a notify.
      */
     private synchronized void updateList() {
         _drawerItems.clear();
@@ -156,6 +156,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         if (_collectionContext != null) {
             Collection collection = _collectionContext.getDrawerCollection();
             if (collection.isShell()) {
+                notifyDataSetChanged();
                 return;
             }
             ISignalingPagedChunk elements = collection.getLeadingChunk();
@@ -506,15 +507,16 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                     _threadUtils.runOnUiThread(_updateDrawer);
                 } else if ("isSignedIn".equals(change.getPropertyName())) {
                     _threadUtils.runOnUiThread(_updateDrawer);
-                    // The top-level element is dereferenced without a null check, so a sign-in
-                    // change before setCollectionContext would throw.
+                    // The top-level element is null until setCollectionContext, so the
+                    // visibility check is skipped before then.
                     final CollectionElement topLevelCollectionElement;
                     synchronized (DrawerAdapter.this) {
                         topLevelCollectionElement = _topLevelCollectionElement;
                     }
                     // The visibility check blocks inside the signal dispatch, on whichever thread
                     // delivers the auth change.
-                    if (topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                    if (topLevelCollectionElement != null
+                            && topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                         updateCollectionVisibility();
                     }
                 }
