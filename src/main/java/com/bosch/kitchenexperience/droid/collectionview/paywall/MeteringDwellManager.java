@@ -183,6 +183,10 @@ public class MeteringDwellManager {
             _focusElement = element;
             restartDwell();
         }
+        else {
+            stopDwell();
+            _dwellRequested.set(false);
+        }
     }
 
     /**
@@ -284,7 +288,7 @@ public class MeteringDwellManager {
                     // Re-check the state of the offending article because there's a chance that the scroll position has changed.
                     Article offendingArticle = null;
                     synchronized (MeteringDwellManager.this) {
-                        ContentElement<?> content = _focusElement.getContentElement();
+                        ContentElement<?> content = _focusElement != null ? _focusElement.getContentElement() : null;
                         if (_dwellableElements.contains(_focusElement) && content instanceof Article) {
                             offendingArticle = (Article) content;
                         }
@@ -296,7 +300,7 @@ public class MeteringDwellManager {
                         // the full configured dwell time.
                         _entitlementService.registerArticleViewed(offendingArticle);
 
-                        _articleEvents.trackPreview(_focusElement.getContentElement(), (double) _dwellTime);
+                        _articleEvents.trackPreview(offendingArticle, (double) _dwellTime);
                     }
                 }
             }
