@@ -172,7 +172,9 @@ public class PinNotificationService extends Service {
                         inequal = true;
                     } else {
                         for (int i = 0; i < cloneStack.size(); i++) {
-                            if (!_pendingCollections.get(i).equals(cloneStack.get(i).collection.getTitle())) {
+                            String pendingTitle = _pendingCollections.get(i);
+                            String cloneTitle = cloneStack.get(i).collection.getTitle();
+                            if (pendingTitle == null ? cloneTitle != null : !pendingTitle.equals(cloneTitle)) {
                                 inequal = true;
                             }
                         }
