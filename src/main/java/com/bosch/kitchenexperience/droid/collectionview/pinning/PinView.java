@@ -126,6 +126,9 @@ public class PinView extends View implements View.OnClickListener {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (_collection != null) {
+            _collection.getChangedSignal().add(_collectionChangedHandler);
+        }
         if (_pinManager != null) {
             _pinManager.getOperationAddedSignal().add(_operationAddedHandler);
             updateState();
@@ -141,6 +144,9 @@ public class PinView extends View implements View.OnClickListener {
         if (_pinManager != null) {
             _pinManager.getOperationAddedSignal().remove(_operationAddedHandler);
         }
+        if (_collection != null) {
+            _collection.getChangedSignal().remove(_collectionChangedHandler);
+        }
         setOperation(null);
     }
 
@@ -153,7 +159,7 @@ public class PinView extends View implements View.OnClickListener {
             _collection.getChangedSignal().remove(_collectionChangedHandler);
         }
         _collection = collection;
-        if (_collection != null) {
+        if (_collection != null && isAttachedToWindow()) {
             _collection.getChangedSignal().add(_collectionChangedHandler);
         }
         updateState();
