@@ -141,6 +141,16 @@ public class BrowseView extends DpsRecyclerView
 	}
 
 	/**
+	 * The layout manager's range is already the content height less the visible height, and its
+	 * extent is a page count, not pixels.
+	 */
+	@Override
+	protected int computeVerticalScrollMax()
+	{
+		return computeVerticalScrollRange();
+	}
+
+	/**
 	 * Tracks a scroll of this browse view.
 	 */
 	@Override

@@ -26,6 +26,13 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
     }
 
     /**
+     * @return the largest vertical scroll offset: the scroll range less the visible extent.
+     */
+    protected int computeVerticalScrollMax() {
+        return computeVerticalScrollRange() - computeVerticalScrollExtent();
+    }
+
+    /**
      * Run on <code>onUp()</code> after a vertical scroll.
      */
     protected void trackScroll() { }
@@ -107,12 +114,12 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                     descriptor.delta.y = scrollDelta.y;
                 } else {
                     int currentPosition = computeVerticalScrollOffset();
-                    int maxPosition = computeVerticalScrollRange();
+                    int maxPosition = computeVerticalScrollMax();
 
                     descriptor.delta.x = scrollDelta.x;
-                    // Clamped to the remaining room: at offset 200 of range 1000, a delta of 900
-                    // becomes 800, and 500 from offset 200 upward becomes -200.
-                    if (scrollDelta.y > 0) // positive scroll, computation is range - offset
+                    // Clamped to the remaining room: at offset 200 of range 1000 with extent 300, a
+                    // delta of 900 becomes 500, and 500 from offset 200 upward becomes -200.
+                    if (scrollDelta.y > 0) // positive scroll, computation is max offset - offset
                         descriptor.delta.y = Math.min(scrollDelta.y, maxPosition - currentPosition);
                     else // negative scroll - computation is offset
                         descriptor.delta.y = Math.max(scrollDelta.y, currentPosition * -1);
