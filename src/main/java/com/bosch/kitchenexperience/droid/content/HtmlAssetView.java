@@ -198,7 +198,7 @@ public class HtmlAssetView extends DpsAbstractWebView
                             ArticleScrollPosition p = new ArticleScrollPosition(scrollOffset,
                                     getWebViewClient().getScaleFactor());
                             _contentContext.getCollectionElement().setScrollPosition(p,
-                                    new NavigationController.ScrollDescriptor(this, false), false);
+                                    new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
 
                             // Re-enters with the replaced position. The recursion ends only if
                             // that position no longer reports a percentage.
