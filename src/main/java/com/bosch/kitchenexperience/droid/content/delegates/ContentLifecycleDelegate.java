@@ -194,16 +194,17 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public void setReadyState(ReadyState state) {
-        // Locks on the current enum value; since the field is reassigned inside the block, a
-        // caller arriving after the change locks a different object.
-        synchronized (_readyState) {
+        // Only the change is made under this delegate's lock. Handlers run outside it, because
+        // they read the ready states of other contents, whose setters may be waiting on them.
+        synchronized (this) {
             // Handlers are notified only on an actual change; setting the same state twice
             // dispatches once.
-            if (_readyState != state) {
-                _readyState = state;
-                _readyToDisplaySignal.dispatch(_content);
+            if (_readyState == state) {
+                return;
             }
+            _readyState = state;
         }
+        _readyToDisplaySignal.dispatch(_content);
     }
 
     public synchronized LoadPriority getLoadPriority() {
@@ -227,7 +228,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 
     @Override
     public ReadyState getReadyState() {
-        synchronized (_readyState) {
+        synchronized (this) {
             return _readyState;
         }
     }
