@@ -184,7 +184,9 @@ public class AudioPlayable implements AudioManager.OnAudioFocusChangeListener, M
                     if (_progressListener != null) {
                         _progressListener.onProgress(false, _seekProgress, _duration);
                     }
-                    _seekProgress = _mediaPlayer.getCurrentPosition();
+                    if (_isMediaPlayerPrepared) {
+                        _seekProgress = _mediaPlayer.getCurrentPosition();
+                    }
                     _mediaPlayer.release();
                     _mediaPlayer = null;
                     _isMediaPlayerPrepared = false;
