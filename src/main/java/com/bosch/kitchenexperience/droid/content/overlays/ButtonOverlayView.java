@@ -497,10 +497,11 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 	}
 	@Override
 	public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState) {
-		// Bitmaps are held only while the view is in view; every other state counts as 0.
+		// Bitmaps are held only while the view is near or in view; every other state counts as 0.
 		switch (lifecycleState) {
 		default:
 			return 0;
+		case NEAR:
 		case IN_VIEW:
 			return _memoryEstimate;
 		}
