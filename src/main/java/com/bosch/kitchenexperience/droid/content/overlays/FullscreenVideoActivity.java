@@ -50,6 +50,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
 	private boolean _isFirstTimeBeingReady = true;
 	private boolean _needsAnalyticsStartEvent = false;
 	private final AtomicBoolean _finishOnResume = new AtomicBoolean(false);
+	private boolean _stopTracked = false;
 	private Boolean _immersiveModeEnabled = null;
 
 	public FullscreenVideoActivity() {
@@ -151,6 +152,7 @@ public class FullscreenVideoActivity extends DpsActivity implements
 	public void onFinishedPlaying() {
 		_tracker.trackVideoStop(_videoView.getProgress());
 		_tracker.trackStop();
+		_stopTracked = true;
 
 		_videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 		_videoViewModel.reset();
@@ -193,12 +195,13 @@ public class FullscreenVideoActivity extends DpsActivity implements
 			_videoViewModel.setPlaying(_videoViewModel.isPlaying(), _videoView, AbstractContentViewModel.DispatchChange.YES);
 			_videoViewModel.setSeekTime(_videoViewModel.getSeekTime(), _videoView, AbstractContentViewModel.DispatchChange.YES);
 
-			if (!_videoViewModel.model.playInContext) {
+			if (!_videoViewModel.model.playInContext && !_stopTracked) {
 				_tracker.trackVideoStop(_videoView.getProgress());
 				_tracker.trackStop();
 			}
 		}
 
+		_videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
 		_videoView.close();
 	}
 
