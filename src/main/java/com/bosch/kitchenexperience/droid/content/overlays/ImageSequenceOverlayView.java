@@ -224,6 +224,10 @@ public class ImageSequenceOverlayView extends View implements IOverlayView, IOve
         {
             _playing = true;
             _loopsPlayed = 0;
+            if (_frameIndex >= _frames.size() - 1)
+            {
+                showFrame(0);
+            }
             removeCallbacks(_nextFrameRunnable);
             postDelayed(_nextFrameRunnable, getFrameDurationMs());
         }
