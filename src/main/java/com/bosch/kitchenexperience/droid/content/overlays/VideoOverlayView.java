@@ -74,6 +74,8 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
     private boolean _listeningToViewModel = false;
 
     private ExecutionDelegate _currentExecutionDelegate = null;
+    // Set when startOverlay() stores a delegate, so the play it requests keeps that delegate.
+    private boolean _actionStartPending = false;
     private final VideoOverlayTracker _tracker;
 
     // Whether we have played since the last reset. If not, we need to make sure we start from _videoViewModel.seekTime.
@@ -356,10 +358,11 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
 
         // A manual play supersedes any pending action-triggered start, which is cancelled rather
         // than completed.
-        if (_currentExecutionDelegate != null) {
+        if (_currentExecutionDelegate != null && !_actionStartPending) {
             _currentExecutionDelegate.cancel();
             _currentExecutionDelegate = null;
         }
+        _actionStartPending = false;
 
         // Marks playback as started, so onReady() no longer seeks to the view model's stored
         // position.
@@ -631,6 +634,7 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
             }
             // Held until the video finishes (done) or is replaced, reset or fails (cancel).
             _currentExecutionDelegate = delegate;
+            _actionStartPending = true;
 
             post(new Runnable() {
 
