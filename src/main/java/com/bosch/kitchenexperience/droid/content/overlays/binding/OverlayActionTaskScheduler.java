@@ -6,6 +6,7 @@ import com.bosch.kitchenexperience.droid.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -83,7 +84,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 		
-		Iterator<Runnable> runningIterator =_runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext()) 
 		{
 			Runnable task = runningIterator.next();
@@ -93,7 +94,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id)) 
 			{
 				_runnableToWrapper.remove(task);
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				// Cancelling completes the future, which fires onTaskComplete and may start a
 				// queued task immediately.
 				wrapper.cancel();
@@ -112,13 +113,13 @@ class OverlayActionTaskScheduler
 				queueIterator.remove();
 			}
 		}
-		Iterator<Runnable> runningIterator =_runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext()) {
 			Runnable task = runningIterator.next();
 			Wrapper wrapper =_runnableToWrapper.get(task);
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
 				_runnableToWrapper.remove(task);
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
