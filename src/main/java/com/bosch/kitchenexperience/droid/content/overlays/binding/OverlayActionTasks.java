@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -96,8 +97,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Posts every child task to the background executor each loop and does not wait for them, so
-     * loops of the group can overlap.
+     * Posts every child task to the background executor each loop. With a finite loopCount it does
+     * not wait for them, so loops of the group can overlap; an endless loop waits for each pass.
      */
     public static class ParallelActionTask implements Runnable {
         private final List<Runnable> _tasks = new ArrayList<>();
@@ -124,10 +125,10 @@ public class OverlayActionTasks {
             if(!_tasks.isEmpty()) {
                 try {
                     // A negative loopCount repeats forever; only a CancellationException thrown
-                    // from runActions ends the loop. Zero runs nothing.
+                    // from runActionsAndWait ends the loop. Zero runs nothing.
                     if(_group.loopCount < 0) {
                         while(true) {
-                            runActions();
+                            runActionsAndWait();
                         }
                     } else {
                         for(int i=_group.loopCount;i>0;i--) {
@@ -140,6 +141,37 @@ public class OverlayActionTasks {
 
             }
             DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+        }
+
+        /**
+         * Runs one pass of the children on the executor and waits until all have finished; a
+         * cancelled child or an interrupted wait ends the pass with CancellationException.
+         */
+        private void runActionsAndWait() throws CancellationException {
+            final CountDownLatch latch = new CountDownLatch(_tasks.size());
+            final AtomicBoolean canceled = new AtomicBoolean(false);
+            for(final Runnable task : _tasks) {
+                _backgroundExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } catch (CancellationException e) {
+                            canceled.set(true);
+                        } finally {
+                            latch.countDown();
+                        }
+                    }
+                });
+            }
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
+            }
+            if(canceled.get()) {
+                throw new CancellationException();
+            }
         }
 
         /**
