@@ -243,10 +243,13 @@ public class DpsDownloadManager {
                 break;
         }
 
-        // Null during the constructor call, because the pool is not built yet. Core is set before
-        // max. Shrinking from 16 to 4 works in this order, but growing from 4 to 16 needs max to
-        // be raised first, otherwise the core size would exceed the maximum.
+        // Null during the constructor call, because the pool is not built yet. Shrinking from 16
+        // to 4 sets core before max, while growing from 4 to 16 raises max first, so the core size
+        // never exceeds the maximum.
         if (_downloadThreadPool != null && _downloadThreadPool.getCorePoolSize() != _corePoolSize) {
+            if (_corePoolSize > _downloadThreadPool.getMaximumPoolSize()) {
+                _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
+            }
             _downloadThreadPool.setCorePoolSize(_corePoolSize);
             _downloadThreadPool.setMaximumPoolSize(_maxPoolSize);
         }

@@ -10,11 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -63,5 +68,22 @@ public class DpsDownloadManagerTest
             }
             return false;
         }));
+    }
+
+    @Test
+    public void movingFromSlowMobileDataToWifiGrowsTheDownloadPool() throws Exception
+    {
+        AppDriver.prepareDevice();
+        DpsDownloadManager manager = MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class);
+        Field field = DpsDownloadManager.class.getDeclaredField("_downloadThreadPool");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(manager);
+
+        manager.adjustThreadPoolSize(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE);
+        assertEquals(4, pool.getCorePoolSize());
+        assertEquals(4, pool.getMaximumPoolSize());
+        manager.adjustThreadPoolSize(ConnectivityManager.TYPE_WIFI, 0);
+        assertEquals(16, pool.getCorePoolSize());
+        assertEquals(16, pool.getMaximumPoolSize());
     }
 }
