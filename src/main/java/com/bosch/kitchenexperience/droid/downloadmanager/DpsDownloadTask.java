@@ -12,6 +12,7 @@ import java.io.File;
 public class DpsDownloadTask {
 
     private DpsDownloadTaskStatus _status = DpsDownloadTaskStatus.UNKNOWN;
+    private final Object _statusLock = new Object();
 
     private final DpsDownloadRunnable _taskRunnable;
     private final IDpsDownloadTaskResponse _response;
@@ -34,17 +35,16 @@ public class DpsDownloadTask {
     }
 
     public void start() {
-        // This locks on the current enum constant, and the constant changes inside the block, so
-        // two calls can hold different locks. Enum constants are also shared by every task, so
-        // unrelated tasks can block each other.
-        synchronized (_status) {
+        // Status changes are guarded by this task's own lock, which never changes and is not
+        // shared with other tasks.
+        synchronized (_statusLock) {
             _status = DpsDownloadTaskStatus.DOWNLOADING;
             _taskRunnable.start(this);
         }
     }
 
     public void pause() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             // A cancelled task cannot be paused or resumed; it can only be restarted through
             // start(), which checks nothing.
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
@@ -59,7 +59,7 @@ public class DpsDownloadTask {
     }
 
     public void resume() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (DpsDownloadTaskStatus.CANCELLED == _status) {
                 DpsLog.e(DpsLogCategory.DOWNLOAD,
                         "DpsDownloadTask.resume failed(_status=%s)", _status.toString());
@@ -72,7 +72,7 @@ public class DpsDownloadTask {
     }
 
     public void cancel() {
-        synchronized (_status) {
+        synchronized (_statusLock) {
             if (_status != DpsDownloadTaskStatus.CANCELLED) {
                 _status = DpsDownloadTaskStatus.CANCELLED;
                 _taskRunnable.cancel(this);
