@@ -54,7 +54,7 @@ public class EntitlementParser {
             responseParser = _jsonFactory.createParser(in);
             // Moves onto the root START_OBJECT so the loop below starts at the first field name.
             responseParser.nextToken();
-            while (responseParser.nextToken() != JsonToken.END_OBJECT) {
+            while (responseParser.nextToken() != JsonToken.END_OBJECT && responseParser.getCurrentToken() != null) {
                 String fieldName = responseParser.getCurrentName();
                 // Advances from the field name to its value; every branch must leave the parser on
                 // that value's last token.
@@ -106,7 +106,7 @@ public class EntitlementParser {
         try {
             responseParser = _jsonFactory.createParser(in);
             responseParser.nextToken();
-            while (responseParser.nextToken() != JsonToken.END_OBJECT) {
+            while (responseParser.nextToken() != JsonToken.END_OBJECT && responseParser.getCurrentToken() != null) {
                 String fieldName = responseParser.getCurrentName();
                 responseParser.nextToken();
                 if ("deviceTicket".equals(fieldName)) {
@@ -152,7 +152,7 @@ public class EntitlementParser {
         try {
             parser = _jsonFactory.createParser(responseBody);
             parser.nextToken();
-            while (parser.nextToken() != JsonToken.END_OBJECT) {
+            while (parser.nextToken() != JsonToken.END_OBJECT && parser.getCurrentToken() != null) {
                 String fieldName = parser.getCurrentName();
                 parser.nextToken();
                 if ("deviceTicket".equals(fieldName)) {
