@@ -1,10 +1,14 @@
 package com.bosch.kitchenexperience.droid.extensibility;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
+import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.R;
+import com.bosch.kitchenexperience.droid.auth.NativeAuthenticationFragment;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 import com.bosch.kitchenexperience.droid.webview.DpsSystemWebView;
 import com.bosch.kitchenexperience.droid.webview.IDpsWebViewSetting;
@@ -18,6 +22,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,6 +65,9 @@ public class CQMCordovaPluginTest
         PluginResult unknown = call(webView, plugins, "context", "getChildren", "[\"urn:kitchen-sample:collection:no-such\",\"1\",null]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
         assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), unknown.getMessage());
+        PluginResult noPage = call(webView, plugins, "context", "getNextPage", "[\"urn:kitchen-sample:collection:no-such\",\"1\",null]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), noPage.getStatus());
+        assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), noPage.getMessage());
 
         assertFalse(new JSONObject(call(webView, plugins, "user", "getUserInfo", "[]").getMessage()).getBoolean("isAuthenticated"));
         PluginResult noOffers = call(webView, plugins, "entitlement", "getOffers", "[\"no-such-collection\"]");
@@ -68,6 +78,31 @@ public class CQMCordovaPluginTest
         assertEquals("2016.1.0", application.getString("runtimeVersion"));
         assertTrue(application.getBoolean("isSocialSharingEnabled"));
         assertEquals("Phone", new JSONObject(call(webView, plugins, "device", "getDeviceInfo", "[]").getMessage()).getString("class"));
+
+        // A script watching the user signs in through the plugin's dialog and out again; the watcher is told isAuthenticated false.
+        final List<String> watched = new CopyOnWriteArrayList<>();
+        assertTrue(plugins.getPlugin("user").execute("watchUserInfo", new JSONArray(), new CallbackContext("user.watchUserInfo", webView.getCordovaWebView())
+        {
+            @Override
+            public void sendPluginResult(PluginResult pluginResult)
+            {
+                if (pluginResult.getStatus() == PluginResult.Status.OK.ordinal())
+                {
+                    watched.add(pluginResult.getMessage());
+                }
+            }
+        }));
+        call(webView, plugins, "user", "launchSignInUX", "[]");
+        Activity activity = MainApplication.getCurrentActivity();
+        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
+        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
+        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+        assertTrue(AppDriver.runUntil(60000, () -> !watched.isEmpty() && new JSONObject(watched.get(watched.size() - 1)).optBoolean("isAuthenticated")));
+        assertEquals(PluginResult.Status.OK.ordinal(), call(webView, plugins, "user", "signOut", "[]").getStatus());
+        assertTrue(AppDriver.runUntil(20000, () -> !new JSONObject(watched.get(watched.size() - 1)).optBoolean("isAuthenticated", true)));
+        assertEquals(Boolean.FALSE, new JSONObject(watched.get(watched.size() - 1)).get("isAuthenticated"));
     }
 
     private static PluginResult call(DpsSystemWebView webView, PluginManager plugins, String service, String action, String args) throws Exception

@@ -376,7 +376,9 @@ public class CQMContext extends CQMCordovaPlugin {
                         }
                         FilteredCollection collection = getFilteredCollection(tmpId, tmpVersion, tmpHash);
                         final UnversionedReference<FilteredCollection> unversionedCollectionReference = _databaseUtils.getUnversionedReference(tmpId);
-                        if (unversionedCollectionReference.getCurrent() != collection) {
+                        if (unversionedCollectionReference == null) {
+                            callbackContext.error(ENTITY_NOT_FOUND_ERROR);
+                        } else if (unversionedCollectionReference.getCurrent() != collection) {
                             // The reference has been updated meaning the collection is out of date.
                             callbackContext.error(ENTITY_PAGE_OUT_OF_DATE_ERROR);
                         } else {
@@ -407,11 +409,13 @@ public class CQMContext extends CQMCordovaPlugin {
                     } catch (JSONException e) {
                         callbackContext.error(UNKNOWN_ERROR);
                     } catch (InterruptedException e) {
-                        // Interrupted or failed loads are only logged. The callback never gets a
-                        // reply in these cases.
+                        // Interrupted or failed loads are logged and reported as an unknown
+                        // error.
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     } catch (OperationException e) {
                         DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
+                        callbackContext.error(UNKNOWN_ERROR);
                     }
                 }
             });
@@ -435,7 +439,9 @@ public class CQMContext extends CQMCordovaPlugin {
                                 // silently and do not appear in the result.
                                 if (entityType.toLowerCase().equals("collection")) {
                                     Collection latestCollection = _databaseUtils.getLatestCollectionByName(entityName);
-                                    tmpCollectionToProductIds.put(entityName, latestCollection.getProductIds());
+                                    if (latestCollection != null) {
+                                        tmpCollectionToProductIds.put(entityName, latestCollection.getProductIds());
+                                    }
                                 }
                             }
                         }
@@ -920,9 +926,8 @@ public class CQMContext extends CQMCordovaPlugin {
                 }
 
                 if (banner.isShell()) {
-                    // This refresh is not waited on, unlike the other types, so a shell banner
-                    // usually returns null on this call.
-                    banner.refresh();
+                    // As with the other types, the refresh is waited on before the shell check.
+                    banner.refresh().waitForCompletion();
                 }
                 return banner.isShell() ? null : banner;
             }
