@@ -237,12 +237,12 @@ public class CQMUser extends CQMCordovaPlugin {
                 final JSONObject userInfo = new JSONObject();
                 if (change.getPropertyName().equals("isAuthenticated")) {
                     if ((Boolean)change.getNewValue()) {
-                        // Here isAuthenticated is sent as the string "true"/"false", unlike
-                        // getUserInfo and the authTokenChanged branch, which send a boolean.
-                        userInfo.put("isAuthenticated", "true");
+                        // Here isAuthenticated is sent as a boolean, like getUserInfo and the
+                        // authTokenChanged branch.
+                        userInfo.put("isAuthenticated", true);
                         userInfo.put("authToken", _entitlementService.getAssociatedToken());
                     } else {
-                        userInfo.put("isAuthenticated", "false");
+                        userInfo.put("isAuthenticated", false);
                         userInfo.put("authToken", "");
                         // A pending sign-out is completed on any transition to unauthenticated,
                         // whatever caused it.
