@@ -157,7 +157,10 @@ public class BitmapFactory
                 resultBitmap = this.createScaledBitmap(bitmap, desiredWidth, (int) (height * widthScale));
             }
             
-            bitmap.recycle();
+            if (resultBitmap != bitmap) 
+            {
+                bitmap.recycle();
+            }
         }
         catch (final OutOfMemoryError anOom) 
         {
