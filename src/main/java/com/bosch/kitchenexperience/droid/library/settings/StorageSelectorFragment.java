@@ -60,7 +60,7 @@ public class StorageSelectorFragment extends DialogFragment
     };
 
     /**
-     * Written on the executor thread in refreshUi and read by the adapter on the UI thread; null
+     * Written in refreshUi and read by the adapter, both on the UI thread; null
      * until the first refresh, which getCount treats as an empty list.
      */
     private List<StorageLocation> _locations;
@@ -227,7 +227,7 @@ public class StorageSelectorFragment extends DialogFragment
             @Override
             public void run()
             {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 // Skips the UI update once the fragment is detached, since getActivity would then
                 // return null.
                 if (isAdded())
@@ -237,6 +237,7 @@ public class StorageSelectorFragment extends DialogFragment
                         @Override
                         public void run()
                         {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
