@@ -510,6 +510,14 @@ public class Collection extends ContentElement<Collection> {
 	private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> change) {
 		// move the elementsAddedHandler, which loads cards into the matrix,
 		// from the old chunk to the new leading chunk
+		if (_elementsAddedHandler == null) {
+			// No handler was attached yet, so attach it to the current leading chunk instead.
+			createElementAddedSignal();
+			ISignalingPagedChunk mergedChunk = (ISignalingPagedChunk) change.getNewValue();
+			if (_elementsAddedHandler != null && mergedChunk == getLeadingChunk())
+				this.loadCardsIntoMatrix(new ChunkElementsAddedData(mergedChunk, mergedChunk.getElements(), ChunkElementsAddedData.LocationAdded.FRONT));
+			return;
+		}
 		synchronized(_elementsAddedHandler) {
 			ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) change.getOldValue();
 			ISignalingPagedChunk newChunk = (ISignalingPagedChunk) change.getNewValue();
@@ -535,11 +543,13 @@ public class Collection extends ContentElement<Collection> {
 	 * @param addedData the chunk and the elements that were added to it
 	 */
 	private void loadCardsIntoMatrix(ChunkElementsAddedData addedData) {
-		// initializeMatrix can leave _matrix null, for example when there is no layout. The
-		// synchronized block below would then throw a NullPointerException.
+		// initializeMatrix can leave _matrix null, for example when there is no layout. No
+		// cards are loaded then.
 		if (_matrix == null) {
 			initializeMatrix();
 		}
+		if (_matrix == null)
+			return;
 
 		synchronized(_matrix) {
 			// Only the leading chunk is turned into cards.
