@@ -164,8 +164,9 @@ public class CollectionChunks implements IChunkList, Serializable {
 
     @Override
     public ISignalingPagedChunk getLeadingChunk() {
+        LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized (_chunksLock) {
-            Iterator<ISignalingPagedChunk> iterator = getChunksInternal().iterator();
+            Iterator<ISignalingPagedChunk> iterator = chunks.iterator();
             while (iterator.hasNext()) {
                 ISignalingPagedChunk chunk = iterator.next();
                 if (chunk.getPrevPage() == null) {
@@ -256,13 +257,19 @@ public class CollectionChunks implements IChunkList, Serializable {
             }
 
             if (ISignalingPagedChunk.LoadMoreOption.INIT == loadOption) {
-                // prevChunk and currChunk are not reset before this second scan. They carry over
-                // from the first scan, and prevChunk is reassigned as the scan advances.
+                // currChunk is reset before the re-add scan. In the other branch prevChunk and
+                // currChunk carry over from the first scan, and prevChunk is reassigned as the scan advances.
                 if (inList) {
                     // Re-add this chunk into the chunk list and find out the previous and next chunk
+                    if (nextChunk != null) {
+                        // Step back over nextChunk so that remove() takes thisChunk
+                        iterator.previous();
+                        iterator.previous();
+                    }
                     iterator.remove();
                     addChunkSorted(thisChunk);
                     iterator = _chunks.listIterator();
+                    currChunk = null;
                     while (iterator.hasNext()) {
                         prevChunk = currChunk;
                         currChunk = iterator.next();
@@ -544,12 +551,12 @@ public class CollectionChunks implements IChunkList, Serializable {
                 boolean chunkAdded = false ;
                 LinkedList<CollectionElement> newChunkElements = newChunk.getElements();
 
-                if ( !newChunkElements.isEmpty() ) {
+                if ( !newChunkElements.isEmpty() && newChunkElements.getFirst().getSortValue() != null ) {
                     String newChunkFirstSortValue = newChunkElements.getFirst().getSortValue();
                     for (ISignalingPagedChunk chunk : chunks) {
                         LinkedList<CollectionElement> chunkElements = chunk.getElements();
 
-                        if ( !chunkElements.isEmpty() ) {
+                        if ( !chunkElements.isEmpty() && chunkElements.getFirst().getSortValue() != null ) {
                             // i'th Chunk's first element in collection element list.
                             String chunkFirstSortValue = chunkElements.getFirst().getSortValue();
                             int sortresult = chunkFirstSortValue.compareTo(newChunkFirstSortValue);
@@ -587,8 +594,9 @@ public class CollectionChunks implements IChunkList, Serializable {
     }
 
     private ISignalingPagedChunk findChunk(LoadAt.Target target) {
+        LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         synchronized ( _chunksLock ) {
-            Iterator<ISignalingPagedChunk> iterator = getChunksInternal().iterator();
+            Iterator<ISignalingPagedChunk> iterator = chunks.iterator();
             while (iterator.hasNext()) {
                 ISignalingPagedChunk chunk = iterator.next();
                 LinkedList<CollectionElement> elements = chunk.getElements();
