@@ -387,6 +387,28 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 						_thumbnailHref = newValue;
 					}
 				}
+
+				if (links.containsKey("socialSharing"))
+				{
+					DynamicSizedImageHref newValue = new DynamicSizedImageHref(links.get("socialSharing"));
+					if(!newValue.equals(_socialSharingImageHref))
+					{
+						changeList.add(new PropertyChange<T>((T) this, "socialSharingImageHref", _socialSharingImageHref, newValue, null));
+						_socialSharingImageHref = newValue;
+					}
+				}
+			}
+
+			if (contentDescriptor.url != null && !contentDescriptor.url.equals(_url))
+			{
+				changeList.add(new PropertyChange<T>((T) this, "url", _url, contentDescriptor.url, null));
+				_url = contentDescriptor.url;
+			}
+
+			if (contentDescriptor.availabilityDate != null && !contentDescriptor.availabilityDate.equals(_availabilityDate))
+			{
+				changeList.add(new PropertyChange<T>((T) this, "availabilityDate", _availabilityDate, contentDescriptor.availabilityDate, null));
+				_availabilityDate = contentDescriptor.availabilityDate;
 			}
 			
 			// Any change, including those from the superclass, marks the entity as needing to be
