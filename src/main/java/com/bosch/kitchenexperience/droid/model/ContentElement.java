@@ -271,11 +271,12 @@ public class ContentElement<T extends ContentElement> extends Entity<T>
 
 		_writeLock.lock();
 
-		// The superclass is told to suppress its own signal, so its changes and the ones below go
-		// out together in the single dispatch at the end.
-		List<PropertyChange<T>> changeList = super.updateWith(modificationKey, caller, desc, true);
+		List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
 		try
 		{
+			// The superclass is told to suppress its own signal, so its changes and the ones below go
+			// out together in the single dispatch at the end.
+			changeList = super.updateWith(modificationKey, caller, desc, true);
 			if (contentDescriptor.title != null && !contentDescriptor.title.equals(_title))
 			{
 				changeList.add(new PropertyChange<T>((T) this, "title", _title, contentDescriptor.title, null));

@@ -117,10 +117,10 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 		}
 		DynamicBannerDescriptor dynamicBannerDescriptor = (DynamicBannerDescriptor) desc;
 		_writeLock.lock();
-		// Passing true stops the parent from dispatching a signal. Its changes land in changeList
-		// and are dispatched once, below.
-		changeList = super.updateWith(source, caller, desc, true);
 		try {
+			// Passing true stops the parent from dispatching a signal. Its changes land in changeList
+			// and are dispatched once, below.
+			changeList = super.updateWith(source, caller, desc, true);
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
 
 			// Folio link
@@ -154,7 +154,7 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 			_writeLock.unlock();
 			// Dispatch happens after unlocking, so listeners never run under the write lock. When
 			// shouldDelaySignal is true, nothing is dispatched here.
-			if(!changeList.isEmpty()){
+			if(changeList != null && !changeList.isEmpty()){
 				if (!shouldDelaySignal) {
 					_changedSignal.dispatch(changeList);
 				}

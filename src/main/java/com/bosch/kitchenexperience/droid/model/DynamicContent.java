@@ -502,12 +502,14 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T>
 		
 		_writeLock.lock();
 		
-		// The superclass is told to suppress its own signal, so all changes, its own and these, go
-		// out in one dispatch below.
-		List<PropertyChange<T>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
 
 		try
 		{
+			// The superclass is told to suppress its own signal, so all changes, its own and these, go
+			// out in one dispatch below.
+			changeList = super.updateWith(key, caller, desc, true);
+
 			//Monitor properties that are calculated from other properties once we're done.
 			Queue<Object> calculatedValues = getCalculatedPropertyValues();
 
