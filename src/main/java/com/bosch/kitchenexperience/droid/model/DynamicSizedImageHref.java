@@ -142,7 +142,7 @@ public class DynamicSizedImageHref implements Serializable {
 			}
 			else
 			{
-				entryWidth = (int) (presampledImageEntry.getKey() / getImageRatio()); 
+				entryWidth = (int) (presampledImageEntry.getKey() * getImageRatio()); 
 				entryHeight = presampledImageEntry.getKey();
 			}
 			
