@@ -525,12 +525,12 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent {
 
     /**
      * On the first call the publication reference is reloaded from the database by its entity id.
-     * That first call requires that _publication is already set, because its entity id is used for
-     * the lookup.
+     * The lookup uses the entity id of the current reference and is skipped when no reference is
+     * set.
      */
     public UnversionedReference<Publication> getPublication() {
         synchronized (_haveLoadedPublication) {
-            if(!_haveLoadedPublication.getAndSet(true)) {
+            if(!_haveLoadedPublication.getAndSet(true) && _publication != null) {
                 try {
                     synchronized (UnversionedReference.DATABASE_LOCK) {
                         _publication = UnversionedReference.getDao().queryForId(_publication.getEntityId());
