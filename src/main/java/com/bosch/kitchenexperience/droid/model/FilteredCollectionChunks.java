@@ -135,9 +135,11 @@ public class FilteredCollectionChunks implements IChunkList {
 
     @Override
     public List<ISignalingPagedChunk> getChunks() {
-        // Returns a copy, so callers can iterate it while chunks are added or removed. It does not
-        // trigger filterChunks, so it is empty until some other call has wrapped the chunks.
-        return new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        // Returns a copy, so callers can iterate it while chunks are added or removed. It triggers
+        // filterChunks, so the chunks are wrapped before the copy is taken.
+        synchronized (_filteredChunks) {
+            return new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
     }
 
     @Override
@@ -158,8 +160,9 @@ public class FilteredCollectionChunks implements IChunkList {
     public ISignalingPagedChunk loadAt(LoadAtTarget loadAtTarget) throws Throwable {
         ISignalingPagedChunk chunk = _unfilteredList.loadAt(loadAtTarget);
         ISignalingPagedChunk filteredChunk;
-        // The map is read without the monitor and without filterChunks. If nothing has been
-        // wrapped yet, the lookup misses, and the method logs and returns null.
+        // The map is read without the monitor, after filterChunks has wrapped the chunks. If the
+        // id is still missing, the lookup misses, and the method logs and returns null.
+        filterChunks();
         if (_filteredChunkIdMap.containsKey(chunk.getId())) {
             filteredChunk = _filteredChunkIdMap.get(chunk.getId());
         } else {
