@@ -416,6 +416,11 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T>
 				if (!_haveLoadedRoot.getAndSet(true) && null == _root)
 				{
 					File dataDir = MainApplication.getAppContext().getExternalFilesDir(null);
+					if (null == dataDir)
+					{
+						DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+						dataDir = MainApplication.getAppContext().getFilesDir();
+					}
 					_root = new File(dataDir, getLocalStorageId());
 					_persisted.set(false);
 				}

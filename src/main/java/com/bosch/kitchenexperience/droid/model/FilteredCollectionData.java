@@ -188,9 +188,13 @@ public class FilteredCollectionData implements Persistent {
         try {
             synchronized (_haveLoadedRoot) {
                 if (!_haveLoadedRoot.getAndSet(true) && _root == null) {
-                    // Unlike getTempRoot, there is no fallback here. A null files dir makes File
-                    // resolve the id against the working directory.
+                    // Like getTempRoot, falls back to internal files storage if external storage
+                    // is unavailable.
                     File filesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                    if (filesDir == null) {
+                        DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                        filesDir = MainApplication.getAppContext().getFilesDir();
+                    }
                     _root = new File(filesDir, getLocalStorageId());
                     _persisted.set(false);
                 }

@@ -137,6 +137,13 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 
         File externalRoot = MainApplication.getAppContext().getExternalFilesDir(null);
 
+        if (externalRoot == null) {
+
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+
+            externalRoot = MainApplication.getAppContext().getFilesDir();
+        }
+
         _root = new File(externalRoot, _localStorageId);
 
         File cacheRoot = MainApplication.getAppContext().getExternalCacheDir();
@@ -409,6 +416,10 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                 final String sharedResourceFolderName = this.getLocalStorageId();
 
                 File externalRoot = MainApplication.getAppContext().getExternalFilesDir(null);
+
+                if (externalRoot == null) {
+                    externalRoot = MainApplication.getAppContext().getFilesDir();
+                }
 
                 _symbolicLinkTo = new File(externalRoot, sharedResourceFolderName);
             }
