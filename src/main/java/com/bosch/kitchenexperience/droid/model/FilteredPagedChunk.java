@@ -43,9 +43,8 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
         this._unfilteredChunk = chunk;
         this._visibilityMap = visibilityMap;
         this._elementsAddedSignal = signalFactory.createSignal();
-        // Registered before any filtering, so elements added before the first query land in the
-        // filtered lists early, and are then appended again when filterChunk copies the full
-        // element list.
+        // Registered before any filtering; elements added before the first query are left to
+        // filterChunk, which copies the full element list.
         chunk.getElementsAddedSignal().add(_elementsAddedHandler);
     }
 
@@ -281,7 +280,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
                 synchronized (FilteredPagedChunk.this._filteredViewableElements) {
                     // Dispatch happens while both locks are held, so listeners run under them and
                     // must not block on another thread that queries this chunk.
-                    _elementsAddedSignal.dispatch(addElements(addedData));
+                    ChunkElementsAddedData filteredData = addElements(addedData);
+                    if (!_hasFiltered) {
+                        // filterChunk copies the full element list later, which already holds these.
+                        _filteredElements.clear();
+                        _filteredViewableElements.clear();
+                    }
+                    _elementsAddedSignal.dispatch(filteredData);
                 }
             }
         }
