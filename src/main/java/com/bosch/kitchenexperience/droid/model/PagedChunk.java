@@ -556,7 +556,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
     /**
      * Turns a page descriptor into collection elements. With PREV they go in front and existing
      * indices shift up; otherwise they are appended. Descriptors without a "cardTemplate" link, or
-     * of an unhandled type, are skipped. When nothing is left, paging links stay unchanged.
+     * of an unhandled type, are skipped. When nothing is left, only the paging links are updated.
      */
     private PagedChunkUpdater consumeDescriptor(ElementsDescriptor descriptor, LoadMoreOption option)
     {
@@ -603,6 +603,16 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         if (pagedElementsAdded.isEmpty())
         {
             DpsLog.d(DpsLogCategory.CHUNKS, "No valid elements were found in the descriptor. Not adding anything.");
+            if (LoadMoreOption.NEXT == option || LoadMoreOption.INIT == option)
+            {
+                LinkDescriptor nextLink = descriptor.links != null ? descriptor.links.get("next") : null;
+                setNextPage(nextLink != null ? nextLink.href : null);
+            }
+            if (LoadMoreOption.PREV == option || LoadMoreOption.INIT == option)
+            {
+                LinkDescriptor prevLink = descriptor.links != null ? descriptor.links.get("prev") : null;
+                setPrevPage(prevLink != null ? prevLink.href : null);
+            }
         }
         else
         {
