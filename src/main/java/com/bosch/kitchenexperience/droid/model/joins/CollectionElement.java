@@ -620,7 +620,7 @@ public class CollectionElement implements OperationOwner, Persistent
             }
             else
             {
-                DpsLog.v(DpsLogCategory.MODEL, "CollectionElement %s setScrollPosition %s", _unversionedContentElement.getEntityId(), _scrollPosition);
+                DpsLog.v(DpsLogCategory.MODEL, "CollectionElement %s setScrollPosition %s", (_unversionedContentElement != null) ? _unversionedContentElement.getEntityId() : _contentElementIdentifier, _scrollPosition);
             }
 
             if (requiresDispatch)
