@@ -170,7 +170,11 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
       }
       catch (InterruptedException ignored)
       {
-        // Interrupted by cancel or a failed download; skip the completion callbacks
+        // Interrupted by cancel or a failed download; only a failed download gets its failure callback
+        if (getState() == OperationState.FAILED)
+        {
+          onOperationFailure();
+        }
         return;
       }
     }
