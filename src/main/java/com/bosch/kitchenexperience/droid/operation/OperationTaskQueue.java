@@ -112,6 +112,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
 
             // The handler fires when the operation is removed, or at once with null if creation
             // returned null.
+            final OperationTaskQueueItem[] itemHolder = new OperationTaskQueueItem[1];
             queueItem = new OperationTaskQueueItem(key, creator, new Signal.Handler<Operation>() {
                 @Override
                 public void onDispatch(Operation operation) {
@@ -119,7 +120,9 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
                     // throttle entry stays, so the key is refused until its window runs out.
                     if (operation == null || operation.getState() == OperationState.COMPLETED) {
                         synchronized (OperationTaskQueue.this) {
-                            _pendingOperations.remove(key);
+                            if (_pendingOperations.get(key) == itemHolder[0]) {
+                                _pendingOperations.remove(key);
+                            }
                             DpsLog.v(DpsLogCategory.OPERATIONS, "Completed operation. %s:\"%s\"", _taskType, creator.getStringForLogging());
                             return;
                         }
@@ -128,8 +131,8 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
                     OperationState state = operation.getState();
                     synchronized (OperationTaskQueue.this) {
                         // A cancelled key is already gone from the pending map, so nothing is
-                        // cleaned twice.
-                        if (_pendingOperations.containsKey(key)) {
+                        // cleaned twice. A newer item for the same key is left alone.
+                        if (_pendingOperations.get(key) == itemHolder[0]) {
                             OperationTaskQueueItem item = _pendingOperations.remove(key);
                             if (item != null) {
                                 _inactiveOperationQueue.remove(item);
@@ -161,6 +164,7 @@ class OperationTaskQueue implements TaskQueue<OperationTaskQueueItem> {
                 }
             };
 
+            itemHolder[0] = queueItem;
             // The item is registered under the lock before it is scheduled or created. A
             // concurrent request for the same key therefore sees it as pending.
             _pendingOperations.put(key, queueItem);
