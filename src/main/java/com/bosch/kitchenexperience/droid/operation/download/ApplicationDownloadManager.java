@@ -116,6 +116,9 @@ public class ApplicationDownloadManager {
                         , newTopDownloadManager.getEntity().getId() );
                 newTopDownloadManager.removeDownloadBlocker( this );
             }
+            else {
+                _cachingWindowHasDownloadsHandler.onDispatch( false );
+            }
         }
         else if( _fragmentDownloadManagers.remove( downloadManager ) ) {
             DpsLog.w( DpsLogCategory.ENTITY_DOWNLOAD, "Removed a download manager that was not at" +
