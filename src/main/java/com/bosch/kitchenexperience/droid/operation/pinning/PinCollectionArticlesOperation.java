@@ -93,9 +93,12 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
                 case CANCELLED:
                 case ACTIVE:
                 case PAUSED:
-                    // The lookup happens before the removal below, so the operation is still in
-                    // the map here.
+                    // The operation is no longer in the map once another call has already handled
+                    // its removal.
                     final Article article = _pendingDownloadOperations.get(operation);
+                    if (article == null) {
+                        return;
+                    }
                     DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s",
                             state, article.getId());
                     break;
@@ -103,9 +106,7 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 
             // Only finished operations count down the latch. ACTIVE and PAUSED are logged and
             // nothing else.
-            if (operation.isDone()) {
-                _pendingDownloadOperations.remove(operation);
-
+            if (operation.isDone() && _pendingDownloadOperations.remove(operation) != null) {
                 _latch.countDown();
 
                 if (operation.getState() == OperationState.COMPLETED) {
