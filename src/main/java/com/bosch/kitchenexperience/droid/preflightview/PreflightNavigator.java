@@ -64,10 +64,11 @@ public class PreflightNavigator {
         if (activity instanceof CollectionActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) {
                 launchActivity(activity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP,
-                        NavigationDetails.FINISH_AND_REMOVE_TASK, NavigationDetails.ADJACENT);
+                        NavigationDetails.NEW_TASK, NavigationDetails.FINISH_AND_REMOVE_TASK,
+                        NavigationDetails.ADJACENT);
             } else {
                 launchActivity(activity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP,
-                        NavigationDetails.FINISH_AND_REMOVE_TASK);
+                        NavigationDetails.NEW_TASK, NavigationDetails.FINISH_AND_REMOVE_TASK);
             }
         } else {
             launchActivity(activity, PreflightDrawerActivity.class, NavigationDetails.CLEAR_TOP,
