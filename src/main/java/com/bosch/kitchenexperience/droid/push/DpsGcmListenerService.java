@@ -89,7 +89,7 @@ public class DpsGcmListenerService extends GcmListenerService
         // Request code 0 and notification id 0 are reused for every push, so a new message
         // replaces the previous notification instead of stacking.
         pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
