@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.analytics.AnalyticsTracker;
@@ -420,9 +421,9 @@ public class PushService
     private String getScreenDimension()
     {
         Point point = new Point();
-        // This needs a current activity; with none, this call throws and registerAppWithRps
-        // reports failure through its catch.
-        Display display = MainApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
+        // The application context's window manager is used, so no current activity is needed.
+        WindowManager windowManager = (WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         
         display.getSize(point);
         
