@@ -24,8 +24,8 @@ import javax.inject.Inject;
 /**
  * The preflight project list: a pull-to-refresh grid of master accounts, each followed by its
  * projects, rebuilt whenever the model dispatches a refreshed account list. The refresh listener,
- * span lookup and show runnable are the package's PreflightProjectsFragment$2, $3 and $4 classes,
- * so this class declares only one anonymous class itself.
+ * span lookup and show runnable are the nested classes RefreshListener, ProjectSpanSizeLookup and
+ * ShowProjectViewRunnable.
  */
 public class PreflightProjectsFragment extends Fragment {
 
@@ -60,7 +60,7 @@ public class PreflightProjectsFragment extends Fragment {
                     }
                 }
             }
-            _threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this) {
+            _threadUtils.runOnUiThread(new ShowProjectViewRunnable(PreflightProjectsFragment.this) {
                 @Override
                 public void run() {
                     _items.clear();
@@ -80,14 +80,14 @@ public class PreflightProjectsFragment extends Fragment {
         int columns = MainApplication.isTablet() ? 3 : 2;
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
         _projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
-        layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, columns));
+        layoutManager.setSpanSizeLookup(new ProjectSpanSizeLookup(this, columns));
 
         RecyclerView recyclerView = new RecyclerView(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(_projectsAdapter);
 
         _refreshLayout = new SwipeRefreshLayout(getActivity());
-        _refreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+        _refreshLayout.setOnRefreshListener(new RefreshListener(this));
         _refreshLayout.addView(recyclerView);
         _refreshLayout.setVisibility(View.GONE);
 
@@ -118,5 +118,66 @@ public class PreflightProjectsFragment extends Fragment {
         _refreshLayout.setVisibility(View.VISIBLE);
         _refreshLayout.setRefreshing(false);
         _projectsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Swipe-to-refresh listener. It only asks the model to reload the accounts.
+     */
+    static class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
+        final PreflightProjectsFragment _fragment;
+
+        RefreshListener(PreflightProjectsFragment fragment) {
+            super();
+            _fragment = fragment;
+        }
+
+        @Override
+        public void onRefresh() {
+            _fragment._preflightModel.refreshAccounts();
+        }
+    }
+
+    /**
+     * Publication cards (type 1) take one column, and every other type spans the full row. For
+     * example, with 3 columns a header spans 3 columns and then three cards share the next row.
+     */
+    static class ProjectSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+        final PreflightProjectsFragment _fragment;
+        final int columns;
+
+        ProjectSpanSizeLookup(PreflightProjectsFragment fragment, int columns) {
+            super();
+            _fragment = fragment;
+            this.columns = columns;
+        }
+
+        @Override
+        public int getSpanSize(int position) {
+            int result = columns;
+            switch (_fragment._projectsAdapter.getItemViewType(position)) {
+                case 1:
+                    result = 1;
+                    break;
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Runnable that shows the fragment's project view, so that step can be posted to run later.
+     */
+    static class ShowProjectViewRunnable implements Runnable {
+        final PreflightProjectsFragment _fragment;
+
+        ShowProjectViewRunnable(PreflightProjectsFragment fragment) {
+            super();
+            _fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            _fragment.showProjectView();
+        }
     }
 }
