@@ -505,7 +505,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 	 */
 	private void checkAndRevokePreflightAccess()
 	{
-		String publicationId = ((Publication)MainApplication.getPublication().getCurrent()).getName();
+		String publicationId = MainApplication.getPublication().getCurrent().getName();
 		if (!_preflightModel.isPublicationViewPermitted(publicationId))
 		{
 			// The user has been removed from this publication. Revoke the user's access to this publication.
@@ -1055,7 +1055,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
 		// A search runs only when search is enabled for the current publication, a context exists,
 		// and the query is non-null and differs from the previous submission.
-		if (Intent.ACTION_SEARCH.equals(intent.getAction()) && ((Publication)MainApplication.getPublication().getCurrent()).isSearchEnabled())
+		if (Intent.ACTION_SEARCH.equals(intent.getAction()) && MainApplication.getPublication().getCurrent().isSearchEnabled())
 		{
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			DpsLog.d(ACTIVITY, "onNewIntent() %s: %s", Intent.ACTION_SEARCH, query);
@@ -1694,7 +1694,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 		if ((collectionContext != null) && (collectionContext.getCollection().equals(collectionContext.getDrawerCollection())))
 		{
 			NavigationController navController = collectionContext.getNavigationController();
-			boolean animate = ((Collection)((Publication) MainApplication.getPublication().getCurrent()).
+			boolean animate = ((Collection)MainApplication.getPublication().getCurrent().
 					getTopLevelContent().getContentElement()).isHorizontalNavigationEnabled();
 			navController.navTo(collElement, animate);
 			navController.clearBackStack();
@@ -1702,7 +1702,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 		else
 		{
 			// get top-level content
-			CollectionElement topLevelCe = ((Publication)MainApplication.getPublication().getCurrent()).
+			CollectionElement topLevelCe = MainApplication.getPublication().getCurrent().
 					getTopLevelContent();
 			// set the scroll position to the one selected on the drawer
 			topLevelCe.setScrollPosition(

@@ -196,7 +196,7 @@ public class CollectionViewUtils {
             }
 
             if (collectionElement == null) {
-                collectionElement = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+                collectionElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
                 if (collectionElement != null) {
                     loadAt.setCollectionElementId(collectionElement.getId());
                 }

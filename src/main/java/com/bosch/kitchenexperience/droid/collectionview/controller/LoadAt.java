@@ -242,7 +242,7 @@ public class LoadAt implements Serializable
 
 		// With a context, the current publication must be a Publication, or a ClassCastException
 		// is thrown. The drawer element and collection are dereferenced without checks.
-		_publicationId = context != null ? ((Publication) context.getPublication().getCurrent()).getId() : null;
+		_publicationId = context != null ? context.getPublication().getCurrent().getId() : null;
 		_topLevelCollectionElementId = context != null ? Integer.valueOf(context.getDrawerCollectionElement().getId()) : null;
 		_topLevelCollectionId = context != null ? context.getDrawerCollection().getId() : null;
 		_sideloadDirs = null;

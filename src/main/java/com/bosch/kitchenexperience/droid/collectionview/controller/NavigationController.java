@@ -17,7 +17,6 @@ import com.bosch.kitchenexperience.droid.model.ArticleScrollPosition;
 import com.bosch.kitchenexperience.droid.model.Collection;
 import com.bosch.kitchenexperience.droid.model.CollectionScrollPosition;
 import com.bosch.kitchenexperience.droid.model.ContentElement;
-import com.bosch.kitchenexperience.droid.model.Publication;
 import com.bosch.kitchenexperience.droid.model.ScrollPosition;
 import com.bosch.kitchenexperience.droid.model.Tile;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
@@ -843,8 +842,8 @@ public class NavigationController {
     public void goToHome() {
         DpsLog.d(DpsLogCategory.NAVIGATION_CONTROLLER, "goToHome");
 
-        Collection topLevelCollection = (Collection) _context.getDrawerCollection();
-        CollectionElement topLevelCollectionElement = (CollectionElement) _context.getDrawerCollectionElement();
+        Collection topLevelCollection = _context.getDrawerCollection();
+        CollectionElement topLevelCollectionElement = _context.getDrawerCollectionElement();
 
         // With no loaded leading chunk, nothing happens and the back stack is kept.
         if (topLevelCollection.getLeadingChunk() != null) {
@@ -852,7 +851,7 @@ public class NavigationController {
 
             if (_context.isTopLevelElement()) {
                 DpsLog.d(DpsLogCategory.NAVIGATION_CONTROLLER, "goToHome: Context is for a top-level element.");
-                Collection collection = (Collection) ((Publication) _context.getPublication().getCurrent()).getTopLevelContent().getContentElement();
+                Collection collection = (Collection) _context.getPublication().getCurrent().getTopLevelContent().getContentElement();
 
                 //Using the setting of the top level element
                 boolean animate = collection.isHorizontalNavigationEnabled();
@@ -910,12 +909,12 @@ public class NavigationController {
 
     private ScrollPosition getElementCurrentPosition() {
         // The focused element's position; doNavTo passes it straight to the back stack.
-        return (ScrollPosition) _context.getScrollPositionManager().getScrollPosition().getFocusElement().getScrollPosition();
+        return _context.getScrollPositionManager().getScrollPosition().getFocusElement().getScrollPosition();
     }
 
     private CollectionElement getCollectionElementAt(int viewableIndex) {
         CollectionScrollPosition position = _context.getScrollPositionManager().getScrollPosition();
-        return (CollectionElement) position.getElementAtViewableIndex(viewableIndex);
+        return position.getElementAtViewableIndex(viewableIndex);
     }
 
     private static ArticleBoundary parseBoundary(String fragment) {

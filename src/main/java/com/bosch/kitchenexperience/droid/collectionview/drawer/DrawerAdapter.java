@@ -142,7 +142,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             _collectionContext.getDrawerCollection().getChangedSignal().remove(_collectionChangeHandler);
             _collectionContext.getDrawerCollection().getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
             _leadingChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
-            ((Publication)_collectionContext.getPublication().getCurrent()).getChangedSignal().remove(_publicationChangeHandler);
+            _collectionContext.getPublication().getCurrent().getChangedSignal().remove(_publicationChangeHandler);
         }
     }
 
@@ -160,7 +160,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                 return;
             }
             ISignalingPagedChunk elements = collection.getLeadingChunk();
-            Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+            Publication publication = _collectionContext.getPublication().getCurrent();
 
             if (_showBrandImage && publication.getLogoHref() != null && !publication.getLogoHref().isEmpty()) {
                 _drawerItems.add(new DrawerMenuItem(DrawerMenuItem.ItemType.BRANDING_IMAGE, publication.getLogoHref()));
@@ -254,7 +254,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             _brandImage = (ImageView)LayoutInflater.from(parent.getContext()).inflate(R.layout.drawer_image, parent, false);
             refreshBrandImage();
 
-            Publication publication = (Publication)_collectionContext.getPublication().getCurrent();
+            Publication publication = _collectionContext.getPublication().getCurrent();
 
             // Adds the publication handler on every brand-image holder creation, while onDestroy
             // removes it only once.
@@ -274,7 +274,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
         _executor.execute(new Runnable() {
             @Override
             public void run() {
-                Publication publication = (Publication) _collectionContext.getPublication().getCurrent();
+                Publication publication = _collectionContext.getPublication().getCurrent();
                 final String url = _settingsService.createDeliveryUrlOnUiThread(publication.getLogoHref());
                 final EdgeAuthToken edgeAuthToken = _entitlementHelper.fetchGlideThumbnailEdgeAuthToken(publication);
                 LazyHeaders.Builder builder = new LazyHeaders.Builder();

@@ -98,7 +98,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
         // null, and null is then passed to pinCollection on retry.
         synchronized (CollectionElement.DATABASE_LOCK) {
             try {
-                _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
+                _collectionElement = CollectionElement.getDao().queryForId(collectionElementId);
             } catch (final SQLException e) {
                 // will be null (which already is the case)!
             }

@@ -34,7 +34,6 @@ import com.bosch.kitchenexperience.droid.debug.log.DpsLogCategory;
 import com.bosch.kitchenexperience.droid.glide.DpsGlideUrl;
 import com.bosch.kitchenexperience.droid.model.Article;
 import com.bosch.kitchenexperience.droid.model.ContentElement;
-import com.bosch.kitchenexperience.droid.model.Publication;
 import com.bosch.kitchenexperience.droid.operation.Operation;
 import com.bosch.kitchenexperience.droid.operation.OperationBucket;
 import com.bosch.kitchenexperience.droid.operation.OperationChildItemListener;
@@ -602,7 +601,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 	{
 		return _settingsService.isPreview() && de.getResponseCode() == 404
 			  && de.getUrl().endsWith(_settingsService.getPublicationHref())
-				&& ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+				&& MainApplication.getPublication().getCurrent().isShell();
 	}
 
 	private void showPreviewHintDialog()

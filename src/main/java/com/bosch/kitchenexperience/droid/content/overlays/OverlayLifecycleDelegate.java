@@ -244,7 +244,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     {
         if (_bindingService != null) {
             Article article = (Article) ((IOverlayView)_content).getContentContext().getDynamicContent();
-            Overlay overlay = (Overlay) ((IOverlayView)_content).getData();
+            Overlay overlay = ((IOverlayView)_content).getData();
 
             _bindingService.registerOverlay(article, overlay, _content.getView());
         }
@@ -254,7 +254,7 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate
     {
         if (_bindingService != null) {
             Article article = (Article) ((IOverlayView)_content).getContentContext().getDynamicContent();
-            Overlay overlay = (Overlay) ((IOverlayView)_content).getData();
+            Overlay overlay = ((IOverlayView)_content).getData();
 
             _bindingService.unregisterOverlay(article, overlay);
         }
