@@ -10,7 +10,6 @@ import com.bosch.kitchenexperience.droid.configuration.SettingsService;
 import com.bosch.kitchenexperience.droid.debug.log.DpsLog;
 import com.bosch.kitchenexperience.droid.debug.log.DpsLogCategory;
 import com.bosch.kitchenexperience.droid.model.FilteredCollection;
-import com.bosch.kitchenexperience.droid.model.Publication;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
 import com.bosch.kitchenexperience.droid.operation.Operation;
@@ -262,7 +261,7 @@ public class AuthenticationModel implements OperationOwner {
                     _pinManager.unpinNonEntitledCollections();
                     // Assumes a current publication with top-level content exists; otherwise this
                     // throws.
-                    CollectionElement topLevelElement = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+                    CollectionElement topLevelElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
                     LoadAt loadContext = new LoadAt(LoadAt.Type.LOAD_VIA_TOP_LEVEL_CONTENT, topLevelElement.getId());
 
                     Intent goToHome = new Intent(MainApplication.getAppContext(), CollectionActivity.class);

@@ -174,8 +174,8 @@ public class SettingsService {
         // May contact the configuration service, so this can block and must not run on the UI
         // thread.
         return (isPreview())
-                ? (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
-                : (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+                ? _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
+                : _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
     }
 
 
@@ -183,24 +183,24 @@ public class SettingsService {
         // Uses only the cached endpoint map and never makes a network call; the value is null
         // until a fetch has stored one.
         return (isPreview())
-            ? (String) _configurationService.getCachedEndpoints().get("preview_edge")
-            : (String) _configurationService.getCachedEndpoints().get("edge");
+            ? _configurationService.getCachedEndpoints().get("preview_edge")
+            : _configurationService.getCachedEndpoints().get("edge");
     }
 
 
     public String getEntitlementEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
     }
 
 
 
     public String getLoggingEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
     }
 
 
     public String getAuthEndpoint() throws IOException {
-        return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
+        return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
     }
 
 

@@ -186,7 +186,7 @@ public class CollectionChunks implements IChunkList, Serializable {
             synchronized (Collection.DATABASE_LOCK) {
                 if (_collection == null) {
                     try {
-                        _collection = (Collection) Collection.getDao().queryForId(_collectionId);
+                        _collection = Collection.getDao().queryForId(_collectionId);
                     } catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load Collection: %s", _collectionId);
                     }
@@ -285,12 +285,12 @@ public class CollectionChunks implements IChunkList, Serializable {
                 } else {
                     // Find the chunk whose first sort value is larger than this chunk's first sort value
                     // and the chunk just before it.
-                    String sortValue = ((CollectionElement) thisChunk.getElements().getFirst()).getSortValue();
+                    String sortValue = thisChunk.getElements().getFirst().getSortValue();
                     iterator = _chunks.listIterator() ;
                     while (iterator.hasNext()) {
                         prevChunk = currChunk;
                         currChunk = iterator.next();
-                        String current_sortValue = ((CollectionElement) currChunk.getElements().getFirst()).getSortValue();
+                        String current_sortValue = currChunk.getElements().getFirst().getSortValue();
                         if (current_sortValue.compareTo(sortValue) > 0) {
                             nextChunk = currChunk;
                             break;
@@ -301,8 +301,8 @@ public class CollectionChunks implements IChunkList, Serializable {
 
             // Let's check whether we need to merge the previous chunk
             if (prevChunk != null && (ISignalingPagedChunk.LoadMoreOption.PREV == loadOption || ISignalingPagedChunk.LoadMoreOption.INIT == loadOption)) {
-                String collectionElemSortValue = ((CollectionElement) prevChunk.getElements().getLast()).getSortValue();
-                String chunkSortValue = ((CollectionElement) thisChunk.getElements().getFirst()).getSortValue();
+                String collectionElemSortValue = prevChunk.getElements().getLast().getSortValue();
+                String chunkSortValue = thisChunk.getElements().getFirst().getSortValue();
                 if (collectionElemSortValue != null && collectionElemSortValue.compareTo(chunkSortValue) >= 0) {
                     mergePreviousChunkIntoNextChunk((PagedChunk) prevChunk, (PagedChunk) thisChunk, chunkUpdater);
                 }
@@ -310,8 +310,8 @@ public class CollectionChunks implements IChunkList, Serializable {
 
             // Let's check whether we need to merge the next chunk
             if (nextChunk != null && (ISignalingPagedChunk.LoadMoreOption.NEXT == loadOption || ISignalingPagedChunk.LoadMoreOption.INIT == loadOption)) {
-                String firstSortValue = ((CollectionElement) nextChunk.getElements().getFirst()).getSortValue();
-                String lastSortValue = ((CollectionElement) thisChunk.getElements().getLast()).getSortValue();
+                String firstSortValue = nextChunk.getElements().getFirst().getSortValue();
+                String lastSortValue = thisChunk.getElements().getLast().getSortValue();
                 if (firstSortValue != null && firstSortValue.compareTo(lastSortValue) <= 0) {
                     mergeNextChunkIntoPreviousChunk((PagedChunk) nextChunk, (PagedChunk) thisChunk, chunkUpdater);
                 }
@@ -367,7 +367,7 @@ public class CollectionChunks implements IChunkList, Serializable {
         synchronized (_chunksLock) {
 
             boolean stitchElementFound = false;
-            String lastSortValueinPrevChunk = ((CollectionElement) prevChunk.getElements().getLast()).getSortValue();
+            String lastSortValueinPrevChunk = prevChunk.getElements().getLast().getSortValue();
             LinkedList<CollectionElement> nextElementsList = nextChunk.getElements();
             ListIterator<CollectionElement> nextElementsIt = nextElementsList.listIterator();
             while (nextElementsIt.hasNext()) {
@@ -439,7 +439,7 @@ public class CollectionChunks implements IChunkList, Serializable {
 
         synchronized (_chunksLock) {
             boolean stitchElementFound = false;
-            String firstSortValueinNextChunk = ((CollectionElement) nextChunk.getElements().getFirst()).getSortValue();
+            String firstSortValueinNextChunk = nextChunk.getElements().getFirst().getSortValue();
             LinkedList<CollectionElement> prevElementsList = prevChunk.getElements();
             ListIterator<CollectionElement> prevElementsIt = prevElementsList.listIterator();
             while (prevElementsIt.hasNext()) {

@@ -445,7 +445,7 @@ public class Publication extends Entity<Publication> {
 			if (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))
 			{
 				CollectionElement oldTopLevel = getTopLevelContent();
-				Collection collection = _entityFactory.getOrCreateFilteredCollection((CollectionDescriptor)cd);
+				Collection collection = _entityFactory.getOrCreateFilteredCollection(cd);
 				_topLevelContent = _entityFactory.createCollectionElement(null, collection, 0, 0, null, null);
 				try
 				{

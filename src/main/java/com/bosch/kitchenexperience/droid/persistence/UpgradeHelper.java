@@ -594,7 +594,7 @@ public class UpgradeHelper {
                 if (!(database instanceof SQLiteDatabase)) {
                     c = database.query("article", columns, "manifestHref IS NOT NULL", null, null, null, null);
                 } else {
-                    c = SQLiteInstrumentation.query((SQLiteDatabase)database, "article", columns, "manifestHref IS NOT NULL", null, null, null, null);
+                    c = SQLiteInstrumentation.query(database, "article", columns, "manifestHref IS NOT NULL", null, null, null, null);
                 }
                 while (c.moveToNext()) {
                     String id = c.getString(0);
@@ -608,7 +608,7 @@ public class UpgradeHelper {
                     if (!(database instanceof SQLiteDatabase)) {
                         database.execSQL(updateContentSql, updateContentArgs);
                     } else {
-                        SQLiteInstrumentation.execSQL((SQLiteDatabase)database, updateContentSql, updateContentArgs);
+                        SQLiteInstrumentation.execSQL(database, updateContentSql, updateContentArgs);
                     }
                 }
             } finally {
@@ -649,7 +649,7 @@ public class UpgradeHelper {
         if (!(database instanceof SQLiteDatabase)) {
             c = database.rawQuery("SELECT `name` FROM `sqlite_master` WHERE `name` = ?;", tableNameArgReplacements);
         } else {
-            c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database, "SELECT `name` FROM `sqlite_master` WHERE `name` = ?;", tableNameArgReplacements);
+            c = SQLiteInstrumentation.rawQuery(database, "SELECT `name` FROM `sqlite_master` WHERE `name` = ?;", tableNameArgReplacements);
         }
         if (c != null) {
             if (c.getCount() > 0) {
@@ -671,7 +671,7 @@ public class UpgradeHelper {
             if (!(database instanceof SQLiteDatabase)) {
                 c = database.rawQuery(lookupQuery, null);
             } else {
-                c = SQLiteInstrumentation.rawQuery((SQLiteDatabase)database,lookupQuery, null);
+                c = SQLiteInstrumentation.rawQuery(database,lookupQuery, null);
             }
             if (c != null) {
                 if (c.getColumnIndex(columnName) >= 0) {

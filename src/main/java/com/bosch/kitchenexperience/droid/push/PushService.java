@@ -338,7 +338,7 @@ public class PushService
     public synchronized boolean registerAppWithRps(String pushID, String senderId)
     {
         boolean status = true;
-        Publication pub = (Publication) MainApplication.getPublication().getCurrent();
+        Publication pub = MainApplication.getPublication().getCurrent();
         String rpsEndpoint = pub.getPushEndpointHref();
         
         if (rpsEndpoint == null || rpsEndpoint.isEmpty())

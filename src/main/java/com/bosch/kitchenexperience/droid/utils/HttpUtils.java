@@ -235,7 +235,7 @@ public class HttpUtils  {
 
 			// This needs a current publication that is a Publication; a template with no
 			// {deviceSegment} ignores that value.
-			result = expandTemplates(((Publication) MainApplication.getPublication().getCurrent()).getGetEntityHref(), replacements);
+			result = expandTemplates(MainApplication.getPublication().getCurrent().getGetEntityHref(), replacements);
 	
 			if (entityType == EntityType.VIEW)
 			{
@@ -279,7 +279,7 @@ public class HttpUtils  {
 	public String createSearchHref(String searchText)
 	{
 		// Expands {query} and {embed}; a null searchText is expanded to "".
-		String result = ((Publication) MainApplication.getPublication().getCurrent()).getSearchHref();
+		String result = MainApplication.getPublication().getCurrent().getSearchHref();
 		
 		Map<String,String> replacements = new HashMap<String, String>();
 		replacements.put("query", searchText);
@@ -293,7 +293,7 @@ public class HttpUtils  {
 	public String createGetArticleProductIdsHref(String entityName)
 	{
 		String result = null;
-		String getProductsOfArticlesTemplate = ((Publication) MainApplication.getPublication().getCurrent()).getGetArticleProductIdsHref();
+		String getProductsOfArticlesTemplate = MainApplication.getPublication().getCurrent().getGetArticleProductIdsHref();
 		// Returns null when the publication has no template for this.
 		if (getProductsOfArticlesTemplate != null)
 		{

@@ -47,7 +47,7 @@ public class CQMApplication extends CQMCordovaPlugin
 			CollectionContext collectionContext = _dpsWebViewContext.getCollectionContext();
 			Activity activity = collectionContext.getActivity();
 			// May leave _publication null; execute then reports both feature flags as false.
-			_publication = (Publication) collectionContext.getPublication().getCurrent();
+			_publication = collectionContext.getPublication().getCurrent();
 
 			try
 			{

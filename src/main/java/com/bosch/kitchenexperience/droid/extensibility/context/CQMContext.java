@@ -962,15 +962,15 @@ public class CQMContext extends CQMCordovaPlugin {
      */
     private ContentElement<?> getEntity(final String id) {
         try {
-            Article article = (Article) Article.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
+            Article article = Article.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
             if (article != null) {
                 return article;
             }
-            Collection collection = (Collection) Collection.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
+            Collection collection = Collection.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
             if (collection != null) {
                 return this.getEntity(EntityType.VIEW, collection.getName(), false);
             }
-            DynamicBanner banner = (DynamicBanner) DynamicBanner.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
+            DynamicBanner banner = DynamicBanner.getDao().queryBuilder().orderBy("published", false).where().eq("entityId", id).queryForFirst();
             if (banner != null) {
                 return banner;
             }

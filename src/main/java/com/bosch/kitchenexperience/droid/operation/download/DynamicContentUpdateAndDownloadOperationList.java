@@ -4,7 +4,6 @@ import com.bosch.kitchenexperience.droid.collectionview.controller.ArticleViewUt
 import com.bosch.kitchenexperience.droid.model.Article;
 import com.bosch.kitchenexperience.droid.model.Collection;
 import com.bosch.kitchenexperience.droid.model.DynamicContent;
-import com.bosch.kitchenexperience.droid.model.SharedResource;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.model.joins.DynamicContentSharedResource;
 import com.bosch.kitchenexperience.droid.operation.Operation;
@@ -87,7 +86,7 @@ public class DynamicContentUpdateAndDownloadOperationList extends OperationList 
 
                 for (DynamicContentSharedResource contentSharedResource : contentSharedResources) {
                     if (contentSharedResource.getSharedResource().shouldTryAutoUpdate() ||
-                        ! ((SharedResource) contentSharedResource.getSharedResource().getCurrent()).isInstalled()) {
+                        ! contentSharedResource.getSharedResource().getCurrent().isInstalled()) {
                         return true;
                     }
                 }

@@ -156,7 +156,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
               Entity entity = _entityFactory.getOrCreateEntity(desc);
               entity.persist();
               // We don't have the latest version, so track the new latest from entity
-              UnversionedReference<Entity> reference = (UnversionedReference) UnversionedReference.getDao().queryForId(_entity.getEntityId());
+              UnversionedReference<Entity> reference = UnversionedReference.getDao().queryForId(_entity.getEntityId());
               // An unversioned reference is created only when none exists and the new entity is
               // unversioned. An existing reference is always moved to the new entity.
               if ((reference == null) && (!entity.isVersioned()))
