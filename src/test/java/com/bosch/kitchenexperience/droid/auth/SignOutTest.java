@@ -15,7 +15,6 @@ import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.R;
 import com.bosch.kitchenexperience.droid.collectionview.pinning.PinManager;
 import com.bosch.kitchenexperience.droid.model.FilteredCollection;
-import com.bosch.kitchenexperience.droid.model.Publication;
 import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.collectionview.paywall.PaywallView;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
@@ -59,7 +58,7 @@ public class SignOutTest {
         assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)) != null));
 
         // The member pins the techniques collection, which sells the masterclass (as the HUD's pin does).
-        FilteredCollection top = (FilteredCollection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement();
+        FilteredCollection top = (FilteredCollection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
         CollectionElement techniques = null;
         for (CollectionElement element : top.getChunks().getLeadingChunk().getElements()) {
             if ("techniques".equals(element.getContentElement().getName())) {

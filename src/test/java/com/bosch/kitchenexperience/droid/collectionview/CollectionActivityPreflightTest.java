@@ -92,7 +92,7 @@ public class CollectionActivityPreflightTest {
         // the user comes back through the launcher: the projects screen reloads the accounts
         AppDriver.launch(AppDriver.launcherIntent());
         assertTrue(AppDriver.runUntil(60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(collection.get().getString(R.string.preflight_access_removed_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.run(100);

@@ -54,7 +54,7 @@ public class PreflightProfileActivityPreflightTest {
         assertTrue(AppDriver.visibleTexts(profile.get().getWindow().getDecorView()).contains("Local User"));
 
         profile.get().findViewById(R.id.sign_out).performClick();
-        AlertDialog confirmation = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(profile.get().isFinishing());
         confirmation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppDriver.run(300);
