@@ -415,10 +415,10 @@ abstract class AbstractXmlSaxParser
                 // Handle '0x' sub string
                 if (length > FIRST_HEX_CHAR_POS && colorString.charAt(0) == '0')
                 {
-                    final char chThird = colorString.charAt(1);
+                    final char chSecond = colorString.charAt(1);
                     
-                    if (chThird == 'x' || chThird == 'X')
-                        startPos = 2;
+                    if (chSecond == 'x' || chSecond == 'X')
+                        startPos = FIRST_HEX_CHAR_POS;
                 }
                 
                 // Use defined alpha color only
