@@ -712,8 +712,7 @@ public class ApplicationModule {
         // One shared client means every injected user shares its connection pool and dispatcher.
         // Per-call settings should be made with newBuilder() on this instance rather than by
         // building a new client.
-        OkHttpClient client = okClientBuilder.build();
-        return client;
+        return okClientBuilder.build();
     }
 
     @Provides

@@ -60,9 +60,7 @@ public class ContentFactory {
         backBitmap = (background == null) ? null : new AssetView(context, background, _rendererFactory.rendererForAsset(background), LoadPriority.ContentType.TILE_BACKGROUND, divisor, 1.0f, _signalFactory);
         frontBitmap = new AssetView(context, asset, _rendererFactory.rendererForAsset(asset), LoadPriority.ContentType.TILE_FOREGROUND, divisor, 1.0f, _signalFactory);
 
-        CrossfadeView view = new CrossfadeView(context.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, backBitmap, frontBitmap, null, _signalFactory, -1);
-
-        return view;
+        return new CrossfadeView(context.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, backBitmap, frontBitmap, null, _signalFactory, -1);
     }
 
     private CrossfadeView contentForPdfAsset(CollectionContext collectionContext, Article parent, Tile tile, RasterAsset background,
@@ -122,9 +120,7 @@ public class ContentFactory {
         // exists, unlike the back layer, which may be null.
         viewportAssetView = new AssetView(collectionContext, asset, _rendererFactory.rendererForPdfAsset(asset, true, subpageRegion), LoadPriority.ContentType.TILE_VIEWPORT, divisor, scaleFactor, _signalFactory);
 
-        CrossfadeView view = new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, backAssetView, frontAssetView, viewportAssetView, _signalFactory, -1);
-
-        return view;
+        return new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, backAssetView, frontAssetView, viewportAssetView, _signalFactory, -1);
     }
 
     public HtmlAssetView getContentForHtmlUri(CollectionContext collectionContext, DynamicContentContext dynamicContentContext, Uri uri, boolean isFirstViewInArticle) {

@@ -578,8 +578,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T>
 	protected Queue<Object> getCalculatedPropertyValues() {
 		// The base class has no calculated properties. Subclasses append values in the same order
 		// that getCalculatedChanges polls them.
-		Queue<Object> oldValues = new LinkedList<Object>();
-		return oldValues;
+		return new LinkedList<Object>();
 	}
 	
 
@@ -590,8 +589,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T>
 	 * @param  oldValues  The old values of the calculated properties so we can compare equality.
 	 */
 	protected List<PropertyChange<T>> getCalculatedChanges(Queue<Object> oldValues, Object caller) {
-		List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
-		return changeList;
+		return new ArrayList<PropertyChange<T>>();
 	}
 
 	public void setManifest(ModificationKey key, Object caller, DynamicContentManifestDescriptor manifest)

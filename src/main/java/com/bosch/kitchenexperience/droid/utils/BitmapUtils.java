@@ -39,8 +39,7 @@ public class BitmapUtils
 
 	public int getEstimatedBitmapSizeInBytes(int width, int height, Bitmap.Config config)
 	{
-		int bytes = width * height * getBytesPerPixel(config);
-		return bytes;
+		return width * height * getBytesPerPixel(config);
 	}
 
 	public int getBytesPerPixel(Bitmap.Config config)

@@ -349,8 +349,7 @@ public class DeviceUtils {
         d.getMetrics(metrics);
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        Dimension size = new Dimension(width, height);
-        return size;
+        return new Dimension(width, height);
     }
 
 
@@ -362,10 +361,7 @@ public class DeviceUtils {
         // large memory class, clamped so it is never negative.
         int maxMemoryApp = (int) (rt.maxMemory() / MB);
         ActivityManager am = (ActivityManager) MainApplication.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        int maxMemoryDevice = Math.max(0, Math.min(am.getLargeMemoryClass(), maxMemoryApp));
-
-
-        return maxMemoryDevice;
+        return Math.max(0, Math.min(am.getLargeMemoryClass(), maxMemoryApp));
     }
 
     public int getCurrentMemoryUsage() {
@@ -559,8 +555,7 @@ public class DeviceUtils {
      */
 
     public AccessibilityManager getAccessibilityManager() {
-        AccessibilityManager am = (AccessibilityManager) MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
-        return am;
+        return (AccessibilityManager) MainApplication.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
     }
 
     public boolean isTalkbackEnabled() {

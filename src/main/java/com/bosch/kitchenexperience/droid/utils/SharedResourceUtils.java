@@ -123,8 +123,7 @@ public class SharedResourceUtils {
         String folderName = currentUri.getLastPathSegment();
         File folder = MainApplication.getAppContext().getExternalFilesDir(null);
 
-        File file = new File(folder, folderName);
-        return file;
+        return new File(folder, folderName);
     }
 
     /**

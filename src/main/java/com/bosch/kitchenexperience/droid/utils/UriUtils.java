@@ -211,8 +211,7 @@ public class UriUtils
         // File URIs take the extension from the last path segment; other URIs go through
         // MimeTypeMap, which works on the whole URL string.
         String extension = isFileUri(uri) ? FilenameUtils.getExtension(uri.getLastPathSegment()) : MimeTypeMap.getFileExtensionFromUrl(uri.toString());
-        String mimeType = extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
-        return mimeType;
+        return extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
     }
     
     /**

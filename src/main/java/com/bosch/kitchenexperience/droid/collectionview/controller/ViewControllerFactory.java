@@ -241,9 +241,7 @@ public class ViewControllerFactory
                                                                               CollectionScrollPositionManager.ScrollPositionManagerMode topMode,
                                                                               boolean directOpenToArticle)
   {
-    CollectionScrollPositionManager cspm =
-      new CollectionScrollPositionManager(drawerCollectionElement, initialCollection, topMode, _signalFactory,
+    return new CollectionScrollPositionManager(drawerCollectionElement, initialCollection, topMode, _signalFactory,
         directOpenToArticle);
-    return cspm;
   }
 }

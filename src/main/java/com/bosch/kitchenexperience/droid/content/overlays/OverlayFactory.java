@@ -218,8 +218,7 @@ public class OverlayFactory {
     }
 
     private ButtonOverlayView contentForButtonOverlay(final CollectionContext collectionContext, final DynamicContentContext context, final ButtonOverlay overlay, final IOverlayDataStore viewState) {
-        ButtonOverlayView buttonOverlayView = new ButtonOverlayView(collectionContext, context, overlay, viewState, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
-        return buttonOverlayView;
+        return new ButtonOverlayView(collectionContext, context, overlay, viewState, _rendererFactory, _signalFactory, _threadUtils, _bitmapUtils);
     }
 
     /**

@@ -860,8 +860,7 @@ public class EntityFactory {
 
 	public FilteredCollectionChunks createFilteredCollectionChunks(CollectionChunks unfilteredCollectionChunks,
 	                                                               Map<String, Boolean> contentVisibilityResponse, SignalFactory mainThreadSignalFactory) {
-		FilteredCollectionChunks filteredCollectionChunks = new FilteredCollectionChunks(unfilteredCollectionChunks, contentVisibilityResponse, mainThreadSignalFactory);
-		return filteredCollectionChunks;
+		return new FilteredCollectionChunks(unfilteredCollectionChunks, contentVisibilityResponse, mainThreadSignalFactory);
 	}
 
 	public CollectionChunks createCollectionChunks(Collection collection) {
@@ -1011,8 +1010,7 @@ public class EntityFactory {
 
 	public PreflightPublication createPreflightPublication(String defaultAppTitle, String name, String entityId,
 			String publicationStorageId, ArrayList<String> entitlements) {
-		PreflightPublication preflightPublication = new PreflightPublication(defaultAppTitle, name, entityId, publicationStorageId, entitlements);
-		return preflightPublication;
+		return new PreflightPublication(defaultAppTitle, name, entityId, publicationStorageId, entitlements);
 	}
 
 	/**

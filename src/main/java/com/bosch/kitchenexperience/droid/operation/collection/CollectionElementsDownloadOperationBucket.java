@@ -112,8 +112,7 @@ public class CollectionElementsDownloadOperationBucket extends OperationBucket
 			};
 
 		// return array with bucket items
-		final OperationBucketItem[] items = new OperationBucketItem[] { downloadBrowsePage, downloadDynamicBanners, downloadArticles };
-		return items;
+		return new OperationBucketItem[] { downloadBrowsePage, downloadDynamicBanners, downloadArticles };
 	}
 
 	@Override

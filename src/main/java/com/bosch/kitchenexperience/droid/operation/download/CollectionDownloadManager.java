@@ -443,10 +443,8 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager
     }
 
     private int getTaskDistance(final ArticleDownloadFutureTask task) {
-        final int articleDistance = Math.abs(_scrollPosition.getFocusIndex()
+        return Math.abs(_scrollPosition.getFocusIndex()
             - task.request.viewableIndex);
-
-        return articleDistance;
     }
 
     /**

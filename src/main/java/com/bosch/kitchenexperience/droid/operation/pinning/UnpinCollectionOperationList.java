@@ -70,7 +70,6 @@ public class UnpinCollectionOperationList extends OperationList {
 
         DpsLog.d(DpsLogCategory.PINNING, "Creating an unpin operation list with %d items for entityId=%s", listItems.size(), _collection.getEntityId());
 
-        OperationListItem[] arrayToReturn = listItems.toArray(new OperationListItem[listItems.size()]);
-        return arrayToReturn;
+        return listItems.toArray(new OperationListItem[listItems.size()]);
     }
 }

@@ -971,8 +971,7 @@ public class PurgeManager {
         public synchronized boolean removePurgeBlocker(Object blocker, boolean isPinned) {
             // Removes from the set chosen by isPinned only. A blocker registered as a pin must
             // also be unregistered as a pin.
-            boolean result = isPinned ? _purgePinBlockers.remove(blocker) : _purgeBlockers.remove(blocker);
-            return result;
+            return isPinned ? _purgePinBlockers.remove(blocker) : _purgeBlockers.remove(blocker);
         }
 
         /**

@@ -27,7 +27,6 @@ public class StreamFactory
 	 */
 	public InputStream createFileInputStream(File jsonFile) throws FileNotFoundException
 	{
-		InputStream inputStream = new BufferedInputStream(new FileInputStream(jsonFile));
-		return inputStream;
+		return new BufferedInputStream(new FileInputStream(jsonFile));
 	}
 }

@@ -189,8 +189,7 @@ public class ViewFactory
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with a null parent like the other root layouts, so it is not attached to any
 		// container.
-		CollectionView vw = (CollectionView) inflater.inflate(R.layout.fragment_collection, null);
-		return vw;
+		return (CollectionView) inflater.inflate(R.layout.fragment_collection, null);
 	}
 	
 	public CollectionDrawerLayout createCollectionDrawerLayout(Activity activity){
