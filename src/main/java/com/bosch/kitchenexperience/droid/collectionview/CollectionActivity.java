@@ -481,7 +481,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 		{
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-			if (android.os.Build.VERSION.SDK_INT >= 21/*LOLLIPOP*/)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			{
 				window.setStatusBarColor(statusBarStyleDescriptor.backgroundColor);
 			}

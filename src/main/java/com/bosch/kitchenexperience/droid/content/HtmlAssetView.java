@@ -95,7 +95,7 @@ public class HtmlAssetView extends DpsAbstractWebView
 
         // Below API 19 the script runs through a javascript: URL. From 19 on, the anchor is stored
         // and applied after a reload.
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             // Use the old hacky method below KitKat
             loadUrl("javascript:" + js);

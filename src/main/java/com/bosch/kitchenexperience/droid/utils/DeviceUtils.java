@@ -374,7 +374,7 @@ public class DeviceUtils {
 
     @TargetApi(17)
     public boolean isPrimaryUser() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             UserManager um = (UserManager) MainApplication.getAppContext().getSystemService(Context.USER_SERVICE);
             if (um == null) {
                 return true;
@@ -407,7 +407,7 @@ public class DeviceUtils {
 
         // getRealMetrics needs API 17+; below 19 no bar is assumed. The bar is inferred when the
         // real display is larger than the usable area in either dimension.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             _hasSoftNavigationBar = false;
         } else {
             Display d = ((WindowManager) ctx.getSystemService("window")).getDefaultDisplay();

@@ -388,7 +388,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 				objectAnimator.start();
 				break;
 			case REVEAL_AND_HIDE:
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// The reveal shrinks from half of the larger side down to 0. For example, a
 					// 1080x1920 view gives a radius of 960, centered at (540, 960).
 					int radius = Math.max(getMeasuredWidth(), getMeasuredHeight()) / 2;

@@ -779,7 +779,7 @@ public class VideoOverlayView extends FrameLayout implements HasOnDoubleTapListe
     @Override
     public void onWindowSystemUiVisibilityChanged(int visible) {
         // Workaround for Jelly Bean cause of exiting/returning from full screen mode causes video to freeze
-        if ( Build.VERSION.SDK_INT == 16 &&
+        if ( Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN &&
              _videoView != null &&
              _videoView.isPlaying() &&
              (visible & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0) {

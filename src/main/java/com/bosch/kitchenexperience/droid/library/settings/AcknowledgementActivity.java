@@ -81,7 +81,7 @@ public class AcknowledgementActivity extends DpsActivity
         		final Window window = getWindow();
         		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);        		
         		// setStatusBarColor exists only from API 21, so older devices get only the flag.
-        		if (Build.VERSION.SDK_INT >= 21) 
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         			window.setStatusBarColor(statusBarStyleDescriptor.backgroundColor);
         	}
 		}

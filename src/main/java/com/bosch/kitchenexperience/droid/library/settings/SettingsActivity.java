@@ -73,7 +73,7 @@ public class SettingsActivity extends DpsActivity
         	{
         		final Window window = getWindow();
         		window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);        		
-        		if (Build.VERSION.SDK_INT >= 21) 
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         			window.setStatusBarColor(statusBarStyleDescriptor.backgroundColor);
         	}
 		}
