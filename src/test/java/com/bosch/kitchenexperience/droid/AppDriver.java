@@ -1,6 +1,7 @@
 package com.bosch.kitchenexperience.droid;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -306,6 +308,19 @@ public final class AppDriver {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         return view != null && view.performClick();
+    }
+
+    /**
+     * Signs the sample member in through the sign-in dialog that a tap has opened on the activity.
+     */
+    public static void signInThroughTheDialog(Activity activity) throws Exception {
+        if (!runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null)) {
+            throw new AssertionError("no sign-in dialog");
+        }
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
+        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
+        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
     }
 
     private static View findText(View view, String text) {

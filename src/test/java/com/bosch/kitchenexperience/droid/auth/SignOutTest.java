@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
@@ -50,11 +49,7 @@ public class SignOutTest {
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)) != null));
         DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)).performClick();
-        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
-        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
-        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+        AppDriver.signInThroughTheDialog(activity);
         assertTrue(AppDriver.runUntil(60000, () -> DrawerSignInTest.findText(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_out)) != null));
 
         // The member pins the techniques collection, which sells the masterclass (as the HUD's pin does).

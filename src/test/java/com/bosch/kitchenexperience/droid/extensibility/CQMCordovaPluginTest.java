@@ -3,12 +3,10 @@ package com.bosch.kitchenexperience.droid.extensibility;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.R;
-import com.bosch.kitchenexperience.droid.auth.NativeAuthenticationFragment;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
 import com.bosch.kitchenexperience.droid.webview.DpsSystemWebView;
 import com.bosch.kitchenexperience.droid.webview.IDpsWebViewSetting;
@@ -94,11 +92,7 @@ public class CQMCordovaPluginTest
         }));
         call(webView, plugins, "user", "launchSignInUX", "[]");
         Activity activity = MainApplication.getCurrentActivity();
-        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
-        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
-        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+        AppDriver.signInThroughTheDialog(activity);
         assertTrue(AppDriver.runUntil(60000, () -> !watched.isEmpty() && new JSONObject(watched.get(watched.size() - 1)).optBoolean("isAuthenticated")));
         assertEquals(PluginResult.Status.OK.ordinal(), call(webView, plugins, "user", "signOut", "[]").getStatus());
         assertTrue(AppDriver.runUntil(20000, () -> !new JSONObject(watched.get(watched.size() - 1)).optBoolean("isAuthenticated", true)));

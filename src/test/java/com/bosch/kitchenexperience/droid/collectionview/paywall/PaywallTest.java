@@ -16,9 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
-import com.bosch.kitchenexperience.droid.auth.NativeAuthenticationFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -154,11 +152,7 @@ public class PaywallTest {
         assertTrue(AppDriver.runUntil(60000, () -> offersShown(activity) && !pinShown(activity)));
 
         drawerRow(screen.findViewById(R.id.drawer_list), activity.getString(R.string.menu_sign_in)).performClick();
-        assertTrue(AppDriver.runUntil(20000, () -> activity.getFragmentManager().findFragmentByTag("AuthDialog") != null));
-        NativeAuthenticationFragment dialog = (NativeAuthenticationFragment) activity.getFragmentManager().findFragmentByTag("AuthDialog");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_id)).setText("chef@kitchen.example");
-        ((EditText) dialog.getDialog().findViewById(R.id.auth_edit_password)).setText("sous-vide-42");
-        dialog.getDialog().findViewById(R.id.auth_button_positive).performClick();
+        AppDriver.signInThroughTheDialog(activity);
 
         // The refreshed entitlements make the member entitled: no offers, the pin instead.
         assertTrue(AppDriver.runUntil(60000, () -> !offersShown(activity) && pinShown(activity)));
