@@ -73,8 +73,9 @@ public class ArticleReadingTest {
         final Activity activity = openTheManual().get();
         final View screen = activity.getWindow().getDecorView();
         final View hud = activity.findViewById(R.id.app_bar_layout);
-        // Over an article the HUD slides away once the article is shown.
+        // Over an article the HUD slides away a while after the article was opened.
         assertTrue(drawFramesUntil(screen, 10000, () -> !onScreen(hud)));
+        assertTrue(SystemClock.uptimeMillis() - _manualTapped >= 3000);
 
         AppDriver.tap(activity, screen);
         assertTrue(drawFramesUntil(screen, 5000, () -> onScreen(hud)));
@@ -121,12 +122,16 @@ public class ArticleReadingTest {
         assertFalse(pageOnScreen(controller.get().getWindow().getDecorView(), "manual.pdf#1"));
     }
 
+    /** When openTheManual last tapped the manual's card. */
+    private static long _manualTapped;
+
     /** Taps the manual's card on the browse page and waits until its first page is on screen. */
     private static ActivityController<Activity> openTheManual() throws Exception {
         ActivityController<Activity> controller = AppDriver.launch(AppDriver.launcherIntent());
         final Activity activity = controller.get();
         final View screen = activity.getWindow().getDecorView();
         assertTrue(AppDriver.runUntil(60000, () -> AppDriver.visibleTexts(screen).contains("Dishwasher manual")));
+        _manualTapped = SystemClock.uptimeMillis();
         AppDriver.tapText(screen, "Dishwasher manual");
         assertTrue(AppDriver.runUntil(60000, () -> manualPageOnScreen(screen)));
         assertEquals("Dishwasher manual", articleInFocus(activity));

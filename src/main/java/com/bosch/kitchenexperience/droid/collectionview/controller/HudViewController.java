@@ -78,6 +78,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class HudViewController {
 
+    /**
+     * How long the HUD stays after hideDelayed before it hides.
+     */
+    private static final long HIDE_DELAY_MILLIS = 3000;
+
     private final WeakReference<CollectionActivity> _activity;
     private final ThreadUtils _threadUtils;
     private final ReferralMetrics _referralMetrics;
@@ -955,7 +960,7 @@ public class HudViewController {
         // The flag is cleared before the hide is queued, so property-change handlers ignore
         // isReady or paywall changes until the hide runnable has actually run.
         _timerFinished = false;
-        _threadUtils.runOnUiThread(_hideRunnable);
+        _threadUtils.postOnUiThread(_hideRunnable, HIDE_DELAY_MILLIS, true);
     }
 
     @SuppressWarnings("UnusedDeclaration")
