@@ -158,9 +158,9 @@ public class MediaPlaybackManager extends BroadcastReceiver
                     // Unregister from the previous Fragment pause signal
                     _fragment.getStoppedSignal().remove(_fragmentPausedHandler);
                 }
+                _fragment = fragment;
                 if (fragment != null)
                 {
-                    _fragment = fragment;
                     // Register for the Fragment stopped signal so media can automatically stop
                     _fragment.getStoppedSignal().add(_fragmentPausedHandler);
                 }

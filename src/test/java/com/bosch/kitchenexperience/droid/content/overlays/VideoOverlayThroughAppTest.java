@@ -115,6 +115,10 @@ public class VideoOverlayThroughAppTest {
         controller.stop().destroy();
         // Back in the article, the clip plays on inline from where the fullscreen view left it.
         assertTrue(AppDriver.runUntil(20000, () -> videoView.isShown() && videoView.isPlaying() && videoView.getProgress() >= 25000));
+
+        // Leaving the article's screen stops its page, which pauses the clip.
+        sample.controller.pause().stop();
+        assertTrue(AppDriver.runUntil(20000, () -> !videoView.isPlaying()));
     }
 
     /** The view's bounds on the screen, whether or not its parent clips it. */
