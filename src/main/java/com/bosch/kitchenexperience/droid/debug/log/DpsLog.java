@@ -146,8 +146,8 @@ public final class DpsLog {
             text = createFormattedString(format, args);
         }
 
-        Log.w(category.getTag(), text);
         if(text != null) {
+            Log.w(category.getTag(), text);
             ChromeToast.show(MainApplication.getAppContext(),text, Toast.LENGTH_LONG,chromeCustomize);
         }
 
