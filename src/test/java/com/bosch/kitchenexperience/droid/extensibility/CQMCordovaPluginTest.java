@@ -37,6 +37,7 @@ import static org.junit.Assert.assertTrue;
 public class CQMCordovaPluginTest
 {
     private static final int ENTITY_NOT_FOUND_ERROR = 61;
+    private static final int ENTITY_IMAGE_NOT_FOUND_ERROR = 50;
 
     @After
     public void stopServer()
@@ -60,6 +61,10 @@ public class CQMCordovaPluginTest
         assertEquals("home", info.getJSONObject("collection").getJSONObject("metadata").getString("entityName"));
         JSONObject entity = new JSONObject(call(webView, plugins, "context", "getEntity", "[\"html-recipe\",\"article\",false]").getMessage());
         assertEquals("urn:kitchen-sample:article:html-recipe", entity.getString("id"));
+        // An article may have a sharing image; the sample's has none, which is what the script is told.
+        PluginResult sharingImage = call(webView, plugins, "context", "getSocialSharingImage", "[100,100,\"urn:kitchen-sample:article:html-recipe\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), sharingImage.getStatus());
+        assertEquals(String.valueOf(ENTITY_IMAGE_NOT_FOUND_ERROR), sharingImage.getMessage());
         PluginResult unknown = call(webView, plugins, "context", "getChildren", "[\"urn:kitchen-sample:collection:no-such\",\"1\",null]");
         assertEquals(PluginResult.Status.ERROR.ordinal(), unknown.getStatus());
         assertEquals(String.valueOf(ENTITY_NOT_FOUND_ERROR), unknown.getMessage());
@@ -107,7 +112,11 @@ public class CQMCordovaPluginTest
             @Override
             public void sendPluginResult(PluginResult pluginResult)
             {
-                result[0] = pluginResult;
+                // As Cordova does, the first reply is the one the script gets.
+                if (result[0] == null)
+                {
+                    result[0] = pluginResult;
+                }
             }
         };
         assertTrue(plugins.getPlugin(service).execute(action, new JSONArray(args), callbackContext));

@@ -263,13 +263,6 @@ public class CQMContext extends CQMCordovaPlugin {
                         final int height = args.getInt(1);
 
                         ContentElement<?> element = getEntity(entityId);
-                        // This check does not return. A non-collection entity receives the type
-                        // error and then a second reply from the branch below, and Cordova uses
-                        // only the first reply.
-                        if (!(element instanceof Collection)) {
-                            callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-                        }
-
                         if (element != null) {
                             File image = getImage(element.getDynamicSocialSharingImageHref(), element, width, height);
                             if (image != null) {
