@@ -239,8 +239,8 @@ public class FilteredCollection extends Collection implements Purgeable {
     }
 
     /**
-     * Each part's mask is assigned to _downloadFlags, so the stored value equals the mask of the
-     * last part passed.
+     * NOTHING, DOWNLOAD_INITIATED and PURGE_IN_PROGRESS replace all flags; BROWSE_PAGE is added to
+     * them, so DOWNLOAD_INITIATED then BROWSE_PAGE gives 3.
      */
     public void setDownloaded(ModificationKey key, DownloadPart ... parts) {
         if(!validateKey(key)) {
@@ -255,9 +255,11 @@ public class FilteredCollection extends Collection implements Purgeable {
                 switch (part) {
                     case NOTHING:
                     case DOWNLOAD_INITIATED:
-                    case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
                         _downloadFlags = part.mask;
+                        break;
+                    case BROWSE_PAGE:
+                        _downloadFlags |= part.mask;
                         break;
                     default:
                         throw new IllegalArgumentException("Unhandled install part: " + part);

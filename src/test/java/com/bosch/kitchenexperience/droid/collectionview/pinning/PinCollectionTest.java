@@ -150,6 +150,7 @@ public class PinCollectionTest {
 
         assertTrue(AppDriver.runUntil(90000, () -> notificationTexts().contains("Download complete.")));
         assertTrue(home.isPinStateSet(FilteredCollection.PinState.PINNED));
+        assertTrue(home.isDownloaded(FilteredCollection.DownloadPart.DOWNLOAD_INITIATED, FilteredCollection.DownloadPart.BROWSE_PAGE));
         assertEquals(PinProgressState.DOWNLOAD_COMPLETE, pinManager().getProgressState(home));
         int downloaded = 0;
         for (CollectionElement element : home.getChunks().getLeadingChunk().getElementsClone()) {
