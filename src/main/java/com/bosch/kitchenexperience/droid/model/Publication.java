@@ -388,9 +388,8 @@ public class Publication extends Entity<Publication> {
 			if (publicationDescriptor.links != null)
 			{
 				Map<String, LinkDescriptor> links = publicationDescriptor.links;
-				// Once getEntity is present, the search, push and product-id links are read
-				// without checking; if any of them is missing, get returns null and this throws a
-				// NullPointerException.
+				// Once getEntity is present, the search, push and product-id links are read too; a
+				// missing one, which the constructor also allows, clears its href.
 				if (links.containsKey("getEntity"))
 				{
 					String getEntityHref = publicationDescriptor.links.get("getEntity").href;
@@ -400,22 +399,22 @@ public class Publication extends Entity<Publication> {
 						_getEntityHref = getEntityHref;
 					}
 					
-					String searchHref = publicationDescriptor.links.get("search").href;
-					if (!searchHref.equals(_searchHref))
+					String searchHref = getSeachHrefFromDesc(publicationDescriptor);
+					if (!Objects.equal(searchHref, _searchHref))
 					{
 						changes.add(new PropertyChange<Publication>(this, "searchHref", _searchHref, searchHref, caller));
 						_searchHref = searchHref;
 					}				
 					
-					String pushHref = publicationDescriptor.links.get("registerDeviceForPushNotifications").href;
-					if (!pushHref.equals(_pushEndpointHref))
+					String pushHref = getPushEndpointHrefFromDesc(publicationDescriptor);
+					if (!Objects.equal(pushHref, _pushEndpointHref))
 					{
 						changes.add(new PropertyChange<Publication>(this, "pushEndpointHref", _pushEndpointHref, pushHref, caller));
 						_pushEndpointHref = pushHref;
 					}
 					
-					String getArticleProductIdsHref = publicationDescriptor.links.get("getArticleProductIds").href;
-					if (!getArticleProductIdsHref.equals(_getArticleProductIdsHref))
+					String getArticleProductIdsHref = links.containsKey("getArticleProductIds") ? links.get("getArticleProductIds").href : null;
+					if (!Objects.equal(getArticleProductIdsHref, _getArticleProductIdsHref))
 					{
 						changes.add(new PropertyChange<Publication>(this, "getArticleProductIdsHref", _getArticleProductIdsHref, getArticleProductIdsHref, caller));
 						_getArticleProductIdsHref = getArticleProductIdsHref;
@@ -441,8 +440,9 @@ public class Publication extends Entity<Publication> {
 			
 			
 			// The element is rebuilt only when there is none yet or when the entity id of its
-			// collection has changed. Otherwise the existing one, with its loaded state, is kept.
-			if (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()))
+			// collection has changed. Otherwise, or without a descriptor, the existing one, with its
+			// loaded state, is kept.
+			if (cd != null && (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId())))
 			{
 				CollectionElement oldTopLevel = getTopLevelContent();
 				Collection collection = _entityFactory.getOrCreateFilteredCollection(cd);
@@ -562,10 +562,11 @@ public class Publication extends Entity<Publication> {
 		if (super.isSimilar(desc) == false)
 		{
 			PublicationDescriptor pubDesc = (PublicationDescriptor)desc;
+			CollectionDescriptor topLevelContentDescriptor = getTopLevelContentDescriptor(pubDesc);
 
 			return (
 				Objects.equal(getLogoHref(), getLogoHrefFromDesc(pubDesc)) &&
-				Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, getTopLevelContentDescriptor(pubDesc).selfHref) &&
+				Objects.equal(_topLevelContentDescriptor == null ? null : _topLevelContentDescriptor.selfHref, topLevelContentDescriptor == null ? null : topLevelContentDescriptor.selfHref) &&
 				Objects.equal(isSearchEnabled(), getIsSearchEnabledFromDesc(pubDesc)) &&
 				Objects.equal(getSearchHref(), getSeachHrefFromDesc(pubDesc)) &&
 				Objects.equal(getPushEndpointHref(), getPushEndpointHrefFromDesc(pubDesc))
@@ -600,15 +601,15 @@ public class Publication extends Entity<Publication> {
 		{
 			descriptor = desc.topLevelContent.get("topLevelPhoneContent");
 		}
-		else if (desc.links.containsKey("topLevelContentBrowsePage"))
+		else if (desc.links != null && desc.links.containsKey("topLevelContentBrowsePage"))
 		{
 			descriptor = linkToCollectionDesc(desc.links.get("topLevelContentBrowsePage"));
 		}
-		else if (MainApplication.isTablet() && desc.links.containsKey("topLevelTabletContentBrowsePage"))
+		else if (MainApplication.isTablet() && desc.links != null && desc.links.containsKey("topLevelTabletContentBrowsePage"))
 		{
 			descriptor = linkToCollectionDesc(desc.links.get("topLevelTabletContentBrowsePage"));
 		}
-		else if (desc.links.containsKey("topLevelPhoneContentBrowsePage"))
+		else if (desc.links != null && desc.links.containsKey("topLevelPhoneContentBrowsePage"))
 		{
 			descriptor = linkToCollectionDesc(desc.links.get("topLevelPhoneContentBrowsePage"));
 		}

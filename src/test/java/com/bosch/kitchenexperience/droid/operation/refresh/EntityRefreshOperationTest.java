@@ -3,19 +3,29 @@ package com.bosch.kitchenexperience.droid.operation.refresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.bosch.kitchenexperience.droid.AppDriver;
 import com.bosch.kitchenexperience.droid.MainApplication;
 import com.bosch.kitchenexperience.droid.ViewerExceptionCode;
 import com.bosch.kitchenexperience.droid.entitlement.EntitlementHelper;
+import com.bosch.kitchenexperience.droid.model.Entity;
 import com.bosch.kitchenexperience.droid.model.Publication;
+import com.bosch.kitchenexperience.droid.model.joins.CollectionElement;
 import com.bosch.kitchenexperience.droid.model.joins.UnversionedReference;
+import com.bosch.kitchenexperience.droid.model.vo.LinkDescriptor;
+import com.bosch.kitchenexperience.droid.model.vo.PublicationDescriptor;
+import com.bosch.kitchenexperience.droid.operation.OperationOwnerDelegate;
 import com.bosch.kitchenexperience.droid.operation.exceptions.DistributionException;
 import com.bosch.kitchenexperience.droid.standin.StandInServer;
+import com.bosch.kitchenexperience.droid.utils.ModificationKey;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashMap;
 
 import android.provider.Settings;
 
@@ -78,5 +88,54 @@ public class EntityRefreshOperationTest
         {
             assertEquals(ViewerExceptionCode.NOT_FOUND, expected.getErrorCode());
         }
+    }
+
+    /**
+     * A publication document may leave out links and top-level content: the publication takes
+     * it as the constructor does and keeps its top-level collection.
+     */
+    @Test
+    public void aDocumentWithoutOptionalLinksOrTopLevelContentKeepsTheTopLevelCollection() throws Exception
+    {
+        UnversionedReference<Publication> reference = MainApplication.getPublication();
+        reference.getCurrent().refresh().waitForCompletion();
+        reference.update(false);
+        Publication publication = reference.getCurrent();
+        CollectionElement topLevel = publication.getTopLevelContent();
+
+        assertNull(Publication.getTopLevelContentDescriptor(new PublicationDescriptor()));
+
+        PublicationDescriptor desc = new PublicationDescriptor();
+        desc.selfHref = publication.getSelfHref();
+        desc.links = new HashMap<String, LinkDescriptor>();
+        desc.links.put("getEntity", link(publication.getGetEntityHref()));
+        desc.links.put("logo", link(publication.getLogoHref()));
+        PublicationDescriptor next = new PublicationDescriptor();
+        next.selfHref = desc.selfHref + "0";
+        next.links = desc.links;
+        assertFalse(publication.isSimilar(next));
+
+        // The same version without search, push or product-id links drops them.
+        publication.updateWith(keyOf(publication), null, desc, true);
+        assertNull(publication.getSearchHref());
+        assertNull(publication.getPushEndpointHref());
+        assertSame(topLevel, publication.getTopLevelContent());
+    }
+
+    private static LinkDescriptor link(String href)
+    {
+        LinkDescriptor link = new LinkDescriptor();
+        link.href = href;
+        return link;
+    }
+
+    /** The key its current operation would be handed. */
+    private static ModificationKey keyOf(Entity<?> entity) throws ReflectiveOperationException
+    {
+        Field delegate = Entity.class.getDeclaredField("_operationOwnerDelegate");
+        delegate.setAccessible(true);
+        Field key = OperationOwnerDelegate.class.getDeclaredField("_modificationKey");
+        key.setAccessible(true);
+        return (ModificationKey) key.get(delegate.get(entity));
     }
 }
