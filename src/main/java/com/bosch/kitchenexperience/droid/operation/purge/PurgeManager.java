@@ -670,8 +670,9 @@ public class PurgeManager {
                     // watch the shared resource version, if the DynamicContent is PINNED, then any newly downloaded
                     // version will need to be pinned.
                     Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>> versionHandler;
-                    // A new handler is added on every reconcile while the content is pinned. Each
-                    // one removes itself only after a version change arrives after unpinning.
+                    // A handler is added when a version is first pinned for the content, and it
+                    // removes itself on the next version change; while the content is still
+                    // pinned, the reconcile it runs adds the new version's handler.
                     versionHandler = new Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>() {
                         @Override
                         public void onDispatch(List<PropertyChange<UnversionedReference<SharedResource>>> changes) {
@@ -680,6 +681,8 @@ public class PurgeManager {
                                 // reconcile run under the manager lock.
                                 synchronized (PurgeManager.this) {
                                     if ("currentVersion".equals(change.getPropertyName())) {
+                                        ref.getChangedSignal().remove(this);
+                                        _sharedResourceUpdateHandlers.remove(this);
                                         // make sure that dynamic content is still pinned and has not been unpinned in
                                         // the meantime
                                         if (purgeComparable.isPurgeBlockedByPinning()) {
@@ -693,10 +696,8 @@ public class PurgeManager {
                                                     "Shared resource version changed. However, dynamicContent \"%s\" is no longer pinned. We will stop watching for version changes on shared resource \"%s\".",
                                                     dynamicContent.getId(), ref.getEntityId());
 
-                                            // the dynamic content is no longer pinned, stop watching for version
-                                            // changes on the shared resource
-                                            ref.getChangedSignal().remove(this);
-                                            _sharedResourceUpdateHandlers.remove(this);
+                                            // the dynamic content is no longer pinned, so watching for version
+                                            // changes on the shared resource has stopped above
                                         }
 
                                     }
@@ -707,9 +708,11 @@ public class PurgeManager {
                     };
 
                     // Holding the handler in a set keeps a strong reference to it for as long as
-                    // it stays registered.
-                    _sharedResourceUpdateHandlers.add(versionHandler);
-                    ref.getChangedSignal().add(versionHandler);
+                    // it stays registered. A version pinned by the last reconcile has its handler.
+                    if (!oldPinnedSharedResources.contains(sharedResource)) {
+                        _sharedResourceUpdateHandlers.add(versionHandler);
+                        ref.getChangedSignal().add(versionHandler);
+                    }
                 } else if (sharedResourceComparable != null &&
                         sharedResourceComparable.isPurgeBlockedByPinning(dynamicContent)) {
                     // the DynamicContent is no longer pinned, remove the purge blockers
@@ -777,14 +780,18 @@ public class PurgeManager {
      * @param key
      *            - Key associated with purgeable
      */
-    public void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
+    public synchronized void updateLastAccessedTime(Purgeable purgeable, ModificationKey key) {
         PurgeComparable comparable = _purgeablesOnDisk.get(purgeable);
+        // The time orders the queue, so a queued entry is taken out while it changes.
+        boolean queued = comparable == null || _purgeQueue.remove(comparable);
         if (comparable == null) {
             comparable = createPurgeComparable(purgeable);
-            _purgeQueue.add(comparable);
         }
 
         comparable.updateLastAccessedTime(key);
+        if (queued) {
+            _purgeQueue.add(comparable);
+        }
     }
 
     /**
