@@ -165,9 +165,15 @@ public class StorageSelectorFragment extends DialogFragment
     public void onCreate(final Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // The handler is added here and never removed in this class, so the signal keeps a
-        // reference to this fragment after it is dismissed.
+        // The handler is added here and removed in onDestroy.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
     }
 
     @Override
