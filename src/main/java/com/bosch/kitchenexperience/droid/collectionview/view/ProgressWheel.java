@@ -75,7 +75,6 @@ public class ProgressWheel extends View {
             _isDeterminate = true;
             _drawnProgress = 0f;
         }
-        _lastFrameTime = 0;
         invalidate();
     }
 
