@@ -67,11 +67,7 @@ public class EntityRefreshOperationTest
     @Test
     public void refreshReadsThePublicationAndAnUnknownArticleIsNotFound() throws Exception
     {
-        // As the collection screen does: refresh the shell, then move the reference to the latest.
-        UnversionedReference<Publication> reference = MainApplication.getPublication();
-        reference.getCurrent().refresh().waitForCompletion();
-        reference.update(false);
-        Publication publication = reference.getCurrent();
+        Publication publication = refreshedPublication();
         assertFalse(publication.isShell());
         assertEquals("/publication/kitchen-sample/search?q={query}&embed={embed}", publication.getSearchHref());
         assertNotNull(publication.getTopLevelContent());
@@ -97,10 +93,7 @@ public class EntityRefreshOperationTest
     @Test
     public void aDocumentWithoutOptionalLinksOrTopLevelContentKeepsTheTopLevelCollection() throws Exception
     {
-        UnversionedReference<Publication> reference = MainApplication.getPublication();
-        reference.getCurrent().refresh().waitForCompletion();
-        reference.update(false);
-        Publication publication = reference.getCurrent();
+        Publication publication = refreshedPublication();
         CollectionElement topLevel = publication.getTopLevelContent();
 
         assertNull(Publication.getTopLevelContentDescriptor(new PublicationDescriptor()));
@@ -120,6 +113,15 @@ public class EntityRefreshOperationTest
         assertNull(publication.getSearchHref());
         assertNull(publication.getPushEndpointHref());
         assertSame(topLevel, publication.getTopLevelContent());
+    }
+
+    /** As the collection screen does: refresh the shell, then move the reference to the latest. */
+    private static Publication refreshedPublication() throws Exception
+    {
+        UnversionedReference<Publication> reference = MainApplication.getPublication();
+        reference.getCurrent().refresh().waitForCompletion();
+        reference.update(false);
+        return reference.getCurrent();
     }
 
     private static LinkDescriptor link(String href)
